@@ -1,9 +1,21 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * A MIDP canvas that also serves as the body of its own thread and as its own command handler.
@@ -61,18 +73,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {"Curran \u0111\u00e3 \u0111\u00e1nh b\u1ea1i b\u1ea1o ch\u00faa III v\u00e0 nhi\u1ec1u h\u01a1n n\u1eefa!",
             "B\u1ea1o ch\u00faa \u0111\u00e3 gi\u1ea3m, m\u1ed9t k\u1ef7 nguy\u00ean m\u1edbi.",
             "Nhi\u1ec7m v\u1ee5 \u0111\u00e3 \u0111\u01b0\u1ee3c ho\u00e0n th\u00e0nh v\u00e0 kh\u00f4ng c\u00f3 th\u1ec3 \u0111\u1ec3 l\u1ea1i!"}};
+    private int animFrame2;
+    private int cursorRow;
     private int level;
-    private int startX;
-    private int startY;
-    private boolean mapCleared = false;
+    private boolean lineFinished = false;
     private String[] dialogLines = null;
-    private boolean dialogOpen = false;
-    private int dialogIndex = 0;
+    /**
+     * Latch for the all-dead check in workflowStep: once true, reaching zero no longer sets
+     * killCount or advances cursor.
+     */
+    private boolean mapCleared = false;
+    private int rowSelected = 0;
     /**
      * Static like the save flag below, so both values outlive any single canvas instance.
      */
+    /**
+     * Pending level event, handled at the start of the next workflowStep. A value of 1 is acted on
+     * only when firstEventEnabled is set; 2 and 3 always are. Each handled value is reset to 0, so
+     * one event is handled per frame.
+     */
     private static int killCount = 0;
-    private static boolean saveExists = false;
+    private static boolean firstEventEnabled = false;
     private int tileSize = 16;
     static boolean soundEnabled = false;
     private static int animFrame3 = 0;
@@ -98,88 +119,250 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * None of these tables has an initializer, so each stays null until assigned. Reading one
      * before it is filled throws NullPointerException.
      */
-    private static String[] labelNames;
-    private static String[] hintNames;
-    private static String[] buyLabels;
-    private static String[] sellLabels;
-    private static String[] itemMenuItems;
-    private static String[] cancelLabels;
-    private static String[] altMenuLabels;
-    private static String[] suffixTexts;
-    private static String[] detailLabels;
-    private static String[] bonusLabels;
-    private static String[] itemNames2;
-    private static String[][] baseStats;
-    private static String[][] itemNames;
-    private static byte[] cellFlagsA;
-    private static byte[] rawData;
-    private static int[][] levelData;
-    private static int[][] cardTable;
+    private static String[] slotNames = {"V\u00f2ng c\u1ed5", "Gia\u0300y", "A\u0301o gia\u0301p", "Ng\u00f3n tay",
+            "Thi\u1ebft b\u1ecb"};
+    private static String[] shopTitles = {"M\u1ee5c C\u1eeda h\u00e0ng", "Thi\u1ebft b\u1ecb c\u1eeda h\u00e0ng"};
+    /**
+     * The second entry is the same string in shopItemOptions, ownItemOptions, bagItemOptions and equippedItemOptions;
+     * edit all four together to keep them matching.
+     */
+    private static String[] shopItemOptions = {"Mua", "Bi\u0323 hu\u0309y bo\u0309"};
+    private static String[] ownItemOptions = {"B\u00e1n", "Bi\u0323 hu\u0309y bo\u0309"};
+    private static String[] bagItemOptions = {"S\u1eed d\u1ee5ng", "Bi\u0323 hu\u0309y bo\u0309"};
+    private static String[] equippedItemOptions = {"H\u1ee7y b\u1ecf", "Bi\u0323 hu\u0309y bo\u0309"};
+    private static String[] altMenuLabels = {"Tr\u1edf v\u1ec1 Game", "\u00c2m thanh:", "Vh huy\u00ea\u0301tl\u00ea\u0323",
+            "L\u01b0u tr\u00f2 ch\u01a1i", "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
+    /**
+     * Two entries, so any index into this array must be 0 or 1.
+     */
+    private static String[] suffixTexts = {"\u0110\u00f3ng", "M\u01a1\u0309"};
+    private static String[] detailLabels = {"Chi ti\u00ea\u0301t", "Gi\u1ea3i th\u00edch"};
+    private static String[] bonusLabels = {"Ma\u0301u", "Mana", "Ph\u00f2ng thu\u0309",
+            "N\u1ed9i l\u1ef1c \u0111\u1ec3 t\u0103ng c\u01b0\u1eddng", "Y\u00eau c\u1ea7u C\u1ea5p"};
+    private static String[] itemNames2 = {"M\u00e1u", "N\u1ed9i l\u1ef1c"};
+
+    // Text tables that are built but never stored
+    static {
+        String[] typeNames = {"T\u00ecnh tr\u1ea1ng", "Thi\u1ebft b\u1ecb", "H\u00e0ng h\u00f3a", "K\u1ef9 n\u0103ng"};
+        // No field is assigned in this block, so nothing outside it depends on these locals; its
+        // only effect is allocation during class loading.
+        String[] COOPERATON = {
+            "L\u00e0 l\u1ea7n \u0111\u1ea7u ti\u00ean b\u1ea1n \u0111\u1ebfn \u0111\u00e2y! Tr\u01b0\u1edbc khi l\u00e0m nhi\u1ec7m v\u1ee5, l\u00e0m \u0111\u1ea7u ti\u00ean, th\u1ef1c h\u00e0nh n\u00f3! \u0110\u1ed1i m\u1eb7t v\u1edbi ph\u00eda nam, v\u00e0 sau \u0111\u00f3 ba l\u1ea7n li\u00ean ti\u1ebfp b\u1ea5m ph\u00edm 5 c\u00f3 th\u1ec3 kh\u1edfi \u0111\u1ed9ng m\u1ed9t \u0111\u1eadp!",
+            "T\u1ed1t! Ti\u1ebfp theo, nh\u1ea5n ph\u00edm 1 ho\u1eb7c 7 \u0111\u1ec3 ch\u1ecdn c\u00e1c k\u1ef9 n\u0103ng ph\u00e9p thu\u1eadt, l\u1ef1a ch\u1ecdn, b\u1ea5m k\u1ef3 di\u1ec7u 0 ra m\u1eaft ch\u00ednh",
+            "T\u1ed1t! Ti\u1ebfp theo, gi\u1eef ph\u00edm 5, khi c\u00e1c b\u1ed3n ch\u1ee9a \u0111\u1ea7y \u0111\u1ee7 n\u0103ng l\u01b0\u1ee3ng \u0111\u01b0\u1ee3c ph\u00e1t h\u00e0nh, n\u00f3 s\u1ebd kh\u1edfi \u0111\u1ed9ng b\u1ed5 sung c\u00e1c k\u1ef9 n\u0103ng mana \u0111\u1ecf",
+            "T\u1ed1t! \u0110\u1ec3 t\u00ecm chung \u0111\u1ec3 ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 c\u1ee7a b\u1ea1n \u1edf ph\u00eda t\u00e2y c\u1ee7a t\u00f4i!",
+            "T\u1ed1t! \u0110\u1ec3 t\u00ecm chung \u0111\u1ec3 ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 c\u1ee7a b\u1ea1n \u1edf ph\u00eda t\u00e2y c\u1ee7a t\u00f4i!"};
+        (new String[1])[0] = "Xin vui l\u00f2ng ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 m\u1edbi l\u00e0m quen!";
+        String[] SHOP_REPLY = {
+            "Nh\u00ecn v\u00e0o c\u00f4ng c\u1ee5 c\u1ee7a t\u00f4i! C\u00f3 th\u1ec3 mang l\u1ea1i cho b\u1ea1n s\u1ef1 ng\u1ea1c nhi\u00ean b\u1ea5t ng\u1edd",
+            "B\u00ean ngo\u00e0i th\u00e0nh ph\u1ed1 c\u00f3 nhi\u1ec1u huy\u1ec1n tho\u1ea1i c\u1ee7a qu\u00e1i v\u1eadt, c\u1ea3 hai cu\u1ed9c t\u1ea5n c\u00f4ng v\u1eadt l\u00fd v\u00e0 t\u1ea5n c\u00f4ng ph\u00e9p thu\u1eadt, v\u00e0 \u0111\u1ed1i ph\u00f3 v\u1edbi h\u1ecd \u0111\u1ec3 s\u1eed d\u1ee5ng c\u00e1ch th\u00edch h\u1ee3p \u0111\u1ec3 !",
+            "Sau khi nh\u1eadn \u0111\u01b0\u1ee3c nhi\u1ec7m v\u1ee5? C\u00e1ch nhanh ch\u00f3ng! !",
+            "C\u00f3 nh\u1eefng g\u00ec c\u1ea7n? Mua n\u00f3 cho t\u00f4i! T\u00f4i \u1edf \u0111\u00e2y m\u1ecdi th\u1ee9 l\u00e0 t\u1ed1t nh\u1ea5t!"};
+        String[] GUARD_REPLY = {
+            "T\u00f4i \u1edf \u0111\u00e2y \u0111\u1ec3 b\u1ea3o v\u1ec7, ch\u1ecbu tr\u00e1ch nhi\u1ec7m b\u1ea3o v\u1ec7 an to\u00e0n th\u00e0nh ph\u1ed1. B\u1ea1n kh\u00f4ng nh\u1eadn \u0111\u01b0\u1ee3c m\u1ed9t nhi\u1ec7m v\u1ee5, t\u00f4i kh\u00f4ng th\u1ec3 \u0111\u1ec3 cho qu\u00e1 kh\u1ee9 c\u1ee7a b\u1ea1n!",
+            "Nh\u1ea5n n\u00fat t\u1ea5n c\u00f4ng c\u00f3 th\u1ec3 m\u1edf \u1edf ph\u00eda tr\u01b0\u1edbc c\u1ee7a ng\u00f4i m\u1ed9 t\u1eadp th\u1ec3 c\u01a1 quan nghi\u00eam tr\u1ecdng, do \u0111\u00f3, l\u00e0 c\u01a1 quan c\u00f3 \u0111\u00e1m m\u00e2y ngh\u0129a trang! Ch\u00fa \u00fd! L\u01b0u trong ngh\u0129a trang v\u00e0 sau \u0111\u00f3 \u0111\u1ecdc c\u00e1c t\u1eadp tin s\u1ebd \u0111\u01b0\u1ee3c g\u1eedi tr\u1edf l\u1ea1i l\u1ed1i v\u00e0o!",
+            "V\u00ec v\u1eady, r\u1eb1ng \u00f4ng c\u00f3 th\u1ec3 nh\u1ea5n n\u00fat t\u1ea5n c\u00f4ng trong c\u00e1c t\u1ea3ng \u0111\u00e1 \u1edf ph\u00eda tr\u01b0\u1edbc di chuy\u1ec3n, l\u00e0m m\u1ecbn qua m\u00ea cung! Ch\u00fa \u00fd! L\u01b0u trong m\u00ea cung n\u00e0y v\u00e0 sau \u0111\u00f3 \u0111\u1ecdc c\u00e1c t\u1eadp tin s\u1ebd \u0111\u01b0\u1ee3c g\u1eedi tr\u1edf l\u1ea1i l\u1ed1i v\u00e0o!",
+            "Tr\u00ean m\u1ed9t \u1ed5 \u0111\u0129a flash, b\u1ea1n c\u00f3 th\u1ec3 g\u1eedi \u0111\u1ebfn c\u00e1c v\u1ecb tr\u00ed ti\u1ebfp theo, cho \u0111\u1ebfn khi ra kh\u1ecfi m\u00ea cung!",
+            "Hello! T\u00f4i l\u1ec7nh b\u1ea3o v\u1ec7. Kh\u00f4ng ph\u1ea3i l\u00e0 d\u1ec5 d\u00e0ng \u0111\u1ec3 \u0111\u1ebfn \u0111\u00e2y! Nhi\u1ec7m v\u1ee5 c\u1ee7a t\u00f4i ho\u00e0n th\u00e0nh, \u00f4ng c\u00f3 th\u1ec3 \u0111i!"};
+        String[] TOWN_MAYOR = {"",
+            "B\u00ean ngo\u00e0i ngh\u0129a trang g\u1ea7n \u0111\u00e2y ngo\u1ea1i tr\u1eeb x\u1ea3y ra! N\u1ebfu con ma \u0111\u00e3 s\u1ed1ng l\u1ea1i! \u0110\u1ed1i v\u1edbi s\u1ef1 an to\u00e0n c\u1ee7a th\u00e0nh ph\u1ed1 \u0111\u1ec3 ti\u00eau di\u1ec7t ch\u00fang!",
+            "B\u00ean ngo\u00e0i b\u00e0n th\u1edd ph\u00eda b\u1eafc nh\u01b0 n\u1ebfu c\u00f3 m\u1ed9t con qu\u00e1i v\u1eadt b\u1ecb nhi\u1ec5m khu\u1ea9n, ti\u00eau di\u1ec7t ch\u00fang!",
+            "L\u1ec7nh b\u1ea3o v\u1ec7 c\u1ee7a ch\u00fang t\u00f4i \u0111i ra ngo\u00e0i ph\u01b0\u01a1ng \u0110\u00f4ng, ch\u1ec9 c\u00f3 anh ta s\u1ebd nh\u1eadn \u0111\u01b0\u1ee3c tr\u1edf l\u1ea1i \u0111\u1ec3 ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 cu\u1ed1i c\u00f9ng",
+            "L\u1ec7nh b\u1ea3o v\u1ec7 \u0111\u00e3 tr\u1edf l\u1ea1i \u0111\u1ec3 ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 cu\u1ed1i c\u00f9ng \u0111\u1ec3 \u0111i ra ngo\u00e0i ph\u01b0\u01a1ng T\u00e2y, n\u00ean th\u1ecb tr\u1ea5n \u0111\u1ec3 kh\u00f4i ph\u1ee5c l\u1ea1i xem tr\u01b0\u1edbc \u0111\u00f3!"};
+        (new String[1])[0] = "Hello!";
+        String[] NAMES3 = {"ID", "B\u00e0i t\u00ean", "Ma\u0301u", "Mana", "Ph\u00f2ng thu\u0309", "N\u1ed9i l\u1ef1c",
+            "M\u1eb7c c\u00e1c b\u1ed9 ph\u1eadn", "B\u00e0i m\u00f4 t\u1ea3"};
+    }
+    /**
+     * Column 0 is the row's own index as text, "0" through "15", so inserting a row means
+     * renumbering every row after it. Column 2 is the body-part label, and rows sharing a label
+     * sit together.
+     */
+    private static String[][] gearInfo = {
+        {"0", " v\u00f2ng c\u1ed5 amber", "V\u00f2ng c\u1ed5",
+            "\u0110\u01b0\u1ee3c th\u1ef1c hi\u1ec7n b\u1edfi gi\u1edbi qu\u00fd t\u1ed9c h\u1ed3 hi\u1ebfm th\u01b0\u1eddng v\u1edbi c\u00e1c ph\u1ee5 ki\u1ec7n."},
+        {"1", "Vo\u0300ng Mammoth", "V\u00f2ng c\u1ed5",
+            "\u0110\u01b0\u1ee3c l\u00e0m t\u1eeb ng\u00e0 voi kh\u1ed5ng l\u1ed3 hi\u1ebfm, r\u1ea5t hi\u1ebfm, th\u01b0\u1eddng l\u00e0 gi\u1edbi qu\u00fd t\u1ed9c, n\u00f3i r\u1eb1ng sau khi m\u1eb7c m\u1ed9t hi\u1ec7u \u1ee9ng b\u00ed \u1ea9n, c\u00f3 th\u1ec3 c\u1ea3i thi\u1ec7n kh\u1ea3 n\u0103ng c\u1ee7a m\u00ecnh."},
+        {"2", "v\u00f2ng c\u1ed5 va\u0300ng", "V\u00f2ng c\u1ed5",
+            "L\u00e0m b\u1eb1ng v\u00e0ng, l\u00e0 m\u1ed9t bi\u1ec3u t\u01b0\u1ee3ng tr\u1ea1ng th\u00e1i, v\u00e0 c\u00f3 th\u1ec3 k\u00edch th\u00edch n\u0103ng l\u01b0\u1ee3ng ti\u1ec1m n\u0103ng c\u1ee7a c\u01a1 th\u1ec3 c\u1ee7a ri\u00eang b\u1ea1n."},
+        {"3", "Chi\u1ebfn binh kh\u1edfi \u0111\u1ed9ng", "Boots",
+            "C\u1eeda h\u00e0ng b\u00e1n \u00e1o gi\u00e1p ph\u1ed5 bi\u1ebfn nh\u1ea5t, ph\u00f2ng th\u1ee7 chung."},
+        {"4", "Brave kh\u1edfi \u0111\u1ed9ng", "Boots",
+            "Blacksmith ng\u01b0\u1eddi \u0111\u00e0n \u00f4ng \u0111\u1eb7c bi\u1ec7t t\u00f9y ch\u1ec9nh cho kh\u1edfi \u0111\u1ed9ng Warriors c\u00f3 th\u1ec3 ch\u1ecbu \u0111\u01b0\u1ee3c cu\u1ed9c t\u1ea5n c\u00f4ng cao h\u01a1n."},
+        {"5", "Dragonscale Boots", "Boots",
+            "H\u00ecnh nh\u01b0 kh\u1edfi \u0111\u1ed9ng Dragonscale \u0111\u1ec3 t\u1ea1o ra c\u1ef1c k\u1ef3 kh\u00f3 kh\u0103n, nh\u01b0ng c\u00f3 m\u1ed9t l\u1ef1c l\u01b0\u1ee3ng qu\u1ed1c ph\u00f2ng m\u1ea1nh m\u1ebd."},
+        {"6", "Black samurai kh\u1edfi \u0111\u1ed9ng", "Boots",
+            "Ph\u00f2ng thu\u0309 l\u00e0 r\u1ea5t cao, theo truy\u1ec1n thuy\u1ebft, n\u00e2ng cao hi\u1ec7u qu\u1ea3 chi\u1ebfn \u0111\u1ea5u c\u1ee7a hi\u1ec7u \u1ee9ng kh\u1edfi \u0111\u1ed9ng \u0111\u01b0\u1ee3c m\u1eb7c b\u1edfi c\u00e1c chi\u1ebfn binh m\u00e0u \u0111en c\u1ee7a th\u1eddi c\u1ed5 \u0111\u1ea1i."},
+        {"7", "Thi\u00ean Ch\u00faa kh\u1edfi \u0111\u1ed9ng", "Boots",
+            "Artifact, ch\u1ec9 \u01b0a chu\u1ed9ng b\u1edfi c\u00e1c v\u1ecb th\u1ea7n \u0111\u1ec3 c\u00f3 \u0111\u01b0\u1ee3c. S\u1ee9c m\u1ea1nh c\u1ee7a v\u00f4 c\u00f9ng."},
+        {"8", "Chi\u1ebfn binh Da", "A\u0301o gia\u0301p",
+            "C\u1eeda h\u00e0ng b\u00e1n \u00e1o gi\u00e1p ph\u1ed5 bi\u1ebfn nh\u1ea5t, ph\u00f2ng th\u1ee7 chung."},
+        {"9", "A\u0301o Brave", "A\u0301o gia\u0301p",
+            "Blacksmith ng\u01b0\u1eddi \u0111\u00e0n \u00f4ng \u0111\u01b0\u1ee3c t\u00f9y ch\u1ec9nh \u0111\u1eb7c bi\u1ec7t cho c\u00e1c chi\u1ebfn binh \u00e1o gi\u00e1p c\u00f3 th\u1ec3 ch\u1ecbu \u0111\u01b0\u1ee3c m\u1ed9t cu\u1ed9c t\u1ea5n c\u00f4ng cao h\u01a1n."},
+        {"10", "Con r\u1ed3ng quy m\u00f4", "A\u0301o gia\u0301p",
+            "H\u00ecnh d\u1ea1ng nh\u01b0 \u00e1o gi\u00e1p Dragonscale, \u0111\u1ec3 t\u1ea1o ra v\u00f4 c\u00f9ng kh\u00f3 kh\u0103n, nh\u01b0ng c\u00f3 m\u1ed9t l\u1ef1c l\u01b0\u1ee3ng qu\u1ed1c ph\u00f2ng m\u1ea1nh m\u1ebd."},
+        {"11", "Black samurai gi\u00e1p", "A\u0301o gia\u0301p",
+            "Cao, qu\u1ed1c ph\u00f2ng, theo truy\u1ec1n thuy\u1ebft, n\u00e2ng cao hi\u1ec7u qu\u1ea3 chi\u1ebfn \u0111\u1ea5u c\u1ee7a c\u00e1c t\u00e1c d\u1ee5ng c\u1ee7a \u00e1o gi\u00e1p \u0111\u01b0\u1ee3c m\u1eb7c b\u1edfi c\u00e1c chi\u1ebfn binh m\u00e0u \u0111en c\u1ee7a th\u1eddi c\u1ed5 \u0111\u1ea1i."},
+        {"12", "Thi\u00ean Ch\u00faa \u00e1o gi\u00e1p", "A\u0301o gia\u0301p",
+            "Artifact, ch\u1ec9 \u01b0a chu\u1ed9ng b\u1edfi c\u00e1c v\u1ecb th\u1ea7n \u0111\u1ec3 c\u00f3 \u0111\u01b0\u1ee3c. S\u1ee9c m\u1ea1nh c\u1ee7a v\u00f4 c\u00f9ng."},
+        {"13", "Golden Ring", "V\u00f2ng",
+            "\u0110\u01b0\u1ee3c s\u1eed d\u1ee5ng v\u00e0ng ch\u1ebf bi\u1ebfn th\u00e0nh c\u00e1c v\u00f2ng, m\u1eb7c c\u00f3 th\u1ec3 l\u00e0m t\u0103ng n\u0103ng l\u01b0\u1ee3ng."},
+        {"14", "M\u00e0u tr\u1eafng ng\u1ecdc b\u00edch v\u00f2ng", "V\u00f2ng",
+            "Hotan, T\u00e2n C\u01b0\u01a1ng s\u1ea3n xu\u1ea5t ch\u1ebf bi\u1ebfn ng\u1ecdc tr\u1eafng t\u1ed1t l\u00e0 r\u1ea5t t\u1ed1n k\u00e9m, c\u00f3 th\u1ec3 n\u00e2ng cao gi\u00e1 tr\u1ecb c\u1ee7a m\u00e1u c\u1ee7a ng\u01b0\u1eddi s\u1eed d\u1ee5ng \u0111\u1ec3 l\u00e0m cho n\u00f3 tr\u00e0n \u0111\u1ea7y n\u0103ng l\u01b0\u1ee3ng."},
+        {"15", "Nh\u00e2\u0303n Warriors", "V\u00f2ng",
+            "Chi\u1ebfn binh huy\u1ec1n tho\u1ea1i \u0111eo nh\u1eabn, c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c n\u00e2ng l\u00ean, c\u1ea3i thi\u1ec7n s\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng."},};
+    /**
+     * Unlike gearInfo, rows carry no id column, so only a row's position identifies it.
+     */
+    private static String[][] itemInfo = {
+        {"Nh\u1ecf thu\u1ed1c", "S\u1eed d\u1ee5ng c\u00e1c m\u1ee5c",
+            "C\u00f3 kh\u1ea3 n\u0103ng \u0111\u1ec3 h\u1ed3i ph\u1ee5c m\u1ed9t c\u00e1ch nhanh ch\u00f3ng."},
+        {"Trong potions", "S\u1eed d\u1ee5ng c\u00e1c m\u1ee5c",
+            "\u0110\u1ec3 ph\u1ee5c h\u1ed3i s\u1ee9c kh\u1ecfe nhanh ch\u00f3ng, hi\u1ec7u qu\u1ea3 l\u00e0 r\u00f5 r\u1ec7t h\u01a1n so v\u1edbi thu\u1ed1c nh\u1ecf."},
+        {"Pi\u0300h ma\u0301u l\u01a1\u0301n", "S\u1eed d\u1ee5ng c\u00e1c m\u1ee5c",
+            "Ph\u1ee5c h\u1ed3i m\u1ea1nh m\u1ebd c\u1ee7a y h\u1ecdc v\u1eadt l\u00fd, c\u00e1c lo\u1ea1i thu\u1ed1c t\u1ed1t nh\u1ea5t."},
+        {"Quay tr\u1edf l\u1ea1i kh\u1ed1i l\u01b0\u1ee3ng", "S\u1eed d\u1ee5ng c\u00e1c m\u1ee5c",
+            "B\u1ea1n c\u00f3 th\u1ec3 tri\u1ec7u t\u1eadp c\u00e1c c\u00e1nh c\u1eeda c\u1ee7a m\u1ed9t th\u1eddi gian kh\u00f4ng gian, v\u00e0 t\u1eeb gi\u1eefa chi\u1ebfn tr\u01b0\u1eddng v\u00e0 th\u00e0nh ph\u1ed1."},
+        {"Little Xanh Chai", "S\u1eed d\u1ee5ng c\u00e1c m\u1ee5c",
+            "C\u00f3 th\u1ec3 nhanh ch\u00f3ng ph\u1ee5c h\u1ed3i mana."},
+        {"Mana", "S\u1eed d\u1ee5ng c\u00e1c m\u1ee5c",
+            "C\u00f3 th\u1ec3 nhanh ch\u00f3ng ph\u1ee5c h\u1ed3i mana, hi\u1ec7u qu\u1ea3 l\u00e0 t\u1ed1t h\u01a1n so v\u1edbi l\u1ecd."},
+        {"Great xanh Chai", "S\u1eed d\u1ee5ng c\u00e1c m\u1ee5c",
+            "Ph\u1ee5c h\u1ed3i m\u1ea1nh m\u1ebd c\u1ee7a c\u00e1c l\u1ecd thu\u1ed1c ma thu\u1eadt, t\u00e1c d\u1ee5ng c\u1ee7a c\u00e1c lo\u1ea1i thu\u1ed1c t\u1ed1t nh\u1ea5t."},};
+    /**
+     * Every value is below 16, so each one is a valid gearInfo row index; keep that true when
+     * editing either table.
+     */
+    private static byte[] gearDrops = {0, 1, 3, 4, 8, 9, 10, 13};
+    private static byte[] itemDrops = {0, 1, 1, 4, 5};
+    /**
+     * Column 0 runs from 0 to 3 in ascending order, one block of rows per value. Columns 1, 2 and
+     * 4 are zero in every row.
+     */
+    private static int[][] levelData = {
+        {0, 0, 0, 20, 0, 10, 0},
+        {0, 0, 0, 20, 0, 30, 2},
+        {0, 0, 0, 20, 0, 80, 10},
+        {1, 0, 0, 20, 0, 10, 0},
+        {1, 0, 0, 35, 0, 20, 4},
+        {1, 0, 0, 40, 0, 40, 6},
+        {1, 0, 0, 60, 0, 80, 12},
+        {1, 0, 0, 80, 0, 130, 30},
+        {2, 0, 0, 20, 0, 10, 0},
+        {2, 0, 0, 35, 0, 20, 4},
+        {2, 0, 0, 60, 0, 80, 12},
+        {2, 0, 0, 80, 0, 130, 30},
+        {3, 0, 0, 20, 0, 20, 0},
+        {3, 0, 0, 20, 0, 50, 7},
+        {3, 0, 0, 20, 0, 90, 13},
+    };
+    /**
+     * Seven rows, the same count as itemInfo. Rows 4 to 6 repeat rows 0 to 2.
+     */
+    private static int[][] cardTable = {
+        {0, 30, 0, 0, 0, 10},
+        {0, 60, 0, 0, 0, 20},
+        {0, 100, 0, 0, 0, 30},
+        {3, 0, 0, 0, 0, 20},
+        {0, 30, 0, 0, 0, 10},
+        {0, 60, 0, 0, 0, 20},
+        {0, 100, 0, 0, 0, 30},};
     /**
      * State codes are bytes, so they range from -128 to 127.
      */
-    private static byte stateCode;
-    static boolean[] flags;
-    static boolean inBattle;
-    private static byte prevState;
+    private static byte gridMode;
+    static boolean[] flags = new boolean[2];
+    static boolean actionHeld = false;
+    private static byte currentTab;
     private static byte nextState;
+    // 当前游戏状态
+    /**
+     * startGame sets 9 while a chapter loads and 6 once it is ready.
+     */
     static byte gameState;
-    static boolean keyUp;
-    static boolean keyDown;
-    static boolean keyLeft;
-    static boolean keyRight;
-    static boolean keyFire;
+    static boolean movingUp;
+    static boolean downHeld;
+    static boolean leftHeld2;
+    static boolean downHeld2;
+    /**
+     * While true, keyPressed drops every key. startGame holds it for the whole load.
+     */
+    static boolean inMenuLock;
     /**
      * Both fields are static final with no initializer, so the language requires a static
      * initializer to assign each exactly once, before any instance exists.
      */
     static final Font font;
+    // Height of one line of text
     static final int lineHeight;
+    // Width of a full-width character
     private static int kanjiWidth;
+
+    static {
+        // Static initializers run in source order, so this block must stay above listBase; moved
+        // below it, lineHeight would be read before it is assigned, which the compiler rejects.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        lineHeight = font.getHeight();
+        // Measured once with the bold small system font, so this width holds only for text drawn
+        // in that font.
+        kanjiWidth = font.charWidth('\u53e3');
+    }
+    //游戏循环线程
     private Thread gameThread;
+    //帧间隔
     private static int frameDelay;
-    private static MapLoader mapLoader;
+    private static PakReader mapLoader;
     public static int screenWidth;
+    //240
     public static int screenHeight;
-    static Random random;
+    /**
+     * One shared generator, so every caller, on any thread, draws from the same sequence.
+     */
+    static Random random = new Random();
     static Image bgImage;
-    private static Image logoImage;
-    private static Image titleImage;
-    private static Image menuImage;
-    private static Image arrowImage;
-    private static Image frameImage;
-    private static Image panelImage;
-    private static Image dialogImage;
-    private static Image faceImage;
+    private static Image horseImage = null;
+    private static Image backImage = null;
+    private static Image backImage2 = null;
+    private static Image fireImage = null;
+    private static Image borderImage = null;
+    private static Image flashImage = null;
+    private static Image curtainImage = null;
+    private static Image backgroundImage = null;
+    private static Image[] arrowFrames = null;
+    private static Image menuBgImage;
     private static Image[] backgroundImages;
-    private static Image numberImage;
     private static Image[] menuSingleImages;
     private static Image[] cornerImages;
     private static Image[] iconImages;
-    private static Image[] effectImages;
     private static Image box1Image;
-    private static Image barImage;
-    private static Image hpBarImage;
-    private static Image mpBarImage;
+    private static Image titleImage;
+    private static Image portraitImage;
+    private static Image digitsImage;
     static Image cursorImage;
-    private static Image[] boxImages;
-    private static Image[] boxIndexImages;
-    private static Image armImage;
+    private static Image[] slotImages;
+    private static Image[] cursorImages;
+    private static Image itemIcons;
     private static Image armImageSource;
-    private static Image loadIcon;
-    private static Image shadowImage;
-    private static Image weaponImage;
+    private static Image arrowImageB;
+    private static Image loadIcon = null;
+    private static Image loadIcon2 = null;
     private static Image[] bulletImages;
-    private static byte menuState;
+    //声音开关
+    private static byte menuState = 1;
     private static Image[] borderImages;
     private byte[][] passability;
-    private byte[][] tileLayer;
+    private byte[][] overlayLayer;
     private Image backdrop;
     private static PlayerState player;
-    private static int spriteCount;
-    private static int actorCount;
-    private static PlayerState[] sprites;
-    private static Actor[] actors;
+    private static int playerCount;
+    private static int effectCount;
+    /**
+     * Fixed pool sizes: at most 200 PlayerState slots and 90 Effect slots exist at a time.
+     */
+    //游戏角色
+    private static PlayerState[] sprites = new PlayerState[200];
+    // 特效
+    private static Effect[] effects = new Effect[90];
     int scrollX;
     int scrollY;
     int mapCols;
@@ -193,28 +376,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * would wrap to negative values.
      */
     private static byte imageCount;
-    private static byte imageCapacity;
-    private static String[] imageKeys;
-    private static Image[] imageCache;
-    private static byte listCapacity;
+    /**
+     * imageKeys and cachedImages are parallel arrays and must stay the same length. imageKeys is
+     * sized by the literal 30, not by imageCapacity, so changing the capacity alone makes the two
+     * lengths differ. As a byte, the capacity cannot exceed 127.
+     */
+    private static byte imageCapacity = 30;
+    private static String[] imageKeys = new String[30];
+    private static Image[] cachedImages = new Image[imageCapacity];
+    private static byte listCapacity = 30;
     private int collidedId;
-    private boolean blocked;
+    private boolean directionBlocked;
     private boolean pushed;
     private int lastTileIndex;
     private int idCounter;
     private int targetId;
     private static int frameCounter;
     static int totalTicks;
-    boolean commandsCleared = false;
+    boolean showMenu = false;
     /**
      * Four slots, all zero until set.
      */
-    private int[] pathDeltas = new int[4];
-    boolean levelUpPending = false;
+    private int[] barOffsetY = new int[4];
+    boolean levelUp = false;
     private int dialogStep;
     int menuDepth;
-    private static boolean bossDefeated;
-    private int comboCount;
+    private static boolean dirty = false;
+    private int gold;
     private static int shotCount;
     boolean chargingWindow = false;
     private boolean autoFire = false;
@@ -223,21 +411,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Starts at 1, not 0.
      */
     private int selectedLevel = 1;
-    private static int counter;
-    private static int countdown;
+    private static int counter = 0;
+    /**
+     * Recomputed every frame as countdownStart minus the number of dead sprites seen so far in the
+     * loop.
+     */
+    private static int second;
     private static int countdownStart;
     private boolean cursorMoved = false;
     private int animTick = 0;
     /**
      * Four long slots, all zero until set.
      */
-    private long[] keyTimes = new long[4];
-    private int selectedIndex = 0;
-    private int scrollOffset = 0;
+    private long[] keyTimestamps = new long[4];
+    private int alertTimer = 0;
+    private int selectedOption = 0;
     private static int exp;
     private static String[] introText;
-    private static int listBase;
-    private static int menuOffset;
+    /**
+     * Five text lines plus a 26-pixel margin; with a 14-pixel font height this gives 14*5+26 = 96.
+     * It is fixed at class load, so a later font change does not move it.
+     */
+    private static int listBase = lineHeight * 5 + 26;
+    private static int menuWidth;
     private static int menuHeight;
     public int chapterIndex;
     private int loadStep;
@@ -264,10 +460,4906 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * each point back to the row before and on to the row after, and row 0 points only forward to
      * row 1.
      */
+    /**
+     * Indexed by [chapterIndex][pairIdx], where pairIdx is the row of blockedCells the player
+     * stepped on. The value becomes the next chapterIndex and is stored as given, including -1.
+     */
     private int[][] stateTransitions = {{1, -1, -1, -1}, {2, 2, 0, 0}, {1, 1, 3, 3}, {2, 4, 4, -1}, {3, 3, 5, -1}, {4, 4, 6, -1},
             {5, 5, 7, 7}, {8, 6, -1, -1}, {-1, -1, -1, -1}};
     /**
      * Null until assigned.
      */
-    private int[][] exitPoints;
+    private int[][] blockedCells;
+    private static String[] textLines = null;
+    /**
+     * Thirty-six two-value rows; the {-1, -1} rows stay in place, so deleting one would shift the
+     * index of every later row.
+     */
+    private int[][] weaponTypes = {
+            {13, 2},
+            {-1, -1},
+            {-1, -1},
+            {-1, -1},
+            {12, 2},
+            {12, 2},
+            {28, 22},
+            {28, 22},
+            {36, 38},
+            {36, 38},
+            {1, 31},
+            {1, 31},
+            {17, 18},
+            {9, 2},
+            {9, 2},
+            {-1, -1},
+            {28, 38},
+            {28, 38},
+            {3, 38},
+            {-1, -1},
+            {2, 18},
+            {2, 18},
+            {7, 37},
+            {-1, -1},
+            {20, 20},
+            {20, 20},
+            {17, 4},
+            {17, 4},
+            {11, 5},
+            {1, 19},
+            {-1, -1},
+            {-1, -1},
+            {-1, -1},
+            {-1, -1},
+            {-1, -1},
+            {-1, -1}
+    };
+    /**
+     * Twenty-four entries whose second twelve repeat the first twelve, each between 1 and 4; edit
+     * both halves together to keep them matching.
+     */
+    /**
+     * Read at (chapterIndex << 1) + pairIdx, so two entries per chapter. For chapter 3, pair 1 that
+     * is index 7, which holds 2.
+     */
+    private byte[] stageSizes = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
+    private int[] anchorPos;
+    private byte stageSize;
+    private boolean hasCommand;
+    private int lastKey;
+    private Player music;
+    private Image mapImage;
+    private Image doorImage;
+    private Graphics mapGraphics;
+    private Graphics bufferGraphics;
+    private int currentFocusItem;
+    private int mapLevel;
+    private boolean mapDirty;
+    public static int backButtonMode;
+    /**
+     * Seven entries, the same count as keyCodes.
+     */
+    private static byte[] dataBuffer = {1, 6, 2, 5, 20, 22, 21};
+    /**
+     * Stored as bytes; each value widens to the same negative int when compared with an int key
+     * code, so every entry must stay within -128..127.
+     */
+    private static byte[] keyCodes = {-1, -2, -3, -4, -5, -6, -7};
+    private Effect2 menu;
+    private Effect2 enemySprite;
+    private Effect2 bulletSprite;
+    private Effect2 bonusEffect;
+    private Effect2 itemSprite;
+    private Effect2 effectSprite;
+    /**
+     * Parallel to slotY: entry i of each forms one point, so both need seven entries.
+     */
+    /**
+     * Panel-relative positions of the seven slots: four worn-gear slots, then three gear-bag slots.
+     */
+    private int[] slotX = {68, 21, 67, 114, 45, 74, 103};
+    private int[] slotY = {18, 48, 83, 46, 145, 145, 145};
+    /**
+     * Panel-relative position of the slot-name label.
+     */
+    private int X = 72;
+    private int Y = 55;
+    /**
+     * These key fields are static, so every GameCanvas instance shares them and they keep their
+     * values after an instance is replaced.
+     */
+    /**
+     * Row 0 holds 9 values and row 1 holds 11, both ascending within 0..16; code reading one row
+     * must not assume the other row's length.
+     */
+    private static byte[][] EXP_TABLE = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+    /**
+     * Index i holds i everywhere except index 3, which repeats 2.
+     */
+    private static byte[] levelBytes = {0, 1, 2, 2, 4, 5, 6, 7};
+    /**
+     * Four equip slots, indexed by levelData column 0. 0 means empty.
+     */
+    private static byte[] equipped;
+    private static byte[] alternateTable;
+    /**
+     * Equipment inventory of 1-based levelData ids; 0 is a free slot.
+     */
+    private static byte[] inventoryA;
+    private static byte[] equipBytes;
+    /**
+     * Card bag of 1-based cardTable ids; 0 is a free slot.
+     */
+    private static byte[] bagBytes;
+    private static byte[] fontData;
+    private static int aim;
+    private static int button;
+    private static int buttonMapping;
+    private static int bagRow;
+    private static int buttonMap;
+    private static int busy;
+    private static int button2;
+    private static int buttonMapping2;
+    private static int cursor2;
+    private static int cursorRow2;
+    private boolean firstRun = true;
+    private int scrollOffset = 0;
+    /**
+     * Pixels moved per scroll step. Negative values move the text up.
+     */
+    private int scrollStep = -4;
+    private static int framePainted = 0;
+    private boolean enableSound = true;
+    private boolean hasSave = false;
+    private int bossVisible;
+    private boolean hasBoss;
+    private iApp app = null;
+    private byte introStep = 0;
+    private Form confirmForm = null;
+    private Form EXTForm = null;
+    private Image backgroundImage2 = null;
+    private Image buttonImage = null;
+    private Image cursorImage2 = null;
+    private Image[] frames;
+    private static int animDelay = 40;
+    private static int bestScore = 0;
+    private int[] enterX = {35, 88, 140};
+    private int[] baseOffsets = {16, 14, 5, 1, -3, -2, 2};
+    private int[] swingOffsets;
+    //动画帧表：每行第7项为持续时间
+    private int[][] animFrames;
+
+
+	public GameCanvas(iApp app) {
+		int[] offsets = {16, 12, 2, -8, -12};
+		swingOffsets = new int[]{18, 15, -2, 0};
+		// Values are copied from baseOffsets, swingOffsets and animDelay when the table is built,
+		// so later changes to those do not reach it. swingOffsets must be assigned first, as
+		// above.
+		animFrames = new int[][]{{2, baseOffsets[6], 0, baseOffsets[6], 1, baseOffsets[6], 500}, {2, baseOffsets[2], 0, baseOffsets[2], 1, baseOffsets[2], animDelay},
+				{2, baseOffsets[1], 0, baseOffsets[1], 1, baseOffsets[1], animDelay}, {2, baseOffsets[0], 0, baseOffsets[0], 1, baseOffsets[0], animDelay, 2},
+				{-1, swingOffsets[0], -1, swingOffsets[0], -1, swingOffsets[0], animDelay}, {-1, swingOffsets[0], 5, swingOffsets[0], -1, swingOffsets[0], animDelay},
+				{-1, swingOffsets[0], 5, swingOffsets[1], -1, swingOffsets[0], animDelay}, {-1, swingOffsets[0], 5, swingOffsets[2], -1, swingOffsets[0], animDelay},
+				{-1, swingOffsets[0], 5, swingOffsets[3], -1, swingOffsets[0], animDelay}, {-1, swingOffsets[0], 5, swingOffsets[0], -1, swingOffsets[0], animDelay},
+				{-1, swingOffsets[0], 5, swingOffsets[1], 5, swingOffsets[0], animDelay, 1}, {-1, swingOffsets[0], 5, swingOffsets[2], 5, swingOffsets[1], animDelay},
+				{5, swingOffsets[0], 5, swingOffsets[3], 5, swingOffsets[2], animDelay}, {5, swingOffsets[1], 5, swingOffsets[0], 5, swingOffsets[3], animDelay},
+				{5, swingOffsets[2], 5, swingOffsets[1], 5, swingOffsets[0], animDelay}, {5, swingOffsets[3], 5, swingOffsets[2], 5, swingOffsets[1], animDelay},
+				{5, swingOffsets[0], 5, swingOffsets[3], 5, swingOffsets[2], animDelay}, {5, swingOffsets[1], 5, swingOffsets[0], 5, swingOffsets[3], animDelay},
+				{5, swingOffsets[2], 2, baseOffsets[0], 5, swingOffsets[0], animDelay}, {5, swingOffsets[3], 2, baseOffsets[1], 5, swingOffsets[1], animDelay},
+				{5, swingOffsets[0], 2, baseOffsets[2], 5, swingOffsets[2], animDelay}, {5, swingOffsets[1], 2, baseOffsets[3], 5, swingOffsets[3], animDelay},
+				{5, swingOffsets[2], 2, baseOffsets[4], 5, swingOffsets[0], animDelay}, {5, swingOffsets[3], 2, baseOffsets[5], 5, swingOffsets[1], animDelay},
+				{3, baseOffsets[0], 2, baseOffsets[6], 5, swingOffsets[2], animDelay}, {3, baseOffsets[1], 2, baseOffsets[6], 5, swingOffsets[3], animDelay},
+				{3, baseOffsets[2], 2, baseOffsets[6], 5, swingOffsets[0], animDelay}, {3, baseOffsets[3], 2, baseOffsets[6], 5, swingOffsets[1], animDelay},
+				{3, baseOffsets[4], 2, baseOffsets[6], 5, swingOffsets[2], animDelay}, {3, baseOffsets[5], 2, baseOffsets[6], 5, swingOffsets[3], animDelay},
+				{4, baseOffsets[0], 2, baseOffsets[6], 3, baseOffsets[6], animDelay}, {4, baseOffsets[1], 2, baseOffsets[6], 3, baseOffsets[6], animDelay},
+				{4, baseOffsets[2], 2, baseOffsets[6], 3, baseOffsets[6], animDelay}, {4, baseOffsets[6], 2, baseOffsets[6], 3, baseOffsets[6], 1000}};
+		this.setFullScreenMode(true);
+		this.app = app;
+		// Width is fixed at 240 whatever the real width is.
+		screenWidth = 240;
+		screenHeight = getHeight();
+		Runtime.getRuntime();
+
+		// Only heights of 182, 144 and 220 are remapped; any other height keeps the real value and
+		// leaves backButtonMode as it was, which is 0 on first load.
+		if(screenHeight==182){
+			backButtonMode=1;
+			screenHeight=204;
+		}else if(screenHeight==144){
+			backButtonMode=0;
+			screenHeight=208;
+		}else if(screenHeight==220){
+			backButtonMode=2;
+			screenHeight=220;
+		}
+
+		if(backButtonMode==3){
+			String s[]={"Chi\u00ea\u0301n now","L\u01b0u tr\u01b0\u0303","Vh huy\u00ea\u0301tl\u00ea\u0323",
+					"V\u1ec1 c\u00e1c tr\u00f2 ch\u01a1i","Th\u00eam Tr\u00f2 ch\u01a1i",
+					"Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
+			menuItems=s;
+			s=new String[]{"Tr\u1edf v\u1ec1 Game","L\u01b0u tr\u00f2 ch\u01a1i",
+					"Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
+			altMenuLabels=s;
+		}
+		else if(backButtonMode==1)
+			controlsHelp[0]="\n故事背景：几千年以来，人类一直为了自己的信仰与利益而不断的进行着一场场正义或邪恶的战争。在一次巨大的浩劫之后，一群有正义感人成立了一个秘密组织，目标就是要铲除那些为了获得财富和权力而疯狂杀戮的人们。他们拥有强大的意念力和近身格斗技巧，他们并不直接使用魔法，而是借助某些有魔力的物品来施展类似元素魔法的威力。虽然关于他们的传说已广为人知，但几乎没有人在战场上见识过这些神秘的人物。。。。。。而今，一场灾难正在悄悄的降临，而这些神秘强大的斗士已经作好了战斗的准备。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：系统菜单、取消\n右软键：游戏菜单、确定\nOk和5键：砍杀\n";
+
+		anchorPos=new int[2];
+		anchorPos[0]=16;
+		anchorPos[1]=14;
+		stageSize=3;
+		equipped=new byte[4];
+		inventoryA=new byte[36];
+		bagBytes=new byte[36];
+
+		if(confirmForm==null){
+			confirmForm=new Form("Thoa\u0301t nak ?");
+			confirmForm.addCommand(new Command("Co\u0301",Command.EXIT,0));
+			confirmForm.addCommand(new Command("Kh\u00f4ng",Command.OK,1));
+			confirmForm.setCommandListener(this);
+		}
+		if(EXTForm==null){
+			EXTForm=new Form("Tr\u1edf l\u1ea1i menu");
+			EXTForm.addCommand(new Command("Co\u0301",Command.EXIT,0));
+			EXTForm.addCommand(new Command("Kh\u00f4ng",Command.OK,1));
+			EXTForm.setCommandListener(this);
+		}
+
+		gameState = 1;
+
+		// sprites and effects are not created here; both must already exist or these loops throw
+		// NullPointerException.
+		for(int i=0;i<sprites.length;i++){
+			sprites[i] = null;
+		}
+		for(int i=0;i<effects.length;i++){
+			effects[i] = null;
+		}
+		frameDelay = 80;
+
+		// Started last so the loop thread sees every field set above.
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+	protected final void showNotify() { //焦点进入Canvas
+		//状态>=2时恢复音乐
+		if(gameState>=2&&backButtonMode!=3){
+			startMusic();
+		}
+		framePainted=1;
+	}
+
+	protected final void hideNotify() { //焦点离开Canvas
+		//状态>=2时停止音乐
+		if(gameState>=2&&backButtonMode!=3){
+			stopMusic();
+		}
+		framePainted=1;
+		// Passes mode to keyReleased when the canvas is hidden.
+		keyReleased(lastKey);
+	}
+
+	// 开始播放音乐
+	private void startMusic() {
+		// Any exception, including a null player, is swallowed.
+		if(menuState==0)
+			return;
+		try {
+			music.start();
+		} catch (Exception _e) {
+		}
+	}
+
+	// 停止播放音乐
+	private void stopMusic() {
+		if(menuState==0)
+			return;
+		try {
+			music.stop();
+			music.realize();
+		} catch (Exception _e) {
+		}
+	}
+
+	// 删除音乐
+	public final void releaseMusic() {
+		if (music != null) {
+			try {
+				// 400 is Player.STARTED. deallocate and close run either way, and their exceptions
+				// are not caught here.
+				if (music.getState() == 400) {
+					music.stop();
+				}
+			} catch (Exception e) {
+			}
+			music.deallocate();
+			music.close();
+			music = null;
+		}
+	}
+
+	// 切换背景音乐开关
+	private void toggleMusic() {
+		// When turning on, menuState is set before startMusic, and when turning off, music is
+		// stopped before clearing it. startMusic and stopMusic do nothing while menuState is 0.
+		if (menuState==0) {
+			menuState=1;
+			startMusic();
+		} else {
+			stopMusic();
+			menuState=0;
+		}
+
+	}
+
+	//保存声音设置到记录1
+	public static void saveSoundState() {
+		byte[] bs = new byte[1];
+		bs[0] = menuState;
+		try {
+		RecordStore rs=RecordStore.openRecordStore("SND", true);
+
+		// RMS record IDs start at 1, so the first addRecord creates record 1. Errors are
+		// swallowed, and the store stays open if one occurs.
+		if(rs.getNumRecords() > 0){
+			rs.setRecord(1, bs, 0, bs.length);
+		}
+		else{
+			rs.addRecord(bs, 0, bs.length);
+		}
+		rs.closeRecordStore();
+		} catch (Exception _e) {
+		}
+
+	}
+
+	void setGameState(byte gs) {
+		gameState = gs;
+		// Every state change restarts frameCounter.
+		frameCounter = 0;
+		switch (gameState) {
+			case 0:
+				loadIcon=null;
+				loadIcon2=null;
+				break;
+			case 31:
+				// Icons are loaded once and kept until state 0 clears them.
+				if(loadIcon==null)
+					loadIcon=loadImage("/loadIcon.png");
+				if(loadIcon2==null)
+					loadIcon2=loadImage("/loadIcon2.png");
+				break;
+			case 32:
+				animFrame3=0;
+				break;
+			case 33:
+				// killCount must be at least 1. Wrap width is screenWidth-50, e.g. 240-50=190.
+				dialogLines=wrapText(missionTexts[chapterIndex][killCount-1],screenWidth-50);
+				animFrame2=0;
+				cursorRow=0;
+				level=0;
+				lineFinished=false;
+				break;
+			case 34:
+				// findSpriteById must find collidedId, and its typeIndex must be at least 11, since
+				// tips starts at type 11.
+				PlayerState p=findPlayerById(collidedId);
+				dialogLines=wrapText(tips[p.kind-11],screenWidth-50);
+				animFrame2=0;
+				cursorRow=0;
+				level=0;
+				lineFinished=false;
+				break;
+			default:
+				break;
+		}
+
+	}
+
+
+
+    // Per-frame update: level state, player input, enemy movement and attacks, then the effects.
+    private void workflowStep() {
+        // These checks see the killCount set by the sprite loop of the previous frame, so the
+        // state change lags the last kill by one frame.
+        if (firstEventEnabled && killCount == 1) {
+            setGameState((byte) 33);
+            killCount = 0;
+        }
+        if (killCount == 2) {
+            setGameState((byte) 33);
+            killCount = 0;
+            // Only chapter 8 marks the last chapter as done when the all-dead event is handled.
+            if (chapterIndex == 8) {
+                loaded = true;
+            }
+        }
+        if (killCount == 3) {
+            setGameState((byte) 33);
+            killCount = 0;
+        }
+        // Only one direction is handled per frame, in the order up, down, left, leftHeld2.
+        // player.act() runs only when no direction is held.
+        if (downHeld) {
+            if (actionHeld) {
+                if (PlayerState.phase == 2 && player.anim == 3) {
+                    walkPath(1, 2);
+                } else {
+                    walkPath(2, 1);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkPath(2, 1);
+        } else if (movingUp) {
+            if (actionHeld) {
+                if (PlayerState.phase == 2 && player.anim == 3) {
+                    walkPath(2, 2);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkPath(1, 1);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkPath(1, 1);
+        } else if (downHeld2) {
+            if (actionHeld) {
+                if (PlayerState.phase == 2 && player.anim == 3) {
+                    walkPath(3, 2);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkPath(4, 1);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkPath(4, 1);
+        } else if (leftHeld2) {
+            if (actionHeld) {
+                if (PlayerState.phase == 2 && player.anim == 3) {
+                    walkPath(4, 2);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkPath(3, 1);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkPath(3, 1);
+        } else {
+            player.act();
+        }
+        // Example: countdownStart 5 with the fifth dead sprite at index 7 makes second reach 0 on
+        // that iteration, which raises killCount to 2. With countdownStart 0, the check passes on the
+        // first sprite whether or not any are dead.
+        second = countdownStart;
+        for (int i = 0; i < playerCount; i++) {
+            // Kills count only in chapters 0-4, 7 and 8. Only the first group also advances
+            // cursor. Other chapters never raise the all-dead event here.
+            if (chapterIndex < 5 || chapterIndex == 7) {
+                if (sprites[i].dead) {
+                    second--;
+                }
+                if (second == 0 && !mapCleared) {
+                    killCount = 2;
+                    mapCleared = true;
+                    rowSelected++;
+                }
+            }
+            if (chapterIndex == 8) {
+                if (sprites[i].dead) {
+                    second--;
+                }
+                if (second == 0 && !mapCleared) {
+                    killCount = 2;
+                    mapCleared = true;
+                }
+            }
+            // Only living sprites for which isOnScreen is true interact with effects or move.
+            if (!sprites[i].dead && isOnScreen(sprites[i])) {
+                if (sprites[i].kind > 0) {
+                    for (int j = 0; j < effectCount; j++) {
+                        if (effects[j] != null) {
+                            // Form-to-kind matching: form 0 hits kinds 2 and 3, form 1 kinds 1 and
+                            // 5, form 2 kinds 4 and 6. Kinds 7-10 are hit by every form except 2.
+                            // Every other positive kind gets onSpriteMiss.
+                            if (PlayerState.phase == 0 && (sprites[i].kind == 2 || sprites[i].kind == 3)
+                                    || PlayerState.phase == 1 && (sprites[i].kind == 1 || sprites[i].kind == 5)
+                                    || PlayerState.phase == 2 && (sprites[i].kind == 4 || sprites[i].kind == 6)
+                                    || PlayerState.phase != 2 && (sprites[i].kind == 7 || sprites[i].kind == 8 || sprites[i].kind == 9 || sprites[i].kind == 10)) {
+                                effects[j].onSpriteHit(sprites[i]);
+                            } else {
+                                effects[j].onSpriteMiss(sprites[i]);
+                            }
+                        }
+                    }
+                }
+                if (sprites[i].kind == 0) {
+                    for (int j = 0; j < effectCount; j++) {
+                        if (effects[j] != null) {
+                            effects[j].onSpriteIdle(sprites[i]);
+                        }
+                    }
+                }
+                // Kinds 1-10 and 17 are updated only on even frames, so these enemies react at
+                // half rate.
+                if (sprites[i].kind != 0 && (sprites[i].kind < 11 || sprites[i].kind == 17) && frameCounter % 2 == 0) {
+                    PlayerState sprite = sprites[i];
+                    if (!sprite.dead) {
+                        // Distances are in whole tiles through integer division. tileWidth and
+                        // tileHeight must be nonzero or this throws ArithmeticException.
+                        int colDistance = Math.abs(sprite.posX - player.posX) / tileWidth;
+                        int rowDistance = Math.abs(sprite.posY - player.posY) / tileHeight;
+                        // 20-frame cycle: frames 0-9 prefer lining up horizontally, frames 10-19
+                        // vertically. The other axis is used only when the sprite already shares a
+                        // column or row with the player.
+                        if (frameCounter % 20 < 10) {
+                            if (colDistance <= 3 && colDistance >= 0) {
+                                if (sprite.posX > player.posX) {
+                                    // The sprite is right of the player, so it faces left (3).
+                                    // Directions are 1 up, 2 down, 3 left, 4 right.
+                                    sprite.setDirection(3);
+                                    // Shoots only within one tile and on frames divisible by 8.
+                                    // Together with the even-frame gate, this gives at most one
+                                    // shot per 8 frames.
+                                    if (colDistance <= 1 && colDistance >= 0 && frameCounter % 8 == 0) {
+                                        // Rows are indexed by direction - 1: x offset, y offset, x
+                                        // step and y step. Example: direction 3 spawns at posX -
+                                        // 18, posY + 10 and moves by (-1, 0). A direction outside
+                                        // 1-4 would throw ArrayIndexOutOfBoundsException.
+                                        int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                                        addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                                shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                    }
+                                } else if (sprite.posX < player.posX) {
+                                    sprite.setDirection(4);
+                                    if (colDistance <= 1 && colDistance >= 0 && frameCounter % 8 == 0) {
+                                        int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                                        addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                                shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                    }
+                                }
+                            } else if (colDistance == 0 && rowDistance <= 3 && rowDistance >= 0) {
+                                if (sprite.posY > player.posY) {
+                                    sprite.setDirection(1);
+                                } else if (sprite.posY < player.posY) {
+                                    sprite.setDirection(2);
+                                }
+                            }
+                        } else if (rowDistance <= 3 && rowDistance >= 0) {
+                            if (sprite.posY > player.posY) {
+                                sprite.setDirection(1);
+                                if (rowDistance <= 1 && rowDistance >= 0 && frameCounter % 8 == 0) {
+                                    int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                                    addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                            shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                }
+                            } else if (sprite.posY < player.posY) {
+                                sprite.setDirection(2);
+                                if (rowDistance <= 1 && rowDistance >= 0 && frameCounter % 8 == 0) {
+                                    int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                                    addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                            shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                }
+                            }
+                        } else if (rowDistance == 0 && colDistance <= 3 && colDistance >= 0) {
+                            if (sprite.posX > player.posX) {
+                                sprite.setDirection(3);
+                            } else if (sprite.posX < player.posX) {
+                                sprite.setDirection(4);
+                            }
+                        }
+                        // blocked and pushed are read right after canMove(sprite) for this same
+                        // sprite, so this order must be kept.
+                        if (!canMove(sprite)) {
+                            // Stays 1 if the direction is not 1-4, so such a sprite steps up.
+                            int resolvedDirection = 1;
+                            if (directionBlocked) {
+                                // A blocked sprite steps the opposite way: 1 and 2 swap, and 3 and
+                                // 4 swap.
+                                switch (sprite.direction) {
+                                    case 1:
+                                        resolvedDirection = 2;
+                                        break;
+                                    case 2:
+                                        resolvedDirection = 1;
+                                        break;
+                                    case 3:
+                                        resolvedDirection = 4;
+                                        break;
+                                    case 4:
+                                        resolvedDirection = 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                pathMove(sprite, (byte) resolvedDirection);
+                            } else if (pushed) {
+                                sprite.setState((byte) 1);
+                            }
+                        } else {
+                            advanceUnit(sprite);
+                        }
+                    }
+                }
+                // Kind 21 moves every frame, with no even-frame gate. Distances are taken from the
+                // point (posX + 20, posY + 10) instead of the sprite origin.
+                if (sprites[i].kind == 21) {
+                    PlayerState sprite = sprites[i];
+                    int colDistance = 0;
+                    int rowDistance = 0;
+                    if (!sprite.dead) {
+                        if (sprite.kind > 20) {
+                            colDistance = Math.abs(sprite.posX + 20 - player.posX) / tileWidth;
+                            rowDistance = Math.abs(sprite.posY + 10 - player.posY) / tileHeight;
+                        }
+                        // 60-frame cycle: frames 0-34 prefer horizontal alignment, frames 35-59
+                        // vertical.
+                        if (frameCounter % 60 < 35) {
+                            if (colDistance <= 3 && colDistance >= 0) {
+                                if (sprite.posX + 20 > player.posX) {
+                                    sprite.setDirection(3);
+                                } else if (sprite.posX + 20 < player.posX) {
+                                    sprite.setDirection(4);
+                                }
+                            } else if (colDistance == 0 && rowDistance <= 3 && rowDistance >= 0) {
+                                if (sprite.posY + 10 > player.posY) {
+                                    sprite.setDirection(1);
+                                } else if (sprite.posY + 10 < player.posY) {
+                                    sprite.setDirection(2);
+                                }
+                            }
+                        }
+                        if (frameCounter % 60 >= 35) {
+                            if (rowDistance <= 3 && rowDistance >= 0) {
+                                if (sprite.posY + 10 > player.posY) {
+                                    sprite.setDirection(1);
+                                } else if (sprite.posY + 10 < player.posY) {
+                                    sprite.setDirection(2);
+                                }
+                            } else if (rowDistance == 0 && colDistance <= 3 && colDistance >= 0) {
+                                if (sprite.posX + 20 > player.posX) {
+                                    sprite.setDirection(3);
+                                } else if (sprite.posX + 20 < player.posX) {
+                                    sprite.setDirection(4);
+                                }
+                            }
+                        }
+                        if (!canMove(sprite)) {
+                            int resolvedDirection = 1;
+                            if (directionBlocked) {
+                                switch (sprite.direction) {
+                                    case 1:
+                                        resolvedDirection = 2;
+                                        break;
+                                    case 2:
+                                        resolvedDirection = 1;
+                                        break;
+                                    case 3:
+                                        resolvedDirection = 4;
+                                        break;
+                                    case 4:
+                                        resolvedDirection = 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                pathMove(sprite, (byte) resolvedDirection);
+                            } else if (pushed) {
+                                sprite.setState((byte) 1);
+                            }
+                        } else {
+                            advanceUnit(sprite);
+                        }
+                    }
+                }
+                // Kind 22 measures from (posX + 20, posY + 30) and turns toward the player within
+                // four tiles.
+                if (sprites[i].kind == 22) {
+                    PlayerState sprite = sprites[i];
+                    if (!sprite.dead) {
+                        int colDistance = Math.abs(sprite.posX + 20 - player.posX) / tileWidth;
+                        int rowDistance = Math.abs(sprite.posY + 30 - player.posY) / tileHeight;
+                        // Frames 0-24: face the player horizontally. Frames 25-35: chargingWindow
+                        // is set and the direction is held. Frames 36-59: face vertically.
+                        if (frameCounter % 60 < 25 && colDistance <= 4 && colDistance >= 0) {
+                            if (sprite.posX + 20 > player.posX) {
+                                sprite.setDirection(3);
+                            } else if (sprite.posX + 20 < player.posX) {
+                                sprite.setDirection(4);
+                            }
+                        }
+                        if (frameCounter % 60 >= 25 && frameCounter % 60 <= 35) {
+                            // chargingWindow is one instance field, not per sprite. Any live
+                            // kind-22 sprite on screen sets or clears it. With none, it keeps its
+                            // last value.
+                            chargingWindow = true;
+                        }
+                        if (frameCounter % 60 > 35) {
+                            chargingWindow = false;
+                            if (rowDistance <= 4 && rowDistance >= 0) {
+                                if (sprite.posY + 30 > player.posY) {
+                                    sprite.setDirection(1);
+                                } else if (sprite.posY + 30 < player.posY) {
+                                    sprite.setDirection(2);
+                                }
+                            }
+                        }
+                        if (!canMove(sprite)) {
+                            int resolvedDirection = 1;
+                            if (directionBlocked) {
+                                switch (sprite.direction) {
+                                    case 1:
+                                        resolvedDirection = 2;
+                                        break;
+                                    case 2:
+                                        resolvedDirection = 1;
+                                        break;
+                                    case 3:
+                                        resolvedDirection = 4;
+                                        break;
+                                    case 4:
+                                        resolvedDirection = 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                pathMove(sprite, (byte) resolvedDirection);
+                            } else if (pushed) {
+                                sprite.setState((byte) 1);
+                            }
+                        } else {
+                            advanceUnit(sprite);
+                        }
+                    }
+                }
+                if (sprites[i].kind == 23) {
+                    PlayerState sprite = sprites[i];
+                    if (!sprite.dead) {
+                        // Incremented once per frame for each live kind-23 sprite on screen.
+                        shotCount++;
+                        int colDistance = Math.abs(sprite.posX + 20 - player.posX) / tileWidth;
+                        int rowDistance = Math.abs(sprite.posY + 25 - player.posY) / tileHeight;
+                        // 30-frame cycle: frames 0-14 prefer horizontal, frames 16-29 vertical.
+                        // Frame 15 turns neither way. The distance tests use > 0, so a sprite
+                        // already in the player's column or row does not turn along that axis.
+                        if (frameCounter % 30 <= 14) {
+                            if (colDistance <= 4 && colDistance > 0) {
+                                if (sprite.posX + 20 > player.posX) {
+                                    sprite.setDirection(3);
+                                } else if (sprite.posX + 20 < player.posX) {
+                                    sprite.setDirection(4);
+                                }
+                            } else if (colDistance == 0 && rowDistance <= 4 && rowDistance > 0) {
+                                if (sprite.posY + 35 > player.posY) {
+                                    sprite.setDirection(1);
+                                } else if (sprite.posY + 35 < player.posY) {
+                                    sprite.setDirection(2);
+                                }
+                            }
+                        }
+                        if (frameCounter % 30 > 15) {
+                            if (rowDistance <= 4 && rowDistance > 0) {
+                                if (sprite.posY + 35 > player.posY) {
+                                    sprite.setDirection(1);
+                                } else if (sprite.posY + 35 < player.posY) {
+                                    sprite.setDirection(2);
+                                }
+                            } else if (rowDistance == 0 && colDistance <= 4 && colDistance > 0) {
+                                if (sprite.posX + 20 > player.posX) {
+                                    sprite.setDirection(3);
+                                } else if (sprite.posX + 20 < player.posX) {
+                                    sprite.setDirection(4);
+                                }
+                            }
+                        }
+                        if (!canMove(sprite)) {
+                            int resolvedDirection = 1;
+                            if (directionBlocked) {
+                                switch (sprite.direction) {
+                                    case 1:
+                                        resolvedDirection = 2;
+                                        break;
+                                    case 2:
+                                        resolvedDirection = 1;
+                                        break;
+                                    case 3:
+                                        resolvedDirection = 4;
+                                        break;
+                                    case 4:
+                                        resolvedDirection = 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                pathMove(sprite, (byte) resolvedDirection);
+                            } else if (pushed) {
+                                sprite.setState((byte) 1);
+                            }
+                        } else {
+                            advanceUnit(sprite);
+                        }
+                    }
+                }
+            }
+        }
+
+        // A finished effect is cleared before it would tick again. Only indices below elapsed are
+        // scanned, and null slots are skipped.
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i] != null) {
+                if (effects[i].finished) {
+                    effects[i] = null;
+                } else {
+                    effects[i].tick();
+                }
+            }
+        }
+    }
+
+
+
+    /**
+     * Game loop, run once per frame. It handles at most one pending key, then runs per-state
+     * updates, then drops finished effects, then repaints. It waits for framePainted and pads the
+     * frame to at least frameDelay ms.
+     */
+    public final void run() {
+        while (true) {
+            // Start time of this frame. The wait at the end measures frameDelay from here, so the
+            // paint wait counts toward the frame time.
+            long currentTimeMillis = System.currentTimeMillis();
+            // frameCounter runs 0..500 and then wraps: 500 is followed by 0. States 1 and 31 key
+            // their work to exact values of it, so one frame does one step.
+            if (frameCounter < 500) {
+                frameCounter++;
+            } else {
+                frameCounter = 0;
+            }
+            totalTicks++;
+            GameCanvas game = this;
+            // Key handling runs only while a key is pending and inMenuLock is clear. While the
+            // lock is set, hasCommand stays true, so the key is kept and handled after the lock is
+            // released.
+            if (hasCommand && !inMenuLock) {
+                switch (gameState) {
+                    case 0:
+                        switch (game.lastKey) {
+                            case -7:
+                                menuState = 0;
+                                game.setGameState((byte) 31);
+                                break;
+                            case -6:
+                                menuState = 1;
+                                game.setGameState((byte) 31);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        game.selectedOption = 0;
+                        gameState = 4;
+                        break;
+                    case 3:
+                        // selectedOption is 2 only when help was opened from the state-11 menu.
+                        // State 4 opens help with options 3 and 4, and its option 2 toggles music.
+                        // So this returns to the menu that opened the help.
+                        if (game.selectedOption != 2) {
+                            if (game.lastKey == -7 || normalizeKey(game.lastKey) == -5) {
+                                introText = null;
+                                gameState = 4;
+                            }
+                        } else if (game.lastKey == -7 || normalizeKey(game.lastKey) == -5) {
+                            introText = null;
+                            gameState = 11;
+                        }
+                        game.repaint();
+                        break;
+                    case 4:
+                        switch (normalizeKey(game.lastKey)) {
+                            case -5:
+                                switch (game.selectedOption) {
+                                    case 0:
+                                        menuSingleImages = null;
+                                        backgroundImages = null;
+                                        game.chapterIndex = 0;
+                                        game.dialogStep = 0;
+                                        dirty = false;
+                                        // A new game starts in chapter 0 at anchor (1, 28). Menu
+                                        // images are dropped first, and System.gc() follows, so
+                                        // the memory is free before state 32 loads the level.
+                                        game.anchorPos = new int[2];
+                                        game.anchorPos[0] = 1;
+                                        game.anchorPos[1] = 28;
+                                        System.gc();
+                                        game.setGameState((byte) 32);
+                                        break;
+                                    case 1:
+                                        // Continue does nothing unless the "ROLE" store held a
+                                        // record when state 31 checked it.
+                                        if (game.hasSave) {
+                                            menuSingleImages = null;
+                                            backgroundImages = null;
+                                            game.startGame(true);
+                                        }
+                                        break;
+                                    case 2:
+                                        game.toggleMusic();
+                                        break;
+                                    case 3:
+                                    case 4:
+                                        // Options 3 and 4 map to controlsHelp[0] and controlsHelp[1].
+                                        // Text is wrapped to the screen width less a 20 px margin.
+                                        introText = wrapText(controlsHelp[game.selectedOption - 3], screenWidth - 20);
+                                        game.scrollOffset = 0;
+                                        gameState = 3;
+                                        break;
+                                    case 5:
+                                        game.openWebsite();
+                                        break;
+                                    case 6:
+                                        iApp.display.setCurrent(game.confirmForm);
+                                        gameState = 4;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case -4:
+                                // The main menu wraps both ways over 0..menuItems.length-1.
+                                if (++game.selectedOption > menuItems.length - 1) {
+                                    game.selectedOption = 0;
+                                }
+                                break;
+                            case -3:
+                                if (--game.selectedOption < 0) {
+                                    game.selectedOption = menuItems.length - 1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6:
+                        switch (game.lastKey) {
+                            case -7:
+                                // The popup is sized from the labels: widest label + 8 px wide,
+                                // one lineHeight per label + 10 px tall. Example: widest 60 px, 5
+                                // labels, lineHeight 14 gives 68 x 80. altMenuLabels must be
+                                // non-empty because index 0 seeds the maximum.
+                                menuWidth = font.stringWidth(altMenuLabels[0]);
+                                for (int i = 0; i < altMenuLabels.length; i++) {
+                                    if (font.stringWidth(altMenuLabels[i]) > menuWidth) {
+                                        menuWidth = font.stringWidth(altMenuLabels[i]);
+                                    }
+                                }
+                                menuWidth += 8;
+                                menuHeight = lineHeight * altMenuLabels.length + 10;
+                                game.selectedOption = 0;
+                                gameState = 11;
+                                break;
+                            case -6:
+                                game.initMenu();
+                                break;
+                            case -5:
+                            case 53:
+                                // Confirm first sets flags 0 or 1 by player.kind. It then acts on
+                                // the sprite the player touches, if there is one and it is not
+                                // hidden.
+                                if (player.kind == 1) {
+                                    flags[0] = true;
+                                }
+                                if (player.kind == 2) {
+                                    flags[1] = true;
+                                }
+                                if (game.collidedId > 0 && !findPlayerById(game.collidedId).hidden) {
+                                    // Sprite types 11..16 open the dialogue state 34.
+                                    if (findPlayerById(game.collidedId).kind >= 11 && findPlayerById(game.collidedId).kind <= 16) {
+                                        game.setGameState((byte) 34);
+                                        break;
+                                    } else if (findPlayerById(game.collidedId).kind == 17) {
+                                        // Type 17 only works after chapter 0. It reloads chapter 0
+                                        // at anchor (7, 9). hasBoss is true only while
+                                        // releaseResources and startGame run.
+                                        if (game.chapterIndex > 0) {
+                                            game.hasBoss = true;
+                                            game.chapterIndex = 0;
+                                            game.anchorPos = new int[2];
+                                            game.anchorPos[0] = 7;
+                                            game.anchorPos[1] = 9;
+                                            game.releaseResources(false);
+                                            game.startGame(false);
+                                            game.hasBoss = false;
+                                        }
+                                        break;
+                                    } else if (findPlayerById(game.collidedId).kind == 20) {
+                                        player.applyAction((byte) 1);
+                                        PlayerState sprite;
+                                        (sprite = findPlayerById(game.collidedId)).setDirection(player.direction);
+                                        if (player.collidesWith(sprite.boxX, sprite.boxY, sprite.boxW, sprite.boxH) && game.canMove(sprite)) {
+                                            advanceUnit(sprite);
+                                        }
+                                        break;
+                                    } else {
+                                        player.applyAction((byte) 1);
+                                        break;
+                                    }
+                                }
+                                player.applyAction((byte) 1);
+                                break;
+                            case -4:
+                            case 54:
+                                // Direction keys (arrows, or 2/4/6/8 as Canvas key codes
+                                // 50/52/54/56). Each sets its flag unless input is locked. A
+                                // second press of the same direction within 300 ms also sets
+                                // actionHeld. keyTimestamps holds one time per direction: 0 for
+                                // -1/2, 1 for -2/8, 2 for -3/4, 3 for -4/6.
+                                if (!PlayerState.inputLocked) {
+                                    downHeld2 = true;
+                                    if (System.currentTimeMillis() - game.keyTimestamps[3] < 300) {
+                                        actionHeld = true;
+                                    }
+                                    game.keyTimestamps[3] = System.currentTimeMillis();
+                                }
+                                break;
+                            case -3:
+                            case 52:
+                                if (!PlayerState.inputLocked) {
+                                    leftHeld2 = true;
+                                    if (System.currentTimeMillis() - game.keyTimestamps[2] < 300) {
+                                        actionHeld = true;
+                                    }
+                                    game.keyTimestamps[2] = System.currentTimeMillis();
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                if (!PlayerState.inputLocked) {
+                                    downHeld = true;
+                                    if (System.currentTimeMillis() - game.keyTimestamps[1] < 300) {
+                                        actionHeld = true;
+                                    }
+                                    game.keyTimestamps[1] = System.currentTimeMillis();
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                if (!PlayerState.inputLocked) {
+                                    movingUp = true;
+                                    if (System.currentTimeMillis() - game.keyTimestamps[0] < 300) {
+                                        actionHeld = true;
+                                    }
+                                    game.keyTimestamps[0] = System.currentTimeMillis();
+                                }
+                                break;
+                            // The '*' key (42) cycles PlayerState.phase 0, 1, 2, 0. Example: 2
+                            // becomes 3, which the next check resets to 0.
+                            case 42:
+                                game.cursorMoved = true;
+                                if (PlayerState.phase < 3) {
+                                    PlayerState.phase++;
+                                }
+                                if (PlayerState.phase == 3) {
+                                    PlayerState.phase = 0;
+                                }
+                                break;
+                            // Keys '1' and '7' step selectedLevel down or up, wrapping within
+                            // 1..4. counter restarts at 0 on each change.
+                            case 49:
+                                if (!PlayerState.inputLocked) {
+                                    counter = 0;
+                                    game.selectedLevel--;
+                                    if (game.selectedLevel < 1) {
+                                        game.selectedLevel = 4;
+                                    }
+                                }
+                                break;
+                            case 55:
+                                if (!PlayerState.inputLocked) {
+                                    counter = 0;
+                                    game.selectedLevel++;
+                                    if (game.selectedLevel > 4) {
+                                        game.selectedLevel = 1;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 8:
+                        if (game.lastKey != -7 && ((Effect2) null).active) {
+                            game.showMenu = false;
+                            for (int i = 0; i < game.barOffsetY.length; i++) {
+                                game.barOffsetY[i] = 0;
+                            }
+                        }
+                        ((Effect2) null).handleKey(game.lastKey);
+                        break;
+                    case 11:
+                        switch (normalizeKey(game.lastKey)) {
+                            case -7:
+                                game.selectedOption = 0;
+                                gameState = 6;
+                                break;
+                            case -5:
+                                switch (game.selectedOption) {
+                                    case 0:
+                                        game.selectedOption = 0;
+                                        gameState = 6;
+                                        break;
+                                    case 1:
+                                        game.toggleMusic();
+                                        break;
+                                    case 2:
+                                        introText = wrapText(controlsHelp[game.selectedOption - 2], screenWidth - 20);
+                                        game.scrollOffset = 0;
+                                        gameState = 3;
+                                        break;
+                                    case 3:
+                                        showMessage(4);
+                                        break;
+                                    case 4:
+                                        iApp.display.setCurrent(game.EXTForm);
+                                        gameState = 4;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case -2:
+                                if (++game.selectedOption > altMenuLabels.length - 1) {
+                                    game.selectedOption = 0;
+                                }
+                                break;
+                            case -1:
+                                if (--game.selectedOption < 0) {
+                                    game.selectedOption = altMenuLabels.length - 1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 15:
+                        // The menu effect sees every raw key first. A right soft key (-7) is then
+                        // sent on as -6.
+                        game.menu.handleKey(game.lastKey);
+                        switch (normalizeKey(game.lastKey)) {
+                            case -7:
+                                game.menu.handleKey(-6);
+                                break;
+                            case -5:
+                                // Opening a submenu sets inMenuLock, which stops all key handling
+                                // until something clears it.
+                                inMenuLock = true;
+                                switch (game.menu.selection) {
+                                    case 0: {
+                                        // Each submenu slides in from one screen height above (y =
+                                        // -screenHeight). gameState and menu.stage are set to the
+                                        // same number so both agree on the active page.
+                                        game.enemySprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        game.menu.handleKey(-6);
+                                        Effect2 menuEffect = game.menu;
+                                        gameState = 16;
+                                        menuEffect.stage = 16;
+                                        break;
+                                    }
+                                    case 1: {
+                                        aim = 0;
+                                        // Equipment page. aim 0..3 selects a worn slot in
+                                        // equipped. aim 4 means the item list below, whose window
+                                        // is refilled from row 0 here.
+                                        loadPendingEquip(0);
+                                        game.bulletSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        game.menu.handleKey(-6);
+                                        Effect2 menuEffect = game.menu;
+                                        gameState = 17;
+                                        menuEffect.stage = 17;
+                                        break;
+                                    }
+                                    case 2: {
+                                        bagRow = 0;
+                                        buttonMap = 0;
+                                        equipBytes = new byte[9];
+                                        loadPendingStorage(0);
+                                        game.bonusEffect = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        game.menu.handleKey(-6);
+                                        Effect2 menuEffect = game.menu;
+                                        gameState = 19;
+                                        menuEffect.stage = 19;
+                                        break;
+                                    }
+                                    case 3: {
+                                        introText = wrapText(game.mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[game.chapterIndex], screenWidth - 20);
+                                        game.effectSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        game.menu.handleKey(-6);
+                                        Effect2 menuEffect = game.menu;
+                                        gameState = 21;
+                                        menuEffect.stage = 21;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 16:
+                        if (game.lastKey == -7) {
+                            game.initMenu();
+                            game.enemySprite.handleKey(-6);
+                            game.enemySprite.stage = 15;
+                        }
+                        break;
+                    case 17:
+                        game.lastKey = normalizeKey(game.lastKey);
+                        if (game.lastKey == -7) {
+                            game.initMenu();
+                            game.bulletSprite.handleKey(-6);
+                            game.bulletSprite.stage = 15;
+                            game.menu.selection = 1;
+                            break;
+                        } else if (game.lastKey == -1) {
+                            // In the list (aim 4), Up goes back to slot 3. Down from slot 3
+                            // reaches aim 4 and enters the list.
+                            if (aim < 4) {
+                                if (--aim < 0) {
+                                    aim = 0;
+                                }
+                                break;
+                            }
+                            aim = 3;
+                            break;
+                        } else if (game.lastKey == -2) {
+                            if (aim < 4) {
+                                aim++;
+                            }
+                            break;
+                        } else if (game.lastKey == -3) {
+                            if (aim < 4) {
+                                if (--aim < 0) {
+                                    aim = 0;
+                                }
+                                break;
+                            }
+                            // List movement. button is the item index, clamped to 0..35.
+                            // buttonMapping is the top of a three-row window, clamped to 0..33.
+                            // The window scrolls so button stays within
+                            // buttonMapping..buttonMapping+2. Example: button 3 with window 0
+                            // gives 3 - 0 > 2, so the window moves to 1 and is refilled.
+                            if (--button < 0) {
+                                button = 0;
+                            }
+                            if (button < buttonMapping) {
+                                if (--buttonMapping < 0) {
+                                    buttonMapping = 0;
+                                }
+                                loadPendingEquip(buttonMapping);
+                            }
+                            break;
+                        } else if (game.lastKey == -4) {
+                            if (aim < 4) {
+                                if (aim < 4) {
+                                    aim++;
+                                }
+                                break;
+                            }
+                            if (++button > 35) {
+                                button = 35;
+                            }
+                            if (button - buttonMapping > 2) {
+                                if (++buttonMapping > 33) {
+                                    buttonMapping = 33;
+                                }
+                                loadPendingEquip(buttonMapping);
+                            }
+                            break;
+                        } else if (game.lastKey == -5) {
+                            boolean z = false;
+                            if (aim < 4) {
+                                if (equipped[aim] >= 1) {
+                                    z = true;
+                                }
+                            } else if (alternateTable[button - buttonMapping] >= 1) {
+                                z = true;
+                            }
+                            if (z) {
+                                game.showItemInfo(0);
+                                gameState = 18;
+                            }
+                        }
+                        break;
+                    case 18:
+                        if (game.lastKey == -7) {
+                            gameState = 17;
+                        } else if (game.lastKey == -3) {
+                            // Info popup: Left and Right pick busy 0 or 1, -6 applies the choice
+                            // via updateState, and -7 goes back.
+                            busy = 0;
+                        } else if (game.lastKey == -4) {
+                            busy = 1;
+                        } else if (game.lastKey == -6) {
+                            game.updateState();
+                        }
+                        break;
+                    case 19:
+                        game.lastKey = normalizeKey(game.lastKey);
+                        if (game.lastKey == -7) {
+                            game.initMenu();
+                            game.bonusEffect.handleKey(-6);
+                            game.bonusEffect.stage = 15;
+                            game.menu.selection = 2;
+                        } else if (game.lastKey == -1) {
+                            // Bag grid with 3 columns. buttonMap is the cell index and bagRow is
+                            // the top visible row. Up and Down move by 3 and undo the move if it
+                            // leaves 0..bagBytes.length-1.
+                            if ((buttonMap -= 3) < 0) {
+                                buttonMap += 3;
+                            }
+                            // The view holds 3 rows. It scrolls when the cursor goes above bagRow
+                            // or more than 2 rows below it, then equipBytes is refilled from the
+                            // new top cell.
+                            if (buttonMap / 3 < bagRow) {
+                                if (--bagRow < 0) {
+                                    bagRow = 0;
+                                }
+                                loadPendingStorage(bagRow * 3);
+                            }
+                        } else if (game.lastKey == -2) {
+                            if ((buttonMap += 3) > bagBytes.length - 1) {
+                                buttonMap -= 3;
+                            }
+                            if (buttonMap / 3 - bagRow > 2) {
+                                if (++bagRow > (bagBytes.length - 1) / 3) {
+                                    bagRow = (bagBytes.length - 1) / 3;
+                                }
+                                loadPendingStorage(bagRow * 3);
+                            }
+                        } else if (game.lastKey == -3) {
+                            int pos = buttonMap;
+                            // (pos / 3) * 3 is the first cell of the cursor's row, so Left and
+                            // Right never leave the row. Example: pos 7 has row start 6, so Left
+                            // allows 6 and Right allows up to 8.
+                            if (pos > (pos / 3) * 3) {
+                                buttonMap--;
+                            }
+                        } else if (game.lastKey == -4) {
+                            int pos = buttonMap;
+                            if (pos < (pos / 3) * 3 + 2) {
+                                buttonMap++;
+                            }
+                        } else if (game.lastKey == -5 && equipBytes[buttonMap - (bagRow * 3)] >= 1) {
+                            game.showItemInfo(1);
+                            gameState = 20;
+                        }
+                        break;
+                    case 20:
+                        if (game.lastKey == -7) {
+                            gameState = 19;
+                        } else if (game.lastKey == -3) {
+                            busy = 0;
+                        } else if (game.lastKey == -4) {
+                            busy = 1;
+                        } else if (game.lastKey == -6) {
+                            game.updateState();
+                        }
+                        break;
+                    case 21:
+                        if (game.lastKey == -7) {
+                            game.initMenu();
+                            game.effectSprite.handleKey(-6);
+                            game.effectSprite.stage = 15;
+                            game.menu.selection = 3;
+                        }
+                        break;
+                    case 22:
+                    case 23: {
+                        game.lastKey = normalizeKey(game.lastKey);
+                        // Two 2-column grids sit side by side. gridMode 0 uses
+                        // button2/buttonMapping2 (left grid); gridMode 1 uses cursor2/cursorRow2
+                        // (right grid). col is the cell index, row is the top visible row, and
+                        // (startCol / 2) << 1 is the first cell of the cursor's row.
+                        int col = gridMode == 0 ? button2 : cursor2;
+                        int row = gridMode == 0 ? buttonMapping2 : cursorRow2;
+                        int startCol = col;
+                        switch (game.lastKey) {
+                            case -7:
+                                game.itemSprite.handleKey(-6);
+                                break;
+                            case -5:
+                                if (gridMode == 0) {
+                                    if (currentTab == 22) {
+                                        // col - (row << 1) is 0..5, an index into the 6-byte
+                                        // window of 3 visible rows x 2 columns.
+                                        if (equipBytes[col - (row << 1)] >= 1) {
+                                            game.showItemInfo(2);
+                                        }
+                                    } else if (currentTab == 23 && alternateTable[col - (row << 1)] >= 1) {
+                                        game.showItemInfo(4);
+                                    }
+                                } else if (gridMode == 1 && fontData[col - (row << 1)] >= 1) {
+                                    if (currentTab == 22) {
+                                        game.showItemInfo(3);
+                                    } else if (currentTab == 23) {
+                                        game.showItemInfo(5);
+                                    }
+                                }
+                                break;
+                            case -4:
+                                // Right from column 1 of the left grid crosses to the right grid.
+                                // There it clamps at column 1.
+                                if (col < (startCol / 2 << 1) + 2) {
+                                    col++;
+                                }
+                                if (gridMode == 0) {
+                                    if (col >= (startCol / 2 << 1) + 2) {
+                                        button2 = (startCol / 2 << 1) + 1;
+                                        buttonMapping2 = row;
+                                        // The right grid keeps its own scroll. Its cursor lands on
+                                        // column 0 of the same on-screen row. Example: button2 5,
+                                        // buttonMapping2 1, cursorRow2 0 gives screen row 1, so
+                                        // cursor2 = 0 + 2 = 2.
+                                        cursor2 = (cursorRow2 << 1) + ((button2 / 2 - buttonMapping2) << 1);
+                                        gridMode = (byte) 1;
+                                        break;
+                                    }
+                                    button2 = col;
+                                    buttonMapping2 = row;
+                                    break;
+                                } else if (col >= (startCol / 2 << 1) + 2) {
+                                    col = (startCol / 2 << 1) + 1;
+                                }
+                                cursor2 = col;
+                                cursorRow2 = row;
+                                break;
+                            case -3:
+                                if (col >= (startCol / 2) << 1) {
+                                    col--;
+                                }
+                                if (gridMode == 1) {
+                                    // Left from column 0 of the right grid crosses back. It lands
+                                    // on column 1 of the same on-screen row in the left grid,
+                                    // computed like the Right case.
+                                    if (col < (startCol / 2) << 1) {
+                                        cursor2 = startCol / 2 << 1;
+                                        cursorRow2 = row;
+                                        button2 = (buttonMapping2 << 1) + ((cursor2 / 2 - cursorRow2) << 1) + 1;
+                                        gridMode = (byte) 0;
+                                        break;
+                                    }
+                                    cursor2 = col;
+                                    cursorRow2 = row;
+                                    break;
+                                } else if (col < (startCol / 2) << 1) {
+                                    col = (startCol / 2) << 1;
+                                }
+                                button2 = col;
+                                buttonMapping2 = row;
+                                break;
+                            case -2:
+                                // Down moves by 2 cells and undoes the move past the last cell.
+                                // Both grids are bounded by bagBytes.length.
+                                col += 2;
+                                if (col > bagBytes.length - 1) {
+                                    col -= 2;
+                                }
+                                // A view holds 3 rows, and the top row is capped at
+                                // (bagBytes.length - 1) / 2 - 2. Example: 12 cells gives at most
+                                // 3, showing rows 3..5. Only the active grid's window is refilled.
+                                if (col / 2 - row > 2) {
+                                    row++;
+                                    if (row > ((bagBytes.length - 1) / 2) - 2) {
+                                        row = ((bagBytes.length - 1) / 2) - 2;
+                                    }
+                                    if (gridMode == 0) {
+                                        if (gameState == 23) {
+                                            loadPendingEquip(row << 1);
+                                        } else {
+                                            loadPendingStorage(row << 1);
+                                        }
+                                    } else if (gameState == 23) {
+                                        fillScratchFromTable(row << 1);
+                                    } else {
+                                        fillScratchFromLevel(row << 1);
+                                    }
+                                }
+                                if (gridMode == 0) {
+                                    button2 = col;
+                                    buttonMapping2 = row;
+                                    break;
+                                }
+                                cursor2 = col;
+                                cursorRow2 = row;
+                                break;
+                            case -1:
+                                col -= 2;
+                                if (col < 0) {
+                                    col += 2;
+                                }
+                                if (col / 2 < row) {
+                                    row--;
+                                    if (row < 0) {
+                                        row = 0;
+                                    }
+                                    if (gridMode == 0) {
+                                        if (gameState == 23) {
+                                            loadPendingEquip(row << 1);
+                                        } else {
+                                            loadPendingStorage(row << 1);
+                                        }
+                                    } else if (gameState == 23) {
+                                        fillScratchFromTable(row << 1);
+                                    } else {
+                                        fillScratchFromLevel(row << 1);
+                                    }
+                                }
+                                if (gridMode == 0) {
+                                    button2 = col;
+                                    buttonMapping2 = row;
+                                    break;
+                                }
+                                cursor2 = col;
+                                cursorRow2 = row;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 24:
+                    case 25:
+                        if (game.lastKey == -7) {
+                            gameState = nextState;
+                        } else if (game.lastKey == -3) {
+                            busy = 0;
+                        } else if (game.lastKey == -4) {
+                            busy = 1;
+                        } else if (game.lastKey == -6) {
+                            game.updateState();
+                        }
+                        break;
+                    case 26:
+                    case 27:
+                    case 28:
+                        // These popups close only on -6. They return to nextState.
+                        if (game.lastKey == -6) {
+                            gameState = nextState;
+                        }
+                        break;
+                    case 32:
+                        switch (game.lastKey) {
+                            case -7:
+                                game.startGame(false);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 33:
+                        if (game.lineFinished) {
+                            // The dialogue shows two lines per page. cursorRow is the page's first
+                            // line and level (0 or 1) is the line being typed. This is true once
+                            // the last line is on screen.
+                            if (game.cursorRow + game.level >= game.dialogLines.length - 1) {
+                                switch (game.lastKey) {
+                                    case -5:
+                                    case 53:
+                                        // In state 33, confirm on the last page goes to play
+                                        // (state 6) unless loaded is set.
+                                        if (!loaded) {
+                                            gameState = 6;
+                                            break;
+                                        }
+                                        showMessage(-1);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            switch (game.lastKey) {
+                                case -5:
+                                case 53:
+                                    // The next page starts two lines on, typing from its first
+                                    // character.
+                                    game.lineFinished = false;
+                                    game.cursorRow += 2;
+                                    game.level = 0;
+                                    game.animFrame2 = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 34:
+                        if (game.lineFinished) {
+                            if (game.cursorRow + game.level >= game.dialogLines.length - 1) {
+                                switch (game.lastKey) {
+                                    case -5:
+                                    case 53:
+                                        PlayerState sprite;
+                                        // After the dialogue, sprite type 12 opens the two-grid
+                                        // trade screen with both cursors and views reset. Other
+                                        // types return to play.
+                                        if ((sprite = findPlayerById(game.collidedId)).kind == 12) {
+                                            boolean hasArm = false;
+                                            gridMode = 0;
+                                            buttonMapping2 = 0;
+                                            button2 = 0;
+                                            cursorRow2 = 0;
+                                            cursor2 = 0;
+                                            if (hasArm) {
+                                                alternateTable = new byte[6];
+                                                loadPendingEquip(0);
+                                                fillScratchFromTable(0);
+                                                itemIcons = arrowImageB;
+                                                gameState = 23;
+                                                currentTab = 23;
+                                            } else {
+                                                // A 6-byte window is 3 visible rows of 2 cells. The
+                                                // Effect2 drops in from above the screen.
+                                                equipBytes = new byte[6];
+                                                loadPendingStorage(0);
+                                                fillScratchFromLevel(0);
+                                                itemIcons = armImageSource;
+                                                gameState = 22;
+                                                currentTab = 22;
+                                            }
+                                            game.itemSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                            game.itemSprite.handleKey(-6);
+                                            break;
+                                        }
+                                        gameState = 6;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            switch (game.lastKey) {
+                                case -5:
+                                case 53:
+                                    game.lineFinished = false;
+                                    game.cursorRow += 2;
+                                    game.level = 0;
+                                    game.animFrame2 = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Cleared only inside this branch, so one key is handled per frame at most.
+                game.hasCommand = false;
+            }
+            switch (gameState) {
+                case 1:
+                    // Splash state timeline. At frame 4 the looping MIDI player is built (loop
+                    // count -1 repeats indefinitely), and any failure leaves music as it was. At
+                    // frame 5 the menu image loads, and at frame 40 it moves to state 0.
+                    if (frameCounter == 4) {
+                        menuState = 0;
+                        try {
+                            game.music = Manager.createPlayer("0".getClass().getResourceAsStream("/bg.mid"), "audio/midi");
+                            game.music.realize();
+                            game.music.setLoopCount(-1);
+                            game.music.prefetch();
+                        } catch (Exception unused) {
+                        }
+                    } else if (frameCounter == 5) {
+                        menuBgImage = loadImage("/menu/cp.png");
+                    } else if (frameCounter == 40) {
+                        game.setGameState((byte) 0);
+                    }
+                    break;
+                case 2:
+                    startMusic();
+                    break;
+                case 5:
+                    openWebsite();
+                    break;
+                case 6:
+                    // Selection sprites depend on phase, player.kind and player.count. They are
+                    // checked every frame while playing.
+                    if (PlayerState.phase == 0) {
+                        if (player.kind == 1 && player.count > 1) {
+                            game.addSelectionSprites(2);
+                        }
+                        if (player.kind == 2 && player.count > 1) {
+                            game.addSelectionSprites(3);
+                        }
+                        if (player.kind == 3 && player.count == 1) {
+                            game.addSelectionSprites(4);
+                        }
+                    }
+                    if (PlayerState.phase == 1) {
+                        if (player.kind == 1 && player.count > 1) {
+                            game.addSelectionSprites(5);
+                        }
+                        if (player.kind == 2 && player.count > 1) {
+                            game.addSelectionSprites(6);
+                        }
+                        if (player.kind == 3 && player.count == 1) {
+                            game.addSelectionSprites(7);
+                        }
+                    }
+                    if (PlayerState.phase == 2) {
+                        if ((player.kind == 1 || player.kind == 2) && player.count > 1) {
+                            game.addSelectionSprites(1);
+                        }
+                        if (player.kind == 3) {
+                            if (player.count == 1) {
+                                game.addSelectionSprites(1);
+                            }
+                            if (player.count == 2) {
+                                game.addSelectionSprites(1);
+                            }
+                        }
+                    }
+                    workflowStep();
+                    break;
+                case 31:
+                    // Loading state. It resets the play counters on every frame, then loads one
+                    // group of images per frame by frameCounter. Every step runs only if
+                    // frameCounter is below 3 on entry. At 20 or more it goes straight to state 2.
+                    killCount = 0;
+                    game.scrollY = 0;
+                    game.scrollX = 0;
+                    game.mapCleared = false;
+                    game.rowSelected = 0;
+                    loaded = false;
+                    if (frameCounter < 3) {
+                        menuBgImage = null;
+                        backgroundImages = new Image[1];
+                        for (int i = 0; i < backgroundImages.length; i++) {
+                            backgroundImages[i] = loadImage("/menu/m" + i + ".png");
+                        }
+                    } else if (frameCounter == 3) {
+                        menuSingleImages = new Image[1];
+                        menuSingleImages[0] = loadImage("/menu/menu0.png");
+                    } else if (frameCounter == 4) {
+                        // A fresh seven-slot array is made at frame 4. Frames 4 to 10 each load
+                        // one border into it.
+                        borderImages = new Image[7];
+                        if (borderImages[0] == null) {
+                            borderImages[0] = loadImage("/ui/k0.png");
+                        }
+                    } else if (frameCounter == 5) {
+                        if (borderImages[1] == null) {
+                            borderImages[1] = loadImage("/ui/k1.png");
+                        }
+                    } else if (frameCounter == 6) {
+                        if (borderImages[2] == null) {
+                            borderImages[2] = loadImage("/ui/k2.png");
+                        }
+                    } else if (frameCounter == 7) {
+                        if (borderImages[3] == null) {
+                            borderImages[3] = loadImage("/ui/k3.png");
+                        }
+                    } else if (frameCounter == 8) {
+                        if (borderImages[4] == null) {
+                            borderImages[4] = loadImage("/ui/k4.png");
+                        }
+                    } else if (frameCounter == 9) {
+                        if (borderImages[5] == null) {
+                            borderImages[5] = loadImage("/ui/k5.png");
+                        }
+                    } else if (frameCounter == 10) {
+                        if (borderImages[6] == null) {
+                            borderImages[6] = loadImage("/ui/k6.png");
+                        }
+                    } else if (frameCounter > 10 && frameCounter <= 13) {
+                        // idle frames between loading steps
+                    } else if (frameCounter == 14) {
+                        game.showMenu = false;
+                        for (int i = 0; i < game.barOffsetY.length; i++) {
+                            game.barOffsetY[i] = 0;
+                        }
+                        try {
+                            // The store is opened with create set to true, so it is made if
+                            // absent. hasSave is true only when it holds at least one record. Any
+                            // exception leaves hasSave unchanged.
+                            RecordStore openRecordStore = RecordStore.openRecordStore("ROLE", true);
+                            if (openRecordStore.getNumRecords() > 0) {
+                                game.hasSave = true;
+                            } else {
+                                game.hasSave = false;
+                            }
+                            openRecordStore.closeRecordStore();
+                        } catch (Exception unused) {
+                        }
+                    } else if (frameCounter == 15) {
+                        horseImage = loadImage("/sence/horse.png");
+                    } else if (frameCounter == 16) {
+                        backImage = loadImage("/sence/back.png");
+                    } else if (frameCounter == 17) {
+                        backImage2 = loadImage("/sence/back2.png");
+                    } else if (frameCounter == 18) {
+                        fireImage = loadImage("/sence/fire.png");
+                        borderImage = loadImage("/sence/child.png");
+                        flashImage = loadImage("/sence/man.png");
+                    } else if (frameCounter == 19) {
+                        curtainImage = loadImage("/sence/now.png");
+                    } else if (frameCounter >= 20) {
+                        // Loading ends on the first frame at 20 or above and moves to state 2.
+                        loadIcon = null;
+                        loadIcon2 = null;
+                        gameState = 2;
+                    }
+                    break;
+                case 33:
+                case 34:
+                    // Typing reveals one character per frame. After the first line it starts the
+                    // second.
+                    if (game.animFrame2 <= game.dialogLines[game.cursorRow + game.level].length() - 1) {
+                        game.animFrame2++;
+                        break;
+                    }
+                    game.level++;
+                    // A page stops at two lines, or earlier at the last line. Example: 3 lines
+                    // with cursorRow 2 gives index 3 for level 1, which is past the end, so level
+                    // returns to 0 and the page is finished.
+                    if (game.level > 1 || game.cursorRow + game.level > game.dialogLines.length - 1) {
+                        game.level--;
+                        game.lineFinished = true;
+                        break;
+                    }
+                    game.animFrame2 = 0;
+                    break;
+                default:
+                    break;
+            }
+            switch (gameState) {
+                case 6:
+                    // Finished effects are dropped so they are no longer drawn or updated. Closing
+                    // the item screen also clears currentTab.
+                    if (game.menu != null && game.menu.finished) {
+                        game.menu = null;
+                    }
+                    if (game.itemSprite != null && game.itemSprite.finished) {
+                        game.itemSprite = null;
+                        currentTab = 0;
+                    }
+                    break;
+                case 15:
+                    if (game.bulletSprite != null && game.bulletSprite.finished) {
+                        game.bulletSprite = null;
+                    }
+                    if (game.bonusEffect != null && game.bonusEffect.finished) {
+                        game.bonusEffect = null;
+                    }
+                    if (game.effectSprite != null && game.effectSprite.finished) {
+                        game.effectSprite = null;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            repaint();
+            // wait until the frame has been painted, then keep the frame delay
+            while (framePainted == 0) {
+                Thread.yield();
+            }
+            // Reset so the next frame waits for a new paint signal. The loop below then pads the
+            // frame. Example: with frameDelay 80, there are at most about 12 frames per second.
+            framePainted = 0;
+            while (System.currentTimeMillis() - currentTimeMillis < frameDelay) {
+                Thread.yield();
+            }
+        }
+    }
+
+
+
+  /**
+   * Writes the single "ROLE" record. The field order here is the save format and must match the
+   * read sequence in startGame exactly. A field added or moved on one side shifts every later
+   * value on the other.
+   */
+  private void saveRole() {
+    try {
+      RecordStore recordStore = RecordStore.openRecordStore("ROLE", true);
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+      DataOutputStream outputStream = new DataOutputStream(byteStream);
+      outputStream.writeInt(this.gold);
+      outputStream.writeInt(this.dialogStep);
+      outputStream.writeBoolean(dirty);
+      outputStream.writeInt(this.chapterIndex);
+      outputStream.writeInt(exp);
+      outputStream.writeInt(player.hp);
+      outputStream.writeInt(player.maxHp);
+      outputStream.writeInt(player.mana);
+      outputStream.writeInt(player.maxMp);
+      outputStream.writeInt(player.attack);
+      outputStream.writeInt(player.defense);
+      outputStream.writeInt(killCount);
+      outputStream.writeInt(this.rowSelected);
+      outputStream.writeBoolean(this.mapCleared);
+      outputStream.writeBoolean(loaded);
+      outputStream.writeInt(player.power);
+      outputStream.writeInt(player.armor);
+      // Each byte array is stored as an int count followed by that many bytes. The loader copies
+      // them into the arrays already in memory, so the count must fit their current length (4, 36
+      // and 36 as allocated in startGame).
+      outputStream.writeInt(equipped.length);
+      for (int i = 0; i < equipped.length; i++) {
+        outputStream.writeByte(equipped[i]);
+      }
+      outputStream.writeInt(inventoryA.length);
+      for (int i = 0; i < inventoryA.length; i++) {
+        outputStream.writeByte(inventoryA[i]);
+      }
+      outputStream.writeInt(bagBytes.length);
+      for (int i = 0; i < bagBytes.length; i++) {
+        outputStream.writeByte(bagBytes[i]);
+      }
+      byte[] bytes = byteStream.toByteArray();
+      // A fresh record store numbers its first record 1, so once any record exists the save
+      // overwrites record 1 instead of adding another.
+      if (recordStore.getNumRecords() > 0)
+        recordStore.setRecord(1, bytes, 0, bytes.length);
+      else
+        recordStore.addRecord(bytes, 0, bytes.length);
+      outputStream.close();
+      byteStream.close();
+      recordStore.closeRecordStore();
+    } catch (Exception ex) {
+      System.out.println("Can't save Role RMS");
+    }
+  }
+
+  /**
+   * Loads the chapter in chapterIndex and rebuilds its sprites. With paramBoolean true, progress
+   * comes from the "ROLE" record; otherwise the current fields are kept. loadStep advances from 0
+   * to 20 for the loading screen while inMenuLock holds off key input.
+   */
+  private void startGame(boolean paramBoolean) {
+    PlayerState.attacking = false;
+    PlayerState.hurt = false;
+    gameState = 9;
+    countdownStart = 0;
+    animFrame3 = 0;
+    inMenuLock = true;
+    this.loadStep = 0;
+    shotCount = 0;
+    if (loadIcon == null)
+      loadIcon = loadImage("/loadIcon.png");
+    if (loadIcon2 == null)
+      loadIcon2 = loadImage("/loadIcon2.png");
+    this.refreshLoadingScreen();
+    this.loadStep = 1;
+    this.refreshLoadingScreen();
+    introText = null;
+    System.gc();
+    this.loadStep = 2;
+    this.refreshLoadingScreen();
+    if (player == null) {
+      player = new PlayerState(0, 0);
+      player.direction = 1;
+    }
+    this.scrollY = this.scrollX = 0;
+    this.loadStep = 3;
+    this.refreshLoadingScreen();
+    // A new game allocates the equipment and bag arrays only on the first run. Later new games
+    // keep their existing contents.
+    if (!paramBoolean) {
+      if (this.firstRun) {
+        equipped = new byte[4];
+        inventoryA = new byte[36];
+        bagBytes = new byte[36];
+      }
+    } else {
+      try {
+        RecordStore recordStore = RecordStore.openRecordStore("ROLE", true);
+        if (recordStore.getNumRecords() > 0) {
+          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
+          DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+          this.gold = dataInputStream.readInt();
+          this.dialogStep = dataInputStream.readInt();
+          dirty = dataInputStream.readBoolean();
+          this.chapterIndex = dataInputStream.readInt();
+          exp = dataInputStream.readInt();
+          // Start tile of each chapter
+          this.anchorPos = new int[2];
+          // Only set when a record is loaded, and a chapter outside 0..8 leaves the start tile at
+          // (0, 0). On a new game anchorPos must already hold a value, because centerView and the
+          // extra spawn read it.
+          switch (this.chapterIndex) {
+            case 0:
+              this.anchorPos[0] = 1;
+              this.anchorPos[1] = 27;
+              break;
+            case 1:
+              this.anchorPos[0] = 13;
+              this.anchorPos[1] = 5;
+              break;
+            case 2:
+              this.anchorPos[0] = 12;
+              this.anchorPos[1] = 3;
+              break;
+            case 3:
+              this.anchorPos[0] = 3;
+              this.anchorPos[1] = 31;
+              break;
+            case 4:
+              this.anchorPos[0] = 9;
+              this.anchorPos[1] = 3;
+              break;
+            case 5:
+              this.anchorPos[0] = 3;
+              this.anchorPos[1] = 35;
+              break;
+            case 6:
+              this.anchorPos[0] = 7;
+              this.anchorPos[1] = 34;
+              break;
+            case 7:
+              this.anchorPos[0] = 15;
+              this.anchorPos[1] = 3;
+              break;
+            case 8:
+              this.anchorPos[0] = 11;
+              this.anchorPos[1] = 5;
+              break;
+          }
+
+          player.hp = dataInputStream.readInt();
+          player.maxHp = dataInputStream.readInt();
+          player.mana = dataInputStream.readInt();
+          player.maxMp = dataInputStream.readInt();
+          player.attack = dataInputStream.readInt();
+          player.defense = dataInputStream.readInt();
+          killCount = dataInputStream.readInt();
+          this.rowSelected = dataInputStream.readInt();
+          this.mapCleared = dataInputStream.readBoolean();
+          loaded = dataInputStream.readBoolean();
+
+          player.power = dataInputStream.readInt();
+          player.armor = dataInputStream.readInt();
+
+          int i = dataInputStream.readInt();
+          for (int b = 0; b < i; b++)
+            equipped[b] = dataInputStream.readByte();
+
+          int j = dataInputStream.readInt();
+          for (int i1 = 0; i1 < j; i1++)
+            inventoryA[i1] = dataInputStream.readByte();
+
+          int k = dataInputStream.readInt();
+          for (int i2 = 0; i2 < k; i2++)
+            bagBytes[i2] = dataInputStream.readByte();
+          dataInputStream.close();
+          byteArrayInputStream.close();
+        }
+        recordStore.closeRecordStore();
+      } catch (Exception exception) {
+        System.out.println("Can't load Role RMS");
+      }
+    }
+    inMenuLock = true;
+    frameCounter = 0;
+    // Several chapters share a pak: 1 and 2 use map/1.pak, 3 and 4 use map/2.pak, and 6 to 8 use
+    // map/4.pak. loadMap must run before loadMapData, which reads the .map entry out of the open
+    // pak. A chapter outside 0..8 loads nothing.
+    switch (this.chapterIndex) {
+      case 0:
+        this.loadMap("/map/0.pak");
+        break;
+      case 1:
+        this.loadMap("/map/1.pak");
+        break;
+      case 2:
+        this.loadMap("/map/1.pak");
+        break;
+      case 3:
+        this.loadMap("/map/2.pak");
+        break;
+      case 4:
+        this.loadMap("/map/2.pak");
+        break;
+      case 5:
+        this.loadMap("/map/3.pak");
+        break;
+      case 6:
+        this.loadMap("/map/4.pak");
+        break;
+      case 7:
+        this.loadMap("/map/4.pak");
+        break;
+      case 8:
+        this.loadMap("/map/4.pak");
+        break;
+    }
+    this.loadStep = 4;
+    this.refreshLoadingScreen();
+    switch (this.chapterIndex) {
+      case 0:
+        this.loadMapData("/0.map", "/map/0.png");
+        break;
+      case 1:
+        this.loadMapData("/1.map", "/map/1.png");
+        break;
+
+      case 2:
+        this.loadMapData("/boss1.map", "/map/1.png");
+        break;
+
+      case 3:
+        this.loadMapData("/2.map", "/map/2.png");
+        break;
+
+      case 4:
+        this.loadMapData("/boss2.map", "/map/2.png");
+        break;
+      case 5:
+        this.loadMapData("/3.map", "/map/3.png");
+        break;
+      case 6:
+        this.loadMapData("/4.map", "/map/4.png");
+        break;
+      case 7:
+        this.loadMapData("/boss3.map", "/map/4.png");
+        break;
+
+      case 8:
+        this.loadMapData("/boss4.map", "/map/4.png");
+        break;
+    }
+    this.loadStep = 5;
+    this.refreshLoadingScreen();
+    // Builds the path "/ui/m01.png" for the only entry.
+    iconImages = new Image[1];
+    for (int b = 0; b < iconImages.length; b++) {
+      iconImages[b] = loadImage(new StringBuffer().append("/ui/m").append(b).append("1.png").toString());
+    }
+    cornerImages = new Image[2];
+    (cornerImages)[0] = loadImage("/ui/hp0.png");
+    (cornerImages)[1] = loadImage("/ui/hp1.png");
+    backgroundImage = loadImage("/ui/wq.png");
+    arrowFrames = new Image[2];
+    (arrowFrames)[0] = loadImage("/ui/b0.png");
+    (arrowFrames)[1] = loadImage("/ui/b1.png");
+    titleImage = loadImage("/title.png");
+    this.loadStep = 6;
+    bulletImages = loadPanelImages();
+    digitsImage = loadImage("/ui/number.png");
+    cursorImage = loadImage("/ui/number1.png");
+    portraitImage = loadImage("/ui/role.png");
+    this.loadStep = 7;
+    arrowImageB = loadImage("/equipImg.png");
+    bgImage = loadImage("/ui/dao.png");
+    armImageSource = loadImage("/arm.png");
+    this.loadStep = 8;
+    itemIcons = armImageSource;
+    slotImages = new Image[1];
+    cursorImages = new Image[1];
+    (slotImages)[0] = loadImage("/ui/box1.png");
+    box1Image = loadImage("/ui/box1.png");
+    (cursorImages)[0] = loadImage("/ui/boxIndex1.png");
+    this.loadStep = 9;
+    scrollTo(this.anchorPos[0], this.anchorPos[1]);
+    player.applySelection(this.stageSize);
+    this.loadStep = 10;
+    this.refreshLoadingScreen();
+    // Each chapter compares rowSelected with its own threshold (equal to 0 here, below 2 to 7 for
+    // the later chapters). Within it, the first set is spawned and killCount and mapCleared are
+    // reset. Otherwise only the second set, if any, appears. Chapters 5 and 6 ignore rowSelected.
+    if (this.chapterIndex == 0)
+      if (this.rowSelected == 0) {
+        killCount = 1;
+        this.mapCleared = false;
+        for (int i = 0; i < this.mapCols; i++) {
+          for (int b = 0; b < this.mapRows; b++) {
+            if (this.passability[i][b] == 1 || this.passability[i][b] == 2) {
+              // The unsigned shift clears the sign bit, so the remainder is never negative and the
+              // second argument is always 1 to 4.
+              spawnUnit((this.passability[i][b] == 2) ? 2 : 1, (random.nextInt() >>> 1) % 4 + 1, i, b);
+              // countdownStart counts every sprite spawned by this load. It is reset to zero at
+              // the top of startGame.
+              countdownStart++;
+            }
+          }
+        }
+      } else {
+        for (int i = 0; i < this.mapCols; i++) {
+          for (int b = 0; b < this.mapRows; b++) {
+            if (this.passability[i][b] == 3 || this.passability[i][b] == 4 || this.passability[i][b] == 5) {
+              // Passability codes 3, 4 and 5 become sprite types 11, 12 and 13.
+              spawnUnit(this.passability[i][b] + 8, 1, i, b);
+              countdownStart++;
+            }
+          }
+        }
+      }
+    if (this.chapterIndex == 1)
+      if (this.rowSelected < 2) {
+        killCount = 1;
+        this.mapCleared = false;
+        for (int i = 0; i < this.mapCols; i++) {
+          for (int b = 0; b < this.mapRows; b++) {
+            if (this.overlayLayer[i][b] == 25 || this.overlayLayer[i][b] == 26) {
+              spawnUnit((this.overlayLayer[i][b] == 25) ? 1 : 2, (random.nextInt() >>> 1) % 4 + 1, i, b);
+              countdownStart++;
+            }
+          }
+        }
+      } else {
+        for (int i = 0; i < this.mapCols; i++) {
+          for (int b = 0; b < this.mapRows; b++) {
+            if (this.overlayLayer[i][b] == 42) {
+              spawnUnit(13, 1, i, b);
+              countdownStart++;
+            }
+          }
+        }
+      }
+    this.loadStep = 11;
+    if (this.chapterIndex == 2)
+      if (this.rowSelected < 3) {
+        killCount = 1;
+        this.mapCleared = false;
+        // Chapters 2, 4, 7 and 8 place a single sprite at tile (10, 10) instead of scanning the
+        // map.
+        spawnUnit(7, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+        countdownStart++;
+      }
+    if (this.chapterIndex == 3)
+      if (this.rowSelected < 4) {
+        killCount = 1;
+        this.mapCleared = false;
+        for (int i = 0; i < this.mapCols; i++) {
+          for (int b = 0; b < this.mapRows; b++) {
+            if (this.overlayLayer[i][b] == 30) {
+              spawnUnit(3, (random.nextInt() >>> 1) % 4 + 1, i, b);
+              countdownStart++;
+            }
+            if (this.overlayLayer[i][b] == 37) {
+              spawnUnit(4, (random.nextInt() >>> 1) % 4 + 1, i, b);
+              countdownStart++;
+            }
+          }
+        }
+      } else {
+        for (int i = 0; i < this.mapCols; i++) {
+          for (int b = 0; b < this.mapRows; b++) {
+            if (this.overlayLayer[i][b] == 35) {
+              spawnUnit(13, 1, i, b);
+              countdownStart++;
+            }
+          }
+        }
+      }
+
+    this.loadStep = 12;
+    if (this.chapterIndex == 4)
+      if (this.rowSelected < 5) {
+        killCount = 1;
+        this.mapCleared = false;
+        spawnUnit(8, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+        countdownStart++;
+      }
+    if (this.chapterIndex == 5) {
+      for (int i = 0; i < this.mapCols; i++) {
+        for (int b = 0; b < this.mapRows; b++) {
+          if (this.overlayLayer[i][b] == 35) {
+            spawnUnit(5, (random.nextInt() >>> 1) % 4 + 1, i, b);
+            countdownStart++;
+          }
+          if (this.overlayLayer[i][b] == 42) {
+            spawnUnit(6, (random.nextInt() >>> 1) % 4 + 1, i, b);
+            countdownStart++;
+          }
+        }
+      }
+    }
+    if (this.chapterIndex == 6) {
+      for (int i = 0; i < this.mapCols; i++) {
+        for (int b = 0; b < this.mapRows; b++) {
+          if (this.passability[i][b] == 1) {
+            spawnUnit(5, (random.nextInt() >>> 1) % 4 + 1, i, b);
+            countdownStart++;
+          }
+          if (this.passability[i][b] == 2) {
+            spawnUnit(6, (random.nextInt() >>> 1) % 4 + 1, i, b);
+            countdownStart++;
+          }
+        }
+      }
+    }
+    if (this.chapterIndex == 7)
+      if (this.rowSelected < 6) {
+        killCount = 1;
+        this.mapCleared = false;
+        spawnUnit(9, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+        countdownStart++;
+      }
+    if (this.chapterIndex == 8)
+      if (this.rowSelected < 7) {
+        killCount = 1;
+        this.mapCleared = false;
+        spawnUnit(10, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+        countdownStart++;
+      }
+    this.loadStep = 13;
+    this.refreshLoadingScreen();
+    if (this.hasBoss && this.bossVisible >= 1)
+      spawnUnit(17, 1, this.anchorPos[0] - 2, this.anchorPos[1]);
+    this.loadStep = 14;
+    this.refreshLoadingScreen();
+    // Cell tables are flattened to column + row * mapCols
+    this.blockedCells = new int[4][];
+    this.blockedCells[0] = new int[(this.tileFrameA[this.chapterIndex]).length];
+    // Entry {3, 2} on a 40-column map becomes 3 + 2 * 40 = 83. mapCols must already hold the
+    // current map's width.
+    for (int b = 0; b < (this.blockedCells[0]).length; b++)
+      this.blockedCells[0][b] = this.tileFrameA[this.chapterIndex][b][0] + this.tileFrameA[this.chapterIndex][b][1] * this.mapCols;
+    this.loadStep = 15;
+    this.refreshLoadingScreen();
+    this.blockedCells[1] = new int[(this.tileFrameB[this.chapterIndex]).length];
+    for (int b = 0; b < (this.blockedCells[1]).length; b++)
+      this.blockedCells[1][b] = this.tileFrameB[this.chapterIndex][b][0] + this.tileFrameB[this.chapterIndex][b][1] * this.mapCols;
+    this.blockedCells[2] = new int[(this.tileFrameC[this.chapterIndex]).length];
+    for (int b = 0; b < (this.blockedCells[2]).length; b++)
+      this.blockedCells[2][b] = this.tileFrameC[this.chapterIndex][b][0] + this.tileFrameC[this.chapterIndex][b][1] * this.mapCols;
+    this.blockedCells[3] = new int[(this.tileFrameD[this.chapterIndex]).length];
+    for (int b = 0; b < (this.blockedCells[3]).length; b++)
+      this.blockedCells[3][b] = this.tileFrameD[this.chapterIndex][b][0] + this.tileFrameD[this.chapterIndex][b][1] * this.mapCols;
+    // State 6 and unlocked input mark the end of loading.
+    gameState = 6;
+    inMenuLock = false;
+    this.loadStep = 16;
+    loadIcon = null;
+    loadIcon2 = null;
+    // The pak is released once all map data is read. Another loadMap is needed before loadMapData
+    // can run again.
+    mapLoader.release();
+    mapLoader = null;
+    System.gc();
+    // firstRun is cleared only after a full load, so the new-game branch above allocates just
+    // once.
+    if (this.firstRun) {
+      alternateTable = new byte[3];
+      equipBytes = new byte[9];
+      fontData = new byte[6];
+      this.firstRun = false;
+    }
+
+    this.loadStep = 17;
+    this.loadStep = 18;
+
+    this.loadStep = 19;
+
+    this.loadStep = 20;
+    this.refreshLoadingScreen();
+    inMenuLock = false;
+  }
+
+  /**
+   * Drops the sprite slots and rebuilds an empty image cache. imageCapacity must be set before the
+   * first call. playerCount is left unchanged.
+   */
+  private static void clearImageCache() {
+    for (int b = 0; b < playerCount; b++)
+      sprites[b] = null;
+    imageKeys = null;
+    cachedImages = null;
+    System.gc();
+    imageKeys = new String[imageCapacity];
+    cachedImages = new Image[imageCapacity];
+    imageCount = 0;
+  }
+
+  /**
+   * Linear lookup by path. A miss loads the image and appends it. More distinct paths than
+   * imageCapacity between clears throw ArrayIndexOutOfBoundsException, and imageCount, being a
+   * byte, cannot count past 127.
+   */
+  public static Image getCachedImage(String paramString) {
+    int index = -1;
+    for (int b = 0; b < imageCount; b++) {
+      if (paramString.compareTo(imageKeys[b]) == 0) {
+        index = b;
+        break;
+      }
+    }
+    if (index == -1) {
+      imageKeys[imageCount] = paramString;
+      cachedImages[imageCount] = loadImage(paramString);
+      imageCount = (byte) (imageCount + 1);
+      return cachedImages[imageCount - 1];
+    }
+    return cachedImages[index];
+  }
+
+  /**
+   * Frees the previous map's effects and cached images before the new pak is opened.
+   */
+  private void loadMap(String paramString) {
+    clearMapCache();
+    clearImageCache();
+    System.gc();
+    mapLoader = new PakReader(paramString);
+  }
+
+  private boolean loadMapData(String paramString1, String paramString2) {
+    this.scrollY = 0;
+    this.scrollX = 0;
+    this.mapDirty = true;
+    clearImageCache();
+    System.gc();
+    this.idCounter = 0;
+    // The player takes the next sprite slot before any of the map's own sprites are spawned.
+    sprites[playerCount++] = player;
+    player.reset();
+    this.lastTileIndex = 0;
+    clearMapCache();
+    this.backdrop = loadImage(paramString2);
+    System.gc();
+    // mapLoader must have been opened by loadMap. startGame releases it once loading ends.
+    byte[] arrayOfByte = mapLoader.read(paramString1);
+    // Map layout: four signed header bytes (columns, rows, tile width, tile height), then two
+    // bytes per cell, passability before overlay, in row order with columns varying fastest.
+    // Header values must stay within 1..127. A 20 by 30 map takes 4 + 20 * 30 * 2 = 1204 bytes.
+    this.mapCols = arrayOfByte[this.lastTileIndex++];
+    this.mapRows = arrayOfByte[this.lastTileIndex++];
+    this.tileWidth = arrayOfByte[this.lastTileIndex++];
+    this.tileHeight = arrayOfByte[this.lastTileIndex++];
+    this.passability = new byte[this.mapCols][this.mapRows];
+    this.overlayLayer = new byte[this.mapCols][this.mapRows];
+    for (int b = 0; b < this.mapRows; b++) {
+      for (int b1 = 0; b1 < this.mapCols; b1++) {
+        this.passability[b1][b] = arrayOfByte[this.lastTileIndex++];
+        this.overlayLayer[b1][b] = arrayOfByte[this.lastTileIndex++];
+      }
+    }
+    // Adds one column for a partly visible tile unless the screen is narrower than one tile. With
+    // a 176-pixel screen and 16-pixel tiles, 176 / 16 = 11 gives 12 columns.
+    if (screenWidth / this.tileWidth == 0) {
+      this.viewCols = screenWidth / this.tileWidth;
+    } else {
+      this.viewCols = screenWidth / this.tileWidth + 1;
+    }
+    if (screenHeight / this.tileHeight == 0) {
+      this.viewRows = screenHeight / this.tileHeight;
+    } else {
+      this.viewRows = screenHeight / this.tileHeight + 1;
+    }
+    if (this.mapImage == null)
+      this.mapImage = Image.createImage(this.viewCols + 1 << 4, this.viewRows + 1 << 4);
+    if (this.doorImage == null)
+      this.doorImage = Image.createImage(this.viewCols + 1 << 4, this.tileHeight);
+    this.mapGraphics = this.mapImage.getGraphics();
+    this.bufferGraphics = this.doorImage.getGraphics();
+    this.backdrop.getWidth();
+    this.backdrop.getHeight();
+    return true;
+  }
+
+  private void clearMapCache() {
+    for (int b = 0; b < effectCount; b++)
+      effects[b] = null;
+    this.backdrop = null;
+    System.gc();
+  }
+
+  /**
+   * Folds the keypad digits onto the soft key and direction codes: 5 (53) joins -5 and -6, 6 (54)
+   * goes to -4, 4 (52) to -3, 8 (56) to -2, and 2 (50) to -1. -7 is kept, and every other code
+   * also yields -1.
+   */
+  public static int normalizeKey(int paramInt) {
+    int result = 0;
+    int key;
+    switch (paramInt) {
+      case -7:
+        key = -7;
+        break;
+      case -6:
+      case -5:
+      case 53:
+        key = -5;
+        break;
+      case -4:
+      case 54:
+        key = -4;
+        break;
+      case -3:
+      case 52:
+        key = -3;
+        break;
+      case -2:
+      case 56:
+        key = -2;
+        break;
+      case -1:
+      case 50:
+        key = -1;
+        break;
+      default:
+        key = -1;
+        break;
+    }
+    return key;
+  }
+
+  /**
+   * Ignored while inMenuLock is set. Any accepted key sets hasCommand and firstEventEnabled before it is
+   * mapped.
+   */
+  public final void keyPressed(int paramInt) {
+    if (inMenuLock)
+      return;
+
+    this.hasCommand = true;
+    firstEventEnabled = true;
+    int i = paramInt;
+    int mapped;
+    // Remapped keypads report their codes through a lookup table
+    if (backButtonMode == 1) {
+      // In this mode the code is made positive before the lookup, so an unmatched -6 is stored as
+      // 6, and -11 is no longer turned into -7. keyCodes must be at least as long as dataBuffer.
+      i = Math.abs(i);
+      for (int b = 0; b < dataBuffer.length; b++) {
+        if (i == dataBuffer[b]) {
+          mapped = keyCodes[b];
+          this.lastKey = mapped;
+          return;
+        }
+      }
+    }
+    mapped = i == -11 ? -7 : i;
+    this.lastKey = mapped;
+  }
+
+
+
+ protected final void paint(Graphics graphics) {
+    graphics.setFont(font); 
+    switch (gameState) {
+    case 0: {
+    	Graphics gfx = graphics;
+		String prompt = "Mở âm nhạc?";
+		gfx.setColor(0x000000);
+		gfx.fillRect(0, 0, screenWidth, screenHeight);
+		// Anchor 17 is HCENTER | TOP. Anchor 20, used elsewhere, is TOP | LEFT.
+		drawOutlinedText(gfx, prompt, screenWidth / 2, screenHeight / 2, 0xffffff, 0x000000, 17);
+		gfx.setColor(0xffffff);
+		// backButtonMode 1 swaps which soft key is labelled yes and which no.
+		if (backButtonMode != 1) {
+		    gfx.drawString("Co\u0301", 0, screenHeight - lineHeight, 0);
+		    gfx.drawString("Không", screenWidth - font.stringWidth("Không"), screenHeight - lineHeight, 0);
+		}
+		if (backButtonMode == 1) {
+		    gfx.drawString("Không", 0, screenHeight - lineHeight, 0);
+		    gfx.drawString("Co\u0301", screenWidth - font.stringWidth("Co\u0301"), screenHeight - lineHeight, 0);
+		}
+		break;
+    }
+
+    case 1: {
+	Graphics gfx = graphics;
+	GameCanvas self = this;
+	// On step 40 the splash image is dropped, the system is asked to collect it, and the sequence
+	// restarts at step 0.
+	if (introStep == 40) {
+	    {
+		if (menuBgImage != null) {
+		    menuBgImage = null;
+		    System.gc();
+
+		}
+	    }
+	    self.introStep = 0;
+	    break;
+	}
+
+	switch (self.introStep) {
+	case 0:
+    		menuBgImage=loadImage("/menu/cp.png");
+		break;
+
+	default:
+		break;
+	}
+    	if(menuBgImage!=null){
+    		try {
+			self.cursorImage2 = Image.createImage("/logo/bg.png");
+			self.frames = new Image[6];
+	  		for (int i=0;i<6;i++)
+		    	self.frames[i] = Image.createImage("/logo/logo"+i+".png");
+			self.backgroundImage2 = Image.createImage("/logo/logo51.png");
+			self.buttonImage = Image.createImage("/logo/logo52.png");
+		}catch(Exception e) {
+			System.out.println("there is a error when init");
+		}
+		if (self.introStep == 0) {
+		    gfx.setColor(0x000000);
+		    gfx.fillRect(0, 0, screenWidth, screenHeight);
+		    gfx.drawImage(menuBgImage, screenWidth >> 1, screenHeight >> 1, 3);
+		    
+		}
+		else {
+		    self.drawSlotMenu(gfx);
+			try{
+				// The sleep time comes from column 6 of row bestScore. bestScore is capped at 33
+				// below, so animFrames needs at least 34 rows.
+				Thread.sleep(self.animFrames[bestScore][6]);
+		    	}catch(InterruptedException e){
+		    		e.printStackTrace();
+		    		}
+			bestScore++;
+			// Once the cap is reached the logo images are released, so drawSlotMenu must cope with
+			// them being null.
+			if(bestScore >= 33)
+		    	{
+		    		bestScore = 33;
+		    		self.backgroundImage2 = self.cursorImage2 = self.buttonImage = null;
+		    		self.frames = null;
+		    		
+		    	}
+		}
+	}
+	self.introStep++;
+	break;
+    }
+
+    case 2: 
+    case 4: {
+		GameCanvas self = this;
+		self.animTick++;
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(backgroundImages[0], 0, 0, 20);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		int xx = 0;
+		int yy = 0;
+
+      		// The prompt appears only after 24 frames, then blinks, toggling every 3 frames.
+      		if (gameState == 2 && frameCounter >= 24){
+		  if (frameCounter / 3 % 2 == 0) 
+		    drawOutlinedText(graphics, "Nhấn phím bất kỳ để bắt đầu", screenWidth / 2, screenHeight - 30, 0xd7d7ee, 0x4c5161,
+				17);
+      		}
+		
+		if (gameState == 4) {
+		  graphics.setColor(0xf1db9f);
+		  graphics.fillRect(self.scrollX, screenHeight - 50, screenWidth, 50);
+		  self.drawFrame(graphics, self.scrollX, screenHeight - 50, screenWidth, 50);
+		  String label2 = "";
+		  // Item 2 gets a suffix chosen by menuState unless backButtonMode is 3. Item 1 shows
+		  // noDataMessage when there is no save.
+		  label2 = menuItems[self.selectedOption];
+        if ((backButtonMode != 3) && (self.selectedOption == 2))
+            label2 = menuItems[self.selectedOption] + suffixTexts[menuState];
+        if (self.selectedOption == 1 && self.hasSave == false) {
+          label2 = noDataMessage;
+        }
+          int labelWidth = font.stringWidth(menuItems[0]);
+          int labelX = (screenWidth - labelWidth) / 2 - 21 - 5;
+          int labelY = screenHeight - 40;
+          // frameCounter % 2 jitters both arrows by 1 px. The right arrow uses transform 2, a
+          // horizontal mirror of the left one.
+          graphics.setClip(labelX + frameCounter % 2 + 5, labelY + 5, 13, 12);// left
+
+          graphics.drawImage(menuSingleImages[0], labelX + frameCounter % 2 + 5, labelY + 5, 0);
+          graphics.setClip(labelX + 110 + frameCounter % 2, labelY + 5, 13, 12);// right
+
+          graphics.drawRegion(menuSingleImages[0], 0, 0, 13, 12, 2, labelX + 110 + frameCounter % 2, labelY + 5, 0);
+		  labelY -= 5;
+          graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label2), 25);
+          if (self.selectedOption == 5){
+            drawOutlinedText(graphics, label2, labelX + 26, labelY + 7, 0xff0000, 0x4c5161, 20);
+          }
+          else
+            drawOutlinedText(graphics, label2, labelX + 26, labelY + 7, 0xd7d7ee, 0x4c5161, 20);
+		} 
+		if (self.animTick >= 44)
+		  self.animTick = 0;
+      break;
+    }
+
+    case 9: {
+		int xOffsets[] = { 0, 14, 32 }; 
+		int widths[] = { 14, 18, 20 };
+		int barY = screenHeight - 50;
+		int barWidth = screenWidth;
+		int partWidth = loadIcon2.getWidth() / 3;
+		int partHeight = loadIcon2.getHeight();
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0xffffff);
+		// loadStep counts in twentieths of the width. With a screenWidth of 240, step 5 fills 60
+		// px.
+		graphics.fillRect(0, barY, loadStep * screenWidth / 20, 10);
+		graphics.setColor(0xffffff);
+		graphics.drawRect(-1, barY, barWidth + 2, 10);
+		// The icon cycles through three frames using loadStep % 3. xOffsets and widths place the
+		// frames side by side in the strip: 0 to 14, 14 to 32, 32 to 52.
+		graphics.setClip(0 + loadStep * screenWidth / 20, barY - 22, widths[loadStep % 3], 20);
+		graphics.drawImage(loadIcon, 0 + loadStep * screenWidth / 20 - xOffsets[loadStep % 3], barY - 22, 0);
+		graphics.setClip(0 + loadStep * screenWidth / 20 - 30, barY - 30, partWidth, partHeight);
+		graphics.drawImage(loadIcon2, 0 + loadStep * screenWidth / 20 - partWidth * (loadStep % 3) - 30, barY - 30, 0);
+      break;
+    }
+
+    case 3:
+		graphics.setColor(0x000000);
+		graphics.fillRect(0,0,screenWidth,screenHeight);
+		drawTextBox(graphics,introText,0,0,screenWidth,screenHeight);
+    break;
+
+    case 5:
+		paintStateFive();
+    break;
+
+    // play
+    case 6:
+    case 8:
+    case 11:
+    case 13:
+    case 15:
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 21:
+    case 22:
+    case 23:
+    case 24:
+    case 25:
+    case 26:
+    case 27:
+    case 28:
+    case 29:
+    case 30:
+    case 33:
+    case 34: {
+
+	    // The map and sprites update and draw in every listed state except 18, 20 and 24 to 28.
+	    // Those states leave the map frozen under their overlay.
+	    if (!(gameState == 18 || gameState == 20 || gameState == 24 || gameState == 25 || gameState == 26
+		|| gameState == 27 || gameState == 28)
+		|| (gameState == 17 && bulletSprite.state != 0)
+		|| (gameState == 19 && bonusEffect.state != 0)
+		|| (gameState == 21 && effectSprite.state != 0)) {
+
+	    updateWorld();
+
+      GameCanvas self = this;
+
+	    // With a non-negative scroll this is scrollX modulo tileSize. For scrollX 37 and tileSize
+	    // 16, 37 - 32 gives 5.
+	    int dx = (self.scrollX / self.tileSize) * self.tileSize;
+	    dx = self.scrollX - dx;
+
+	    int dy = (self.scrollY / self.tileSize) * self.tileSize;
+	    dy = self.scrollY - dy;
+
+	    int soffx = self.scrollX;
+	    int soffy = self.scrollY;
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+
+      graphics.drawImage(self.mapImage, dx, dy, 20);
+
+      // collect visible sprites and sort them by depth before drawing
+      int z = 0;int visibleCount = 0;
+      // Both arrays are sized for every sprite, but only the first visibleCount entries are filled
+      // and used.
+      int sorder[] = new int[playerCount]; 
+      int sz[] = new int[playerCount]; 
+        for (z = 0; z < sz.length; z++)
+	{
+	  PlayerState sprite = sprites[z];
+		if (isOnScreen(sprite)) {
+	      sz[visibleCount] = sprite.posY + sprite.baseOffset;
+	      sorder[visibleCount] = z;
+	      visibleCount++;
+	    }
+	}
+
+      // Exchange sort, ascending by posY + baseOffset, that keeps sorder in step with sz. Sprites
+      // lower on screen are drawn later, so they overlap those above.
+      for (z = 0; z < visibleCount; z++)
+	  
+		for (int ii = z + 1; ii < visibleCount; ii++)
+		  if (sz[z] > sz[ii])
+		  {
+		      int T1 = sz[z];
+		      sz[z] = sz[ii];
+		      sz[ii] = T1;
+		      
+		      int T2 = sorder[z];
+		      sorder[z] = sorder[ii];
+		      sorder[ii] = T2;
+		  }
+
+      for (z = 0; z < visibleCount; z++)
+		sprites[sorder[z]].draw(graphics, soffx, soffy);
+	    }
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(0xff0000);
+        for (int idx = 0; idx < effectCount; idx++)
+		if (effects[idx] != null)
+		  effects[idx].draw(graphics, scrollX, scrollY);
+
+      if (cursorMoved) {
+	  alertTimer++;
+	  graphics.setClip(screenWidth / 2 - titleImage.getWidth() / 2, screenHeight / 2 - titleImage.getHeight() / 2,
+		titleImage.getWidth(), titleImage.getHeight());
+	  graphics.drawImage(titleImage, screenWidth / 2 - titleImage.getWidth() / 2, screenHeight / 2 - titleImage.getHeight() / 2, 20);
+	  graphics.setColor(0xff, 0, 0);
+	  graphics.drawString("Vũ khí để thay thế", screenWidth / 2 - titleImage.getWidth() / 2 + 8,
+		screenHeight / 2 - titleImage.getHeight() / 2 + 4, 20);
+	  
+	  // The weapon alert stays up for 11 paints after cursorMoved is set.
+	  if (alertTimer > 10) {
+          alertTimer = 0;
+          cursorMoved = false;
+        }
+      }
+
+      if (gameState == 11) {
+          drawPauseMenu(graphics, (screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2);
+      } else if (gameState == 13 || gameState == 30) {
+        if (frameCounter <= 20) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(255, 0, 0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			drawFrame(graphics, box1Image, (screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2, menuWidth, menuHeight);
+			graphics.setColor(0xffffff);
+			
+			graphics.setClip((screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2, menuWidth, menuHeight);
+			
+		    String message = null;
+	      if (gameState == 13){
+			message = "You die lai na\u0300o";
+	      }
+		    else
+		    {
+		    	message = "Hoàn thành nhiệm vụ!";
+		    }
+          graphics.drawString(message, (screenWidth - menuWidth) / 2 + 2, (screenHeight - menuHeight) / 2 + 2, 20);
+
+        }
+        
+        // After 20 frames on the death or completion screen, the inventory is replaced with zeroed
+        // arrays and resources are released before moving to state 31. The break skips the HUD
+        // drawing that follows.
+        if (frameCounter >= 20) {
+          equipped = new byte[4];
+          inventoryA = new byte[36];
+          bagBytes = new byte[36];
+          releaseResources(true);
+          setGameState((byte)31);
+          break;
+        }
+      }
+	    if (gameState != 13 && gameState != 30) {
+
+		Graphics g = graphics;
+
+		graphics.setClip(11, 7, 67, 9);
+		g.setColor(0x000000);
+		g.fillRect(11, 7, 67, 9);
+		// The clip width scales the bar to the HP ratio. hp 30 of maxHp 60 gives 33 of 67 px. A
+		// maxHp of 0 throws ArithmeticException.
+		g.setClip(11, 7, player.hp * 67 / player.maxHp, 9);
+		g.setColor(0xff0000);
+		g.fillRect(11, 7, 67, 9);
+
+		graphics.setClip(8, 19, 64, 3);
+
+		g.setColor(0x000000);
+		g.fillRect(8, 19, 64, 3);
+		// Energy above energyBase fills 64 px at 40 units. An excess of 20 gives 32 px.
+		g.setClip(8, 19, (player.energy - player.energyBase) * 64 / 40, 3);
+		g.setColor(0xcac67c);
+		g.fillRect(8, 19, 64, 3);
+
+		graphics.setClip(0, 0, cornerImages[0].getWidth(), cornerImages[0].getHeight());
+		graphics.drawImage(cornerImages[0], 0, 0, 0);
+		graphics.setClip(screenWidth - cornerImages[1].getWidth(), 0, cornerImages[1].getWidth(), cornerImages[1].getHeight());
+		graphics.drawImage(cornerImages[1], screenWidth - cornerImages[1].getWidth(), 0, 0);
+
+		graphics.setClip(screenWidth - cornerImages[1].getWidth() + 6, 6, backgroundImage.getWidth(), backgroundImage.getHeight() / 3);
+		// backgroundImage holds three faces stacked vertically. The clip is one third tall, and
+		// the image is shifted up by faceIndex thirds to show one face.
+		graphics.drawImage(backgroundImage, screenWidth - cornerImages[1].getWidth() + 6, 6 - PlayerState.faceIndex * backgroundImage.getHeight() / 3, 0);
+
+	    }
+
+	    switch (gameState) {
+      case 8:
+		 {
+	  	((Effect2) null).update();
+	  	((Effect2) null).draw(graphics);
+	  	((Effect2) null).finish();
+        }
+       
+	    break;
+
+      case 15: 
+      case 16: 
+      case 20: 
+
+      case 22: 
+      case 19: 
+
+      case 24: 
+      case 25: 
+
+      case 27: 
+      case 28: 
+      case 29: 
+      case 18: 
+      case 17: 
+      case 21: 
+      case 23: 
+      case 26:
+
+      {
+
+		if (menu != null) {
+		    menu.update();
+		    menu.draw(graphics);
+		}
+	    
+
+		if (this.enemySprite != null) {
+		    this.enemySprite.update();
+		    this.enemySprite.draw(graphics);
+		}
+	    
+
+		if (this.bulletSprite != null) {
+		    this.bulletSprite.update();
+		    this.bulletSprite.draw(graphics);
+		}
+	    
+		if (this.bonusEffect != null) {
+		    this.bonusEffect.update();
+		    this.bonusEffect.draw(graphics);
+		}
+
+		if (this.effectSprite != null) {
+		    this.effectSprite.update();
+		    this.effectSprite.draw(graphics);
+		}
+	    
+
+		if (this.itemSprite != null) {
+		    this.itemSprite.update();
+		    this.itemSprite.draw(graphics);
+		}
+	    
+
+		if (gameState == 18 || gameState == 20 || gameState == 24 || gameState == 25)
+		    drawTextBox(graphics, introText, (screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2, menuWidth,
+												    menuHeight);
+	    
+
+		if (gameState == 26 || gameState == 27 || gameState == 28 || gameState == 29) {
+		    int xx = (screenWidth - menuWidth) / 2;
+		    int yy = (screenHeight - menuHeight) / 2;
+
+		    drawFrame(graphics, box1Image, xx, yy, menuWidth, menuHeight);
+
+		    graphics.setColor(0xffffff);
+
+		    graphics.setClip(xx + 4, yy + 4, menuWidth, menuHeight);
+
+		    if (gameState == 26) {
+                graphics.drawString("Thi\u00ea\u0301u Ti\u1ec1n hjhj!", xx + 4, yy + 4, 20);
+            }else if (gameState == 27){
+                graphics.drawString("C\u00e2\u0301p l\u00e0 kh\u00f4ng \u0111\u1ee7!", xx + 4, yy + 4, 20);
+            }else if (gameState == 28){
+                graphics.drawString("Box là đầy!", xx + 4, yy + 4, 20);//Package is full!
+            } else if (gameState == 29) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawString("Lưu dữ liệu ...", xx + 4, yy + 4, 20);
+                saveRole();
+                // The save runs during paint, then the game goes straight back to state 6.
+                gameState = 6;
+            }            
+		} 
+		break;
+	    }
+      default:
+	    break;
+      }
+      if (gameState == 33 || gameState == 34) {
+	  graphics.setClip(0, 0, screenWidth, screenHeight);
+	  int xx1 = 0;
+	  int yy = 0;
+
+	  Graphics gfx = graphics;
+	  GameCanvas self = this;
+	  gfx.setColor(0xf1db9f);
+	  gfx.fillRect(0, 0, screenWidth, 50);
+	  self.drawFrame(gfx, 0, 0, screenWidth, 50);
+	  gfx.setColor(0x000000);
+	  if (self.level == 0) {
+	      // At level 0 one line is typed out up to animFrame2 characters. Otherwise the previous
+	      // line is shown in full above the line being typed. Each string is drawn at x 10 and x
+	      // 11 to thicken the text. animFrame2 must not exceed the line length, and cursorRow + 1
+	      // must be in range.
+	      gfx.drawString(self.dialogLines[self.cursorRow].substring(0, self.animFrame2), 10, 4, 20);
+	      gfx.drawString(self.dialogLines[self.cursorRow].substring(0, self.animFrame2), 11, 4, 20);
+	  }
+	  else {
+	      gfx.drawString(self.dialogLines[self.cursorRow], 10, 4, 20);
+	      gfx.drawString(self.dialogLines[self.cursorRow], 11, 4, 20);
+	      gfx.drawString(self.dialogLines[self.cursorRow + 1].substring(0, self.animFrame2), 10, 24, 20);
+	      gfx.drawString(self.dialogLines[self.cursorRow + 1].substring(0, self.animFrame2), 11, 24, 20);
+	  }
+	  if (self.lineFinished)
+	      gfx.drawImage(arrowFrames[frameCounter / 2 % 2], xx1 + screenWidth - arrowFrames[0].getWidth() - 5,
+		    -20 + 50, 20);
+      }
+    break;
+    }
+    
+      case 31: {
+		int xOffsets[] = { 0, 14, 32 }; 
+			int widths[] = { 14, 18, 20 }; 
+		int barY = screenHeight - 50;
+		int barWidth = screenWidth;
+		int partWidth = loadIcon2.getWidth() / 3;
+		int partHeight = loadIcon2.getHeight();
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0xffffff);
+		// Same bar as state 9, but driven by frameCounter instead of loadStep.
+		graphics.fillRect(0, barY, frameCounter * screenWidth / 20, 10);
+		graphics.setColor(0xffffff);
+		graphics.drawRect(-1, barY, barWidth + 2, 10);
+		graphics.setClip(0 + frameCounter * screenWidth / 20, barY - 22, widths[frameCounter % 3], 20);
+		graphics.drawImage(loadIcon, 0 + frameCounter * screenWidth / 20 - xOffsets[frameCounter % 3], barY - 22, 0);
+		graphics.setClip(0 + frameCounter * screenWidth / 20 - 30, barY - 30, partWidth, partHeight);
+		graphics.drawImage(loadIcon2, 0 + frameCounter * screenWidth / 20 - partWidth * (frameCounter % 3) - 30, barY - 30, 0);
+    break;
+      }
+    case 32:
+		paintStateThirtyTwo(graphics);
+    break;
+    default:
+    break;
+    }
+    // Set after every paint, whichever state was drawn.
+    framePainted = 1;
+  }
+
+  private void drawPauseMenu(Graphics graphics, int x, int y) {
+    drawFrame(graphics, box1Image, x - 5, y - 5, menuWidth + 10, menuHeight + 10);
+    graphics.setClip(x, y, menuWidth, menuHeight);
+    String label = null;
+    // Item 1 gets the menuState suffix unless backButtonMode is 3. The selected item is drawn
+    // outlined instead of plain.
+    for (int i = 0; i < altMenuLabels.length; i++) {
+    	graphics.setColor(0xffffff);
+      label = altMenuLabels[i];
+      if ((backButtonMode != 3) && (i == 1)) 
+        label = altMenuLabels[i] + suffixTexts[menuState];
+      if (i == selectedOption) {
+       
+        drawOutlinedText(graphics, label, x + 4, y + 5 + i * lineHeight, 0xccff00, 0x4a4114, 20);
+      }
+      else
+      
+        graphics.drawString(label, x + 4, y + 5 + i * lineHeight, 20);
+    }
+    
+  }
+
+  /**
+   * Moves the player up to steps times in dir, checking after each step whether the tile under the
+   * box centre leads to another map.
+   */
+  private void walkPath(int dir, int steps) {
+    player.setDirection(dir);
+    collidedId = -1;
+    for (int step = 0; step < steps; step++) {
+    	// Tile index is row * mapCols + col of the collision box centre. With a centre at (40,
+    	// 70), 16 px tiles and 20 columns, that is 4 * 20 + 2 = 82.
+    	int tileIdx = (player.posY + player.boxY + player.boxH / 2) / tileHeight * mapCols + (player.posX + player.boxX + player.boxW / 2) / tileWidth;
+
+	    int hit = 0;
+	    int pairIdx = -1;
+	    for (int row = 0; row < blockedCells.length; row++)
+		{
+		    for (int col = 0; col < blockedCells[row].length; col++)
+			{
+			    if (tileIdx == blockedCells[row][col])
+				{
+				    hit = 1;
+				    pairIdx = row;
+				    // Only the inner loop is left. If a later row also contains the tile, its row
+				    // replaces pairIdx.
+				    break;
+				}
+			}
+		}
+	    // Fires only on entering a blocked tile, not on every step spent standing on it.
+	    if ((hit != 0) && (lastTileIndex != tileIdx))
+		{
+			 if (mapCleared) 
+			{
+			anchorPos = new int[2];
+			// weaponTypes and stageSizes are read with the old chapterIndex, so they must come
+			// before it is reassigned.
+			anchorPos[0] = weaponTypes[(chapterIndex << 2) + pairIdx][0];
+			anchorPos[1] = weaponTypes[(chapterIndex << 2) + pairIdx][1];
+			stageSize = stageSizes[(chapterIndex << 1) + pairIdx];
+			
+			chapterIndex = stateTransitions[chapterIndex][pairIdx];
+		
+			releaseResources(false);
+			
+			startGame(false);
+			
+			
+			// The new map has started, so the remaining steps are not applied to it.
+			return; 
+		    }
+		    else
+			killCount = 3;
+		}
+	    lastTileIndex = tileIdx; 
+	  
+	    // The camera follows only if the player can move.
+	    if (canMove(player)) moveCamera(dir);
+	}
+    }
+
+
+
+    public final boolean canMove(PlayerState unit) {
+        directionBlocked = false;
+        pushed = false;
+        // The target is the hitbox origin, offset from posX/posY by dx/dz and advanced one step.
+        // The start is the plain sprite position after the same step and is used only for the map
+        // bounds test.
+        int targetX = unit.posX + unit.boxX;
+        int targetY = unit.posY + unit.boxY;
+        int startX = unit.posX;
+        int startY = unit.posY;
+
+        switch (unit.direction) {
+            case 1 -> {
+                targetY -= unit.speed;
+                startY -= unit.speed;
+            }
+            case 2 -> {
+                targetY += unit.speed;
+                startY += unit.speed;
+            }
+            case 3 -> {
+                targetX -= unit.speed;
+                startX -= unit.speed;
+            }
+            case 4 -> {
+                targetX += unit.speed;
+                startX += unit.speed;
+            }
+            default -> {
+            }
+        }
+
+        // The test uses the sprite's width/height against the map size in pixels. A direction
+        // outside 1-4 adds no step and checks the current spot.
+        if (startX >= 0 && startY >= 0 && startX + unit.width < mapCols * tileWidth
+                && startY + unit.height < mapRows * tileHeight) {
+            // Nine probes test the hitbox (boxW by boxH) at the target: corners, edge midpoints
+            // and centre. The first blocked tile sets directionBlocked, which unit contacts never
+            // set.
+            if (!isPassable((targetX + unit.boxW / 2) / tileWidth, targetY / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable((targetX + unit.boxW / 2) / tileWidth, (targetY + unit.boxH) / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable(targetX / tileWidth, (targetY + unit.boxH / 2) / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable((targetX + unit.boxW) / tileWidth, (targetY + unit.boxH / 2) / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable(targetX / tileWidth, targetY / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable((targetX + unit.boxW) / tileWidth, targetY / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable((targetX + unit.boxW) / tileWidth, (targetY + unit.boxH) / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable(targetX / tileWidth, (targetY + unit.boxH) / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+            if (!isPassable((targetX + unit.boxW / 2) / tileWidth, (targetY + unit.boxH / 2) / tileHeight)) {
+                directionBlocked = true;
+                return false;
+            }
+
+            boolean canMove = true;
+
+            for (int i = 0; i < playerCount; i++) {
+                if (isOnScreen(sprites[i])) {
+                    int dx = Math.abs(sprites[i].posX - unit.posX) / tileWidth;
+                    int dy = Math.abs(sprites[i].posY - unit.posY) / tileHeight;
+                    // Only units within 4 tiles on both axes of the mover's current position are
+                    // probed. The distance is truncated by integer division, so 63 px with 16 px
+                    // tiles counts as 3.
+                    if (sprites[i].id != unit.id && dx < 4 && dy < 4) {
+                        if (sprites[i].containsPoint(targetX + unit.boxW / 4, targetY)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + 3 * unit.boxW / 4, targetY)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW / 4,
+                                targetY + unit.boxH)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + 3 * unit.boxW / 4,
+                                targetY + unit.boxH)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX, targetY)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW, targetY)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX, targetY + unit.boxH)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW, targetY + unit.boxH)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW / 2,
+                                targetY + unit.boxH / 2)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX, targetY + unit.boxH / 2)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW,
+                                targetY + unit.boxH / 2)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW / 2, targetY)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW / 2,
+                                targetY + unit.boxH)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW,
+                                targetY + unit.boxH / 4)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX, targetY + unit.boxH / 4)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX + unit.boxW,
+                                targetY + 3 * unit.boxH / 4)) {
+                            canMove = false;
+                        } else if (sprites[i].containsPoint(targetX, targetY + 3 * unit.boxH / 4)) {
+                            canMove = false;
+                        }
+
+                        // A unit of kind 1 records the live unit it touched. Any other unit
+                        // touching players[0] while alive raises pushed and records
+                        // its own id. In every case the first contact ends the check.
+                        if (!canMove) {
+                            if (unit.kind == 1 && sprites[i].hp > 0) {
+                                collidedId = sprites[i].id;
+                            } else if (unit.kind != 1 && i == 0 && unit.hp > 0) {
+                                pushed = true;
+                                collidedId = unit.id;
+                            }
+
+                            return false;
+                        }
+                    }
+                }
+            }
+
+            return true;
+        }
+
+        // Leaving the map
+        if (unit.id == 0) {
+            // Only unit 0 clears collidedId when stepping off the map; findPlayerById turns -1
+            // into null.
+            collidedId = -1;
+        }
+
+        return false;
+    }
+
+    private static void pathMove(PlayerState unit, byte direction) {
+        switch (direction) {
+            // Values outside 1-4 leave the direction unchanged.
+            case 1 -> unit.setDirection(1);
+            case 2 -> unit.setDirection(2);
+            case 3 -> unit.setDirection(3);
+            case 4 -> unit.setDirection(4);
+            default -> {
+            }
+        }
+    }
+
+    private static void advanceUnit(PlayerState unit) {
+        if (unit == null) {
+            return;
+        }
+
+        // stepCount grows on every call, moving or not. Position changes here do no collision
+        // test; canMove does that separately.
+        unit.stepCount++;
+
+        if (unit.moving) {
+            switch (unit.direction) {
+                case 1 -> unit.posY -= unit.speed;
+                case 2 -> unit.posY += unit.speed;
+                case 3 -> unit.posX -= unit.speed;
+                case 4 -> unit.posX += unit.speed;
+                default -> {
+                }
+            }
+        }
+    }
+
+    private boolean isPassable(int tileX, int tileY) {
+        if (tileX >= 0 && tileX < mapCols && tileY >= 0 && tileY < mapRows
+                && passability[tileX][tileY] > 0 && overlayLayer[tileX][tileY] >= 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean isOnScreen(PlayerState unit) {
+        if (unit != null && !unit.dead) {
+            // Camera offsets are non-positive, so their absolute values are the view's top-left in
+            // map pixels. Null or dead units are never on screen.
+            if (unit.posX + unit.width > Math.abs(scrollX) && unit.posY + unit.height > Math.abs(scrollY)
+                    && unit.posX < Math.abs(scrollX) + screenWidth
+                    && unit.posY < Math.abs(scrollY) + screenHeight) {
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    private static PlayerState findPlayerById(int id) {
+        // A negative id, such as the -1 stored by canMove, always yields null.
+        if (id < 0) {
+            return null;
+        }
+
+        for (int i = 0; i < playerCount; i++) {
+            if (sprites[i].id == id) {
+                return sprites[i];
+            }
+        }
+
+        return null;
+    }
+
+    /** Scrolls the map in the given direction when possible, otherwise moves the player within the screen. */
+    public final void movePlayer(int direction) {
+        int centerX = player.screenX + player.width / 2;
+        int centerY = player.screenY + player.height / 2;
+        int halfWidth = screenWidth / 2;
+        int halfHeight = screenHeight / 2;
+        boolean canScroll;
+
+        switch (direction) {
+            // The map scrolls only while the player's centre is at or past the screen middle for
+            // that direction. Otherwise the player moves inside the screen rectangle.
+            case 3 -> canScroll = centerX >= halfWidth;
+            case 4 -> canScroll = centerX <= halfWidth;
+            case 1 -> canScroll = centerY >= halfHeight;
+            case 2 -> canScroll = centerY <= halfHeight;
+            default -> canScroll = true;
+        }
+
+        if (canScroll) {
+            int speed = player.speed;
+            boolean scrolled;
+
+            switch (direction) {
+                case 1 -> {
+                    // This equals scrollY > screenHeight - mapRows * tileHeight, the most
+                    // negative offset. A 240 px screen over 20 tiles of 16 px gives -80. The
+                    // camera stops once it reaches or passes that edge.
+                    if (scrollY - speed > screenHeight - mapRows * tileHeight - speed) {
+                        scrollY -= speed;
+                        scrolled = true;
+                    } else {
+                        scrolled = false;
+                    }
+                }
+                case 2 -> {
+                    // Offsets stay at or below 0 before each step; isOnScreen relies on that by
+                    // taking their absolute value.
+                    if (scrollY < 0) {
+                        scrollY += speed;
+                        scrolled = true;
+                    } else {
+                        scrolled = false;
+                    }
+                }
+                case 3 -> {
+                    if (scrollX - speed > screenWidth - mapCols * tileWidth - speed) {
+                        scrollX -= speed;
+                        scrolled = true;
+                    } else {
+                        scrolled = false;
+                    }
+                }
+                case 4 -> {
+                    if (scrollX < 0) {
+                        scrollX += speed;
+                        scrolled = true;
+                    } else {
+                        scrolled = false;
+                    }
+                }
+                default -> scrolled = true;
+            }
+
+            if (scrolled) {
+                player.move(direction);
+                return;
+            }
+
+            // The camera is already at the map edge, so the player moves on screen instead.
+            player.moveWithin(direction, 0, 0, screenWidth, screenHeight);
+            return;
+        }
+
+        player.moveWithin(direction, 0, 0, screenWidth, screenHeight);
+    }
+
+    /** Resets the camera and walks the view to the given tile. */
+    private void scrollTo(int tileX, int tileY) {
+        scrollY = 0;
+        scrollX = 0;
+        player.reset();
+
+        // One movePlayer call per speed pixels, rounded up: tile 5, 16 px tiles, width 12 gives 82
+        // px, so 21 calls at speed 4. player.speed must be positive for these loops to end.
+        for (int i = 0; i < tileX * tileWidth + (tileWidth - player.width) / 2; i += player.speed) {
+            movePlayer(3);
+        }
+
+        for (int i = 0; i < tileY * tileHeight - player.height + tileHeight / 2; i += player.speed) {
+            movePlayer(1);
+        }
+    }
+
+    private void releaseResources(boolean releasePlayer) {
+        if (releasePlayer) {
+            player = null;
+        }
+
+        for (int i = 0; i < playerCount; i++) {
+            sprites[i] = null;
+        }
+
+        for (int i = 0; i < effectCount; i++) {
+            effects[i] = null;
+        }
+
+        // Zeroing the counts makes canMove and findPlayerById see no units. The players and
+        // effects arrays themselves are kept.
+        playerCount = 0;
+        effectCount = 0;
+        digitsImage = null;
+        cursorImage = null;
+        bulletImages = null;
+        arrowImageB = null;
+        backdrop = null;
+        cornerImages = null;
+        arrowFrames = null;
+        titleImage = null;
+        mapImage = null;
+        doorImage = null;
+        portraitImage = null;
+        iconImages = null;
+        bgImage = null;
+        clearStaticResources();
+        // System.gc is only a hint to the VM. It is called once after the images go and again
+        // after the map arrays.
+        System.gc();
+        overlayLayer = null;
+        passability = null;
+        itemIcons = null;
+        armImageSource = null;
+        slotImages = null;
+        cursorImages = null;
+        box1Image = null;
+        System.gc();
+    }
+
+    private PlayerState spawnUnit(int type, int direction, int tileX, int tileY) {
+        idCounter++;
+        PlayerState unit = new PlayerState(type, idCounter);
+        unit.setDirection(direction);
+        // Centred horizontally in the tile with the bottom at the tile's vertical middle. Tile 3,
+        // 16 px tiles, height 24 gives posY 48 - 24 + 8 = 32.
+        unit.posX = tileX * tileWidth + (tileWidth - unit.width) / 2;
+        unit.posY = tileY * tileHeight - unit.height + tileHeight / 2;
+        // A full players array throws ArrayIndexOutOfBoundsException here before playerCount
+        // changes. idCounter has already advanced by then.
+        sprites[playerCount] = unit;
+        playerCount++;
+        return unit;
+    }
+
+    /** Fills the rectangle and draws a border cut from a 3x3 frame image. */
+    private static void drawFrame(Graphics graphics, Image frame, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(7093770);
+        graphics.fillRect(x, y, width, height);
+        int cellW = frame.getWidth() / 3;
+        int cellH = frame.getHeight() / 3;
+
+        // Edges tile the middle cell of the frame's top/bottom row or left/right column. The last
+        // copy can run into a corner. For example, width 50 with 8 px cells draws 5 copies, the
+        // fifth covering x+40 to x+48. The corners drawn afterwards cover the overlap, so they
+        // must stay last.
+        for (int i = 0; i < (width - cellW * 2) / cellW + 1; i++) {
+            graphics.setClip(x + cellW + cellW * i, y, cellW, cellH);
+            // 20 is Graphics.TOP | Graphics.LEFT. Shifting the image left by one cell places the
+            // wanted cell inside the clip.
+            graphics.drawImage(frame, x + cellW + cellW * i - cellW, y, 20);
+            graphics.setClip(x + cellW + cellW * i, y + height - cellH, cellW, cellH);
+            graphics.drawImage(frame, x + cellW + cellW * i - cellW, y + height - cellH - cellH * 2, 20);
+        }
+
+        for (int i = 0; i < (height - cellH * 2) / cellH + 1; i++) {
+            graphics.setClip(x, y + cellH + cellH * i, cellW, cellH);
+            graphics.drawImage(frame, x, y + cellH + cellH * i - cellH, 20);
+            graphics.setClip(x + width - cellW, y + cellH + cellH * i, cellW, cellH);
+            graphics.drawImage(frame, x + width - cellW - cellW * 2, y + cellH + cellH * i - cellH, 20);
+        }
+
+        // The clip is left on the last corner; callers drawing afterwards must reset it.
+        graphics.setClip(x, y, cellW, cellH);
+        graphics.drawImage(frame, x, y, 20);
+        graphics.setClip(x + width - cellW, y, cellW, cellH);
+        graphics.drawImage(frame, x + width - cellW - (cellW << 1), y, 20);
+        graphics.setClip(x, y + height - cellH, cellW, cellH);
+        graphics.drawImage(frame, x, y + height - cellH - cellH * 2, 20);
+        graphics.setClip(x + width - cellW, y + height - cellH, cellW, cellH);
+        graphics.drawImage(frame, x + width - cellW - cellW * 2, y + height - cellH - cellH * 2, 20);
+    }
+
+
+
+   // Draws a tiled frame (corners, edges) and then the content of the current screen.
+   public final void drawPanel(Graphics g, Image[] frames, int x, int y, int width, int height) {
+      g.setColor(9207079);
+      g.fillRect(x, y, width, height);
+
+      // The top edge shows the upper half of frames[1] and the bottom edge shows its lower half.
+      for (int col = 0; col < width / frames[1].getWidth(); col++) {
+         g.setClip(x + col * frames[1].getWidth(), y, frames[1].getWidth(), frames[1].getHeight() / 2);
+         g.drawImage(frames[1], x + col * frames[1].getWidth(), y, 20);
+         g.setClip(
+            x + col * frames[1].getWidth(),
+            y + height - frames[1].getHeight() / 2,
+            frames[1].getWidth(),
+            frames[1].getHeight() / 2
+         );
+         // Drawing the full tile height above the bottom edge puts its lower half inside the clip.
+         // A width that is not a multiple of the tile width leaves a strip covered only by the
+         // fill.
+         g.drawImage(frames[1], x + col * frames[1].getWidth(), y + height - (frames[1].getHeight() / 2 << 1), 20);
+      }
+
+      // The left edge shows the left half of frames[2]. The right edge shifts the tile so that
+      // only its right half falls in the clip.
+      for (int row = 0; row < height / (frames[1].getHeight() / 2); row++) {
+         g.setClip(x, y + row * (frames[1].getHeight() / 2), frames[1].getWidth() / 2, frames[1].getHeight() / 2);
+         g.drawImage(frames[2], x, y + row * (frames[1].getHeight() / 2), 20);
+         g.setClip(
+            x + width - frames[1].getWidth() / 2,
+            y + row * (frames[1].getHeight() / 2),
+            frames[1].getWidth() / 2,
+            frames[1].getHeight() / 2
+         );
+         g.drawImage(
+            frames[2], x + width - frames[1].getWidth() / 2 - frames[1].getWidth() / 2, y + row * (frames[1].getHeight() / 2), 20
+         );
+      }
+
+      // Each corner is one quarter of frames[0], selected by clipping to half its width and
+      // height.
+      g.setClip(x, y, frames[0].getWidth() / 2, frames[0].getHeight() / 2);
+      g.drawImage(frames[0], x, y, 20);
+      g.setClip(x + width - frames[0].getWidth() / 2, y, frames[0].getWidth() / 2, frames[0].getHeight() / 2);
+      g.drawImage(frames[0], x + width - frames[0].getWidth() / 2 - frames[0].getWidth() / 2, y, 20);
+      g.setClip(x, y + height - frames[0].getHeight() / 2, frames[0].getWidth() / 2, frames[0].getHeight() / 2);
+      g.drawImage(frames[0], x, y + height - frames[0].getHeight() / 2 - frames[0].getHeight() / 2, 20);
+      g.setClip(
+         x + width - frames[0].getWidth() / 2,
+         y + height - frames[0].getHeight() / 2,
+         frames[0].getWidth() / 2,
+         frames[0].getHeight() / 2
+      );
+      g.drawImage(
+         frames[0], x + width - frames[0].getWidth() / 2 - frames[0].getWidth() / 2, y + height - frames[0].getHeight() / 2 - frames[0].getHeight() / 2, 20
+      );
+      switch (gameState) {
+         case 16: {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(portraitImage, x + 10, y + (screenHeight - portraitImage.getHeight()) / 2 - 10, 20);
+            g.setColor(16757760);
+            g.drawString("Hero", x + 15, y + (screenHeight + portraitImage.getHeight()) / 2 - 10, 0);
+            g.setColor(16771584);
+
+            for (int row = 0; row < statLabels.length; row++) {
+               g.drawString(statLabels[row], x + 30 + 8 + portraitImage.getWidth(), row * 20 + y + 60, 0);
+            }
+
+            // The digit strip holds 11 glyphs of equal width.
+            int digitWidth = digitsImage.getWidth() / 11;
+            int valueX = x + 30 + 12 + portraitImage.getWidth() + 60;
+            int valueY = y + 60 + 3;
+            drawNumber(g, player.gold + "", digitsImage, valueX, valueY, digitWidth);
+            drawNumber(g, player.level + "", digitsImage, valueX, valueY + 20, digitWidth);
+            drawNumber(g, player.exp + "", digitsImage, valueX, valueY + 40, digitWidth);
+            drawNumber(g, player.hp + "", digitsImage, valueX, valueY + 60, digitWidth);
+            drawNumber(g, player.mana + "", digitsImage, valueX, valueY + 80, digitWidth);
+            drawNumber(g, player.defense + "", digitsImage, valueX, valueY + 100, digitWidth);
+            break;
+         }
+         case 17:
+         case 18:
+         case 27: {
+            int gearColumns = arrowImageB.getWidth() / 24;
+
+            for (int slot = 0; slot < this.slotX.length; slot++) {
+               int slotLeft = x + this.slotX[slot];
+               int slotTop = y + this.slotY[slot];
+               g.setClip(slotLeft, slotTop, slotImages[0].getWidth(), slotImages[0].getWidth());
+               g.drawImage(slotImages[0], slotLeft, slotTop, 20);
+               // The cursor blinks: it shows for two frames, then hides for two.
+               if (frameCounter / 2 % 2 == 0 && gameState == 17) {
+                  if (aim < 4 && slot == aim) {
+                     g.drawImage(cursorImages[0], slotLeft, slotTop, 20);
+                  } else if (aim >= 4 && slot == 4 + (button - buttonMapping)) {
+                     g.drawImage(cursorImages[0], slotLeft, slotTop, 20);
+                  }
+               }
+
+               // The first four slots show worn gear, the rest show the gear bag
+               if (slot < 4 && equipped[slot] >= 1 || slot >= 4 && alternateTable[slot - 4] >= 1) {
+                  byte icon;
+                  if (slot < 4 && equipped[slot] >= 1) {
+                     icon = equipped[slot];
+                  } else {
+                     icon = alternateTable[slot - 4];
+                  }
+
+                  int iconX = slotLeft + (slotImages[0].getWidth() - 24) / 2;
+                  int iconY = slotTop + (slotImages[0].getHeight() - 24) / 2;
+                  g.setClip(iconX, iconY, 24, 24);
+                  // Icon numbers start at 1 and 0 means an empty slot. The sheet is cut into 24x24
+                  // cells, and the sheet is shifted so that cell (icon - 1) lands under the 24x24
+                  // clip. With 4 columns, icon 7 is cell 6 at column 2, row 1, so the sheet is
+                  // drawn 48 px left and 24 px up.
+                  g.drawImage(arrowImageB, iconX - 24 * ((icon - 1) % gearColumns), iconY - 24 * ((icon - 1) / gearColumns), 20);
+               }
+            }
+
+            g.setClip(x + this.X, y + this.Y, 50, 30);
+            drawOutlinedText(
+               g,
+               slotNames[aim > slotNames.length - 1 ? slotNames.length - 1 : aim],
+               x + this.X,
+               y + this.Y,
+               13434624,
+               4866324,
+               20
+            );
+            break;
+         }
+         case 19:
+         case 20: {
+            int iconColumns = itemIcons.getWidth() / 24;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            // Centres a 3x3 grid horizontally. buttonMap - bagRow * 3 gives the cursor's cell
+            // within the visible rows.
+            int gridLeft = (screenWidth - slotImages[0].getWidth() * 3) / 2;
+
+            for (int cell = 0; cell < 9; cell++) {
+               int cellX = x + gridLeft + slotImages[0].getWidth() * (cell % 3);
+               int cellY = y + 60 + slotImages[0].getHeight() * (cell / 3);
+               g.setClip(cellX, cellY, slotImages[0].getWidth(), slotImages[0].getHeight());
+               g.drawImage(slotImages[0], cellX, cellY, 20);
+               if (gameState == 19 && buttonMap - bagRow * 3 == cell && frameCounter / 2 % 2 == 0) {
+                  g.drawImage(cursorImages[0], cellX, cellY, 20);
+               }
+
+               if (equipBytes[cell] >= 1) {
+                  int iconX = cellX + (slotImages[0].getWidth() - 24) / 2;
+                  int iconY = cellY + (slotImages[0].getHeight() - 24) / 2;
+                  g.setClip(iconX, iconY, 24, 24);
+                  g.drawImage(itemIcons, iconX - 24 * ((equipBytes[cell] - 1) % iconColumns), iconY - 24 * ((equipBytes[cell] - 1) / iconColumns), 20);
+               }
+            }
+            break;
+         }
+         case 21:
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(13434624);
+            // Messages are drawn only once the panel top is at or below 0.
+            if (y >= 0) {
+               for (int line = 0; line < introText.length; line++) {
+                  g.drawString(introText[line], screenWidth >> 1, line * 20 + (screenHeight >> 1) - 20, 17);
+               }
+            }
+            break;
+         case 22:
+         case 23:
+         case 24:
+         case 25:
+         case 26:
+         case 28: {
+            int iconColumns = itemIcons.getWidth() / 24;
+            byte icon = 0;
+            g.setClip(x, y, screenWidth, 60);
+            // currentTab 23 selects the second title. Every other mode uses the first.
+            if (currentTab == 22) {
+               icon = 0;
+            } else if (currentTab == 23) {
+               icon = 1;
+            }
+
+            drawOutlinedText(g, shopTitles[icon], x + (screenWidth - font.stringWidth(shopTitles[icon])) / 2, y + 10, 13434624, 4866324, 20);
+            g.setColor(2279665);
+            g.drawString("Ti\u1ec1n", x + 15, y + 40, 0);
+            drawNumber(g, player.gold + "", digitsImage, x + 15 + 40 + 5, y + 40 + 2, 7);
+            int cellWidth = slotImages[0].getWidth();
+            int cellHeight = slotImages[0].getHeight();
+
+            // Left grid: the player's own items
+            for (int cell = 0; cell < 6; cell++) {
+               int cellX = x + 10 + cell % 2 * cellWidth;
+               int cellY = y + 60 + cell / 2 * cellHeight;
+               g.setClip(cellX, cellY, cellWidth, cellHeight);
+               g.drawImage(slotImages[0], cellX, cellY, 20);
+               // Rows are two cells wide, so the cursor's visible cell is button2 - 2 *
+               // buttonMapping2.
+               if ((gameState == 22 || gameState == 23) && gridMode == 0 && button2 - (buttonMapping2 << 1) == cell && frameCounter / 2 % 2 == 0) {
+                  g.drawImage(cursorImages[0], cellX, cellY, 20);
+               }
+
+               if (currentTab == 22) {
+                  icon = equipBytes[cell];
+               } else if (currentTab == 23) {
+                  icon = alternateTable[cell];
+               }
+
+               if (icon >= 1) {
+                  int iconX = cellX + (cellWidth - 24) / 2;
+                  int iconY = cellY + (cellHeight - 24) / 2;
+                  g.setClip(iconX, iconY, 24, 24);
+                  g.drawImage(itemIcons, iconX - 24 * ((icon - 1) % iconColumns), iconY - 24 * ((icon - 1) / iconColumns), 20);
+               }
+            }
+
+            // Right grid: the shop's items
+            for (int cell = 0; cell < 6; cell++) {
+               int cellX = x + 100 + cell % 2 * cellWidth;
+               int cellY = y + 60 + cell / 2 * cellHeight;
+               g.setClip(cellX, cellY, cellWidth, cellHeight);
+               g.drawImage(slotImages[0], cellX, cellY, 20);
+               if ((gameState == 22 || gameState == 23) && gridMode == 1 && cursor2 - (cursorRow2 << 1) == cell && frameCounter / 2 % 2 == 0) {
+                  g.drawImage(cursorImages[0], cellX, cellY, 20);
+               }
+
+               if (fontData[cell] >= 1) {
+                  int iconX = cellX + (cellWidth - 24) / 2;
+                  int iconY = cellY + (cellHeight - 24) / 2;
+                  g.setClip(iconX, iconY, 24, 24);
+                  g.drawImage(itemIcons, iconX - 24 * ((fontData[cell] - 1) % iconColumns), iconY - 24 * ((fontData[cell] - 1) / iconColumns), 20);
+               }
+            }
+            break;
+         }
+         default:
+            break;
+      }
+
+      g.setClip(0, 0, 176, 220);
+      g.setColor(16777215);
+      // Soft-key labels are hidden while the panel sits 20 px or more above the screen.
+      if (y > -20) {
+         g.setClip(0, 0, 240, 320);
+         // Layout 1 shows only the back label, at the left. Otherwise back goes at the right and
+         // confirm at the left. Each label is drawn in black 1 px down-right first as a shadow.
+         if (backButtonMode == 1) {
+            g.setColor(0);
+            g.drawString("Quay tr\u1edf l\u1ea1i", 1, this.getHeight() - 22 + 1, 0);
+            g.setColor(13434624);
+            g.drawString("Quay tr\u1edf l\u1ea1i", 0, this.getHeight() - 22, 0);
+         } else {
+            g.setColor(0);
+            g.drawString("Quay tr\u1edf l\u1ea1i", this.getWidth() - 44 + 1, this.getHeight() - 22 + 1, 0);
+            g.setColor(13434624);
+            g.drawString("Quay tr\u1edf l\u1ea1i", this.getWidth() - 44, this.getHeight() - 22, 0);
+            g.setColor(0);
+            g.drawString("X\u00e1c \u0111\u1ecbnh", 1, this.getHeight() - 22 + 1, 0);
+            g.setColor(13434624);
+            g.drawString("X\u00e1c \u0111\u1ecbnh", 0, this.getHeight() - 22, 0);
+         }
+      }
+   }
+
+   // Reads a big-endian int from the first four bytes.
+   public static int bytesToInt(byte[] bytes) {
+      // Only the first byte is left unmasked, because shifting it by 24 pushes its sign bits out
+      // anyway. The other bytes are masked with 255 so that a negative byte does not sign-extend
+      // over the higher bits. For example, {0, 0, 1, -1} gives 256 + 255 = 511. The array needs at
+      // least four bytes.
+      return bytes[0] << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
+   }
+
+   /**
+    * Fills the whole screen, draws scrolling text clipped to the box, then draws the detail view
+    * for the current state. The caller's colour is restored at the end.
+    */
+   private void drawTextBox(Graphics g, String[] lines, int x, int y, int width, int height) {
+      g.setColor(15590082);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      int previousColor = g.getColor();
+      g.setColor(5001569);
+      if (gameState == 3) {
+         g.setClip(x, y + 5, width, height - 30);
+         // Scrolls up 2 px per frame while the text is taller than the screen, and undoes any step
+         // that would make it fit. With 20 lines of 15 px on a 320 px screen, the offset stops at
+         // -8.
+         if (30 + lineHeight * lines.length > screenHeight - this.scrollOffset) {
+            this.scrollOffset -= 2;
+            if (30 + lineHeight * lines.length <= screenHeight - this.scrollOffset) {
+               this.scrollOffset += 2;
+            }
+         }
+
+         for (int line = 0; line < lines.length; line++) {
+            g.drawString(lines[line], x + 4, y + this.scrollOffset + 5 + line * lineHeight, 20);
+         }
+      } else {
+         g.setClip(x + 2, y + 26, width - 4, listBase - 26);
+         // Scroll the text upwards every other frame until it has passed the visible area
+         if (frameCounter % 2 == 0) {
+            this.scrollOffset = this.scrollOffset + this.scrollStep;
+            if (introText.length * lineHeight <= listBase - 26) {
+               if (this.scrollOffset < -(listBase - 26)) {
+                  this.scrollOffset -= this.scrollStep;
+               }
+            } else if (this.scrollOffset < -introText.length * lineHeight) {
+               this.scrollOffset -= this.scrollStep;
+            }
+         }
+
+         for (int line = 0; line < lines.length; line++) {
+            g.drawString(lines[line], x + 5, y + listBase + this.scrollOffset + line * lineHeight, 20);
+         }
+      }
+
+      // Frames the 24x24 icon box for the detail screens.
+      if (gameState == 18 || gameState == 20 || gameState == 24 || gameState == 25) {
+         g.setClip(x + 2, y + 2, 26, 26);
+         g.setColor(4866324);
+         g.fillRect(x + 2, y + 2, 24, 24);
+         g.setColor(255);
+         g.drawRect(x + 2, y + 2, 24, 24);
+      }
+
+      int iconIndex = 0;
+      switch (gameState) {
+         case 18: {
+            int gearColumns = arrowImageB.getWidth() / 24;
+            int gearIcon;
+            if (aim < 4) {
+               // Converts the 1-based icon to a 0-based index into the sheet and gearInfo. The
+               // selected slot must not be empty, or the index becomes -1.
+               gearIcon = equipped[aim] - 1;
+            } else {
+               gearIcon = alternateTable[button - buttonMapping] - 1;
+            }
+            g.drawImage(arrowImageB, x + 2 - gearIcon % gearColumns * 24, y + 2 - gearIcon / gearColumns * 24, 20);
+            g.setClip(x, y, width, height);
+            g.setColor(65280);
+            // Gear names are in column 1 of gearInfo, while item names are in column 0 of
+            // itemInfo.
+            g.drawString(gearInfo[gearIcon][1], x + 2 + 24 + 10, y + 2, 20);
+            String[] options = equippedItemOptions;
+            if (aim >= 4) {
+               options = bagItemOptions;
+            }
+
+            for (int option = 0; option < options.length; option++) {
+               g.setColor(4866324);
+               int blink = 0;
+               if (busy == option) {
+                  g.setColor(65280);
+                  blink = frameCounter / 2 % 2;
+               }
+
+               // Option 0 is drawn at the left edge and option 1 ends at the right edge (x + width
+               // - its width), so this layout only has room for two options. The selected option
+               // shifts by 1 px on alternate frame pairs.
+               g.drawString(
+                  options[option],
+                  x
+                     + 5
+                     + option * (width - font.stringWidth(options[option]) - 5)
+                     + blink,
+                  y + height - lineHeight - 4,
+                  20
+               );
+            }
+            break;
+         }
+         case 20: {
+            int iconColumns = itemIcons.getWidth() / 24;
+            int itemIcon = equipBytes[buttonMap - bagRow * 3] - 1;
+            g.drawImage(itemIcons, x + 2 - itemIcon % iconColumns * 24, y + 2 - itemIcon / iconColumns * 24, 20);
+            g.setClip(x, y, width, height);
+            g.setColor(65280);
+            g.drawString(itemInfo[itemIcon][0], x + 2 + 24 + 10, y + 2, 20);
+
+            for (int option = 0; option < bagItemOptions.length; option++) {
+               g.setColor(65280);
+               int blink = 0;
+               if (busy == option) {
+                  g.setColor(0);
+                  blink = frameCounter / 2 % 2;
+               }
+
+               g.drawString(
+                  bagItemOptions[option],
+                  x
+                     + 5
+                     + option * (width - font.stringWidth(bagItemOptions[option]) - 5)
+                     + blink,
+                  y + height - lineHeight - 4,
+                  20
+               );
+            }
+            break;
+         }
+         case 24:
+         case 25: {
+            int iconColumns = itemIcons.getWidth() / 24;
+            if (gameState == 24) {
+               if (currentTab == 22) {
+                  iconIndex = equipBytes[button2 - (buttonMapping2 << 1)] - 1;
+               } else if (currentTab == 23) {
+                  iconIndex = alternateTable[button2 - (buttonMapping2 << 1)] - 1;
+               }
+            } else if (gameState == 25) {
+               iconIndex = fontData[cursor2 - (cursorRow2 << 1)] - 1;
+            }
+
+            g.drawImage(itemIcons, x + 2 - iconIndex % iconColumns * 24, y + 2 - iconIndex / iconColumns * 24, 20);
+            g.setClip(x, y, width, height);
+            g.setColor(65280);
+            // Stays empty for shop modes other than 22 and 23.
+            String name = "";
+            if (currentTab == 22) {
+               name = itemInfo[iconIndex][0];
+            } else if (currentTab == 23) {
+               name = gearInfo[iconIndex][1];
+            }
+
+            g.drawString(name, x + 2 + 24 + 10, y + 2, 20);
+            String[] options = ownItemOptions;
+            if (gameState == 25) {
+               options = shopItemOptions;
+            }
+
+            for (int option = 0; option < options.length; option++) {
+               g.setColor(65280);
+               int blink = 0;
+               if (busy == option) {
+                  g.setColor(0);
+                  blink = frameCounter / 2 % 2;
+               }
+
+               g.drawString(
+                  options[option],
+                  x
+                     + 5
+                     + option * (width - font.stringWidth(options[option]) - 5)
+                     + blink,
+                  y + height - lineHeight - 4,
+                  20
+               );
+            }
+            break;
+         }
+         default:
+            break;
+      }
+
+      g.setClip(0, 0, 240, 320);
+      if (backButtonMode == 1) {
+         g.setColor(0);
+         g.drawString("Quay tr\u1edf l\u1ea1i", 1, this.getHeight() - 22 + 1, 0);
+         g.setColor(13434624);
+         g.drawString("Quay tr\u1edf l\u1ea1i", 0, this.getHeight() - 22, 0);
+      } else {
+         g.setColor(0);
+         g.drawString("Quay tr\u1edf l\u1ea1i", this.getWidth() - 44 + 1, this.getHeight() - 22 + 1, 0);
+         g.setColor(13434624);
+         g.drawString("Quay tr\u1edf l\u1ea1i", this.getWidth() - 44, this.getHeight() - 22, 0);
+         g.setColor(0);
+         g.drawString("X\u00e1c \u0111\u1ecbnh", 1, this.getHeight() - 22 + 1, 0);
+         g.setColor(13434624);
+         g.drawString("X\u00e1c \u0111\u1ecbnh", 0, this.getHeight() - 22, 0);
+      }
+
+      g.setColor(previousColor);
+   }
+
+   /**
+    * Experience comes from enemy.mana, then one random reward may follow.
+    */
+   public final void grantReward(PlayerState enemy) {
+      // Integer division, so an enemy with 95 mana gives 9 experience.
+      player.exp += enemy.mana / 10;
+      // Each roll value is equally likely: 0 gives gold, 1 an item, 2 gear, and 3 or 4 nothing.
+      int roll = Math.abs(random.nextInt()) % 5;
+      if (roll == 0) {
+         player.gold += enemy.mana / 10;
+         player.message = "Nh\u00e2\u0323n \u0111\u01b0\u1ee3c v\u00e0ng" + enemy.mana / 10;
+      } else if (roll == 1) {
+         int drop;
+         // Drop index 3 grants nothing and sets no message.
+         if ((drop = Math.abs(random.nextInt()) % itemDrops.length) != 3) {
+            // Stored as index + 1 because 0 marks an empty bag cell. The message looks up the raw
+            // index.
+            if (tryAddToHand((byte)(itemDrops[drop] + 1))) {
+               player.message = "Nh\u1eadn" + itemInfo[itemDrops[drop]][0];
+            } else {
+               player.message = "Box l\u00e0 \u0111\u1ea7y!";
+            }
+         }
+      } else if (roll == 2) {
+         int drop = Math.abs(random.nextInt()) % gearDrops.length;
+         addToStorage((byte)(gearDrops[drop] + 1));
+         player.message = "Nh\u1eadn" + gearInfo[gearDrops[drop]][1];
+      }
+
+      // levelUp is only ever set here, never cleared.
+      if (this.tryAdvanceLevel(player.level)) {
+         this.levelUp = true;
+         player.message = "Level-up!";
+      }
+
+      // The message timer only restarts once the previous message has run at least 20 ticks, so a
+      // newer message does not cut an older one short.
+      if ((roll <= 2 || this.levelUp) && player.messageTicks >= 20) {
+         player.messageTicks = 0;
+      }
+   }
+
+   // Puts the effect into the first free slot, or appends it.
+   public static void addEffect(Effect effect) {
+      boolean placed = false;
+
+      for (int index = 0; index < effectCount; index++) {
+         if (effects[index] == null) {
+            effects[index] = effect;
+            placed = true;
+            break;
+         }
+      }
+
+      if (!placed) {
+         // Nulled entries below effectCount are reused first. Appending needs spare room in
+         // effects, or the store throws ArrayIndexOutOfBoundsException.
+         effects[effectCount++] = effect;
+      }
+   }
+
+
+
+    private void updateState() {
+        switch (gameState) {
+            // Equip the selected item, or move an equipped one back to the inventory.
+            case 18:
+                if (busy == 0) {
+                    boolean depositOk;
+                    // Columns 0-3 are the equipped slots. Any higher column is a row of the
+                    // visible inventory page.
+                    if (aim < 4) {
+                        int slot = aim;
+                        boolean stored = false;
+                        // Unequipping needs a free inventory slot. With none, the item stays
+                        // equipped and message 2 is shown.
+                        for (int i = 0; i < inventoryA.length; i++) {
+                            if (inventoryA[i] == 0) {
+                                inventoryA[i] = equipped[slot];
+                                stored = true;
+                                break;
+                            }
+                        }
+                        if (stored) {
+                            applyEquipDelta(equipped[slot] - 1, -1);
+                            equipped[slot] = 0;
+                            loadPendingEquip(buttonMapping);
+                            depositOk = true;
+                        } else {
+                            depositOk = false;
+                        }
+                    } else {
+                        // Item ids are 1-based and 0 means empty. Row id - 1 of levelData gives
+                        // the target slot in column 0 and the required level in column 6, so the
+                        // selected page entry must be non-zero.
+                        int idx = button - buttonMapping;
+                        int pos = levelData[alternateTable[idx] - 1][0];
+                        if (player.level >= levelData[alternateTable[idx] - 1][6]) {
+                            if (equipped[pos] == 0) {
+                                equipped[pos] = alternateTable[idx];
+                                inventoryA[button] = 0;
+                                applyEquipDelta(equipped[pos] - 1, 1);
+                            } else {
+                                // The old item's bonuses come off before the new item's go on, so
+                                // stats never count both.
+                                byte temp = equipped[pos];
+                                applyEquipDelta(equipped[pos] - 1, -1);
+                                equipped[pos] = alternateTable[idx];
+                                inventoryA[button] = temp;
+                                applyEquipDelta(equipped[pos] - 1, 1);
+                            }
+                            loadPendingEquip(buttonMapping);
+                            depositOk = true;
+                        } else {
+                            depositOk = false;
+                        }
+                    }
+
+                    // The break skips the return to state 17.
+                    if (!depositOk) {
+                        showMessage(2);
+                        break;
+                    }
+
+                    gameState = 17;
+                    return;
+                }
+
+                gameState = 17;
+                return;
+            // Use the selected card.
+            case 20:
+                if (busy == 0) {
+                    // Card pages hold 3 entries, so page bagRow starts at bag index bagRow *
+                    // 3.
+                    int idx = equipBytes[buttonMap - bagRow * 3] - 1;
+                    switch (cardTable[idx][0]) {
+                        // Type 0 heals by column 1, capped at maxHp.
+                        case 0: {
+                            int v = cardTable[idx][1];
+                            player.hp += v;
+                            if (player.hp > player.maxHp) {
+                                player.hp = player.maxHp;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            // Type 3 acts only when level > 0. It tests the tile two away up,
+                            // down, left, then right, and places the sprite one tile toward the
+                            // first blocked one.
+                            int offsetX = player.posX / tileWidth;
+                            int offsetY = player.posY / tileHeight;
+                            if (chapterIndex > 0) {
+                                if (!isPassable(offsetX, offsetY - 2)) {
+                                    spawnUnit(0x11, 1, offsetX, offsetY - 1);
+                                    bossVisible = chapterIndex + 1;
+                                } else if (!isPassable(offsetX, offsetY + 2)) {
+                                    spawnUnit(0x11, 1, offsetX, offsetY + 1);
+                                    bossVisible = chapterIndex + 1;
+                                } else if (!isPassable(offsetX - 2, offsetY)) {
+                                    spawnUnit(0x11, 1, offsetX - 1, offsetY);
+                                    bossVisible = chapterIndex + 1;
+                                } else if (!isPassable(offsetX + 2, offsetY)) {
+                                    spawnUnit(0x11, 1, offsetX + 1, offsetY);
+                                    bossVisible = chapterIndex + 1;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    // The card is consumed even when type 3 found no blocked tile or the type has
+                    // no case.
+                    bagBytes[buttonMap] = 0;
+                    loadPendingStorage(bagRow);
+                }
+                gameState = 19;
+                return;
+            // Sell the selected entry for half its price.
+            case 24:
+                if (busy == 0) {
+                    if (currentTab == 22) {
+                        // Resale is half the column 5 price, rounded down: a price of 75 returns
+                        // 37. Tab 22 sells cards from the bag, tab 23 equipment from the
+                        // inventory.
+                        player.gold += cardTable[bagBytes[button2] - 1][5] / 2;
+                        bagBytes[button2] = 0;
+                        loadPendingStorage(buttonMapping2 << 1);
+                    } else if (currentTab == 23) {
+                        player.gold += levelData[inventoryA[button2] - 1][5] / 2;
+                        inventoryA[button2] = 0;
+                        loadPendingEquip(buttonMapping2 << 1);
+                    }
+                }
+                gameState = nextState;
+                return;
+            // Buy the selected shop entry into the first free slot.
+            case 25:
+                if (busy == 0) {
+                    int msg = 0;
+                    boolean cost_OK = false;
+                    if (currentTab == 22) {
+                        for (int i = 0; i < bagBytes.length; i++) {
+                            if (bagBytes[i] == 0) {
+                                // The shop list holds 1-based ids, the same form the bag and
+                                // inventory store.
+                                if (player.gold >= cardTable[fontData[cursor2 - (cursorRow2 << 1)] - 1][5]) {
+                                    bagBytes[i] = fontData[cursor2 - (cursorRow2 << 1)];
+                                    player.gold -= cardTable[fontData[cursor2 - (cursorRow2 << 1)] - 1][5];
+                                } else {
+                                    msg = 1;
+                                }
+                                // cost_OK only means a free slot was found. An unaffordable price
+                                // is reported through msg 1 instead.
+                                cost_OK = true;
+                                break;
+                            }
+                        }
+
+                        if (cost_OK) {
+                            loadPendingStorage(buttonMapping2 << 1);
+                        } else {
+                            msg = 2;
+                        }
+                    } else if (currentTab == 23) {
+                        for (int i = 0; i < inventoryA.length; i++) {
+                            if (inventoryA[i] == 0) {
+                                if (player.gold >= levelData[fontData[cursor2 - (cursorRow2 << 1)] - 1][5]) {
+                                    inventoryA[i] = fontData[cursor2 - (cursorRow2 << 1)];
+                                    player.gold -= levelData[fontData[cursor2 - (cursorRow2 << 1)] - 1][5];
+                                } else {
+                                    msg = 1;
+                                }
+                                cost_OK = true;
+                                break;
+                            }
+                        }
+
+                        if (cost_OK) {
+                            loadPendingEquip(buttonMapping2 << 1);
+                        } else {
+                            msg = 2;
+                        }
+                    }
+
+                    // Both the unaffordable case (message 1) and the no-free-slot case (message 3)
+                    // leave gameState unchanged.
+                    if (msg == 1) {
+                        showMessage(1);
+                        break;
+                    }
+
+                    if (msg == 2) {
+                        showMessage(3);
+                        break;
+                    }
+
+                    gameState = nextState;
+                    return;
+                }
+
+                gameState = nextState;
+                break;
+        }
+    }
+
+    /**
+     * Adds (sign 1) or removes (sign -1) an equipment row's bonuses. Types 0, 2 and 3 change maxHp
+     * and defense from columns 1 and 3, type 1 changes attack from column 2, and other types
+     * change nothing. Removal must use the row that was added, and hp is not lowered when maxHp
+     * drops.
+     */
+    private static void applyEquipDelta(int equipIndex, int sign) {
+        switch (levelData[equipIndex][0]) {
+            case 0:
+            case 2:
+            case 3:
+                player.maxHp += sign * levelData[equipIndex][1];
+                player.defense += sign * levelData[equipIndex][3];
+                return;
+            case 1:
+                player.attack += sign * levelData[equipIndex][2];
+                break;
+        }
+    }
+
+    /**
+     * Adds the effect for options 1-7 at obj[0]; options 8-10 pass the range check but add
+     * nothing. player.direction must be 1-4 and picks the column of each table, whose rows feed the x
+     * offset, the y offset and the next two constructor arguments.
+     */
+    private void addSelectionSprites(int option) {
+        int bossIndex = 0;
+        if (option > 0 && option <= 10) {
+            int defSpd = player.attack;
+            int[][] coord0 = new int[][]{{6, 6, -4, 8}, {-2, 15, 10, 10}, {0, 0, -15, 15}, {-15, 15, 0, 0}};
+            if (option == 1) {
+                addEffect(new Effect(0, player.res, 1, sprites[bossIndex].posX + coord0[0][player.direction - 1], sprites[bossIndex].posY + coord0[1][player.direction - 1], coord0[2][player.direction - 1], coord0[3][player.direction - 1], 4, defSpd, (byte) 1, (byte) 1, player.direction));
+            }
+            int[][] coord1 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+            if (option == 2) {
+                addEffect(new Effect(1, player.tileset[0], 1, sprites[bossIndex].posX + coord1[0][player.direction - 1], sprites[bossIndex].posY + coord1[1][player.direction - 1], coord1[2][player.direction - 1], coord1[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+            }
+            int[][] coord2 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+            if (option == 3) {
+                addEffect(new Effect(2, player.tileset[0b1], 1, sprites[bossIndex].posX + coord2[0][player.direction - 1], sprites[bossIndex].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+            }
+            int[][] coord3 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
+            if (option == 4) {
+                addEffect(new Effect(3, player.tileset[0], 1, sprites[bossIndex].posX + coord3[0][player.direction - 1], sprites[bossIndex].posY + coord3[1][player.direction - 1], coord3[2][player.direction - 1], coord3[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
+            }
+            int[][] coord4 = new int[][]{{4, 4, -13, 8}, {-15, 18, 15, 15}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+            if (option == 5) {
+                addEffect(new Effect(4, player.tileset[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+            }
+            // Option 6 shares option 5's offsets and image but uses effect kind 5.
+            if (option == 6) {
+                addEffect(new Effect(5, player.tileset[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+            }
+            // Option 7 reuses kind 2 with option 3's offsets, but with ±5 in the last two rows and
+            // 2 in place of 1.
+            int[][] coord5 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
+            if (option == 7) {
+                addEffect(new Effect(2, player.tileset[0b1], 1, sprites[bossIndex].posX + coord5[0][player.direction - 1], sprites[bossIndex].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
+            }
+        }
+    }
+
+
+    // Copies the visible window of the inventory, starting at index, into the page buffer.
+    private static void loadPendingEquip(int index) {
+        // Requires index + alternateTable.length <= inventoryA.length.
+        for (int i = 0; i < alternateTable.length; i++) {
+            alternateTable[i] = inventoryA[index + i];
+        }
+    }
+
+    // Copies the visible window of the card bag, starting at index, into the page buffer.
+    private static void loadPendingStorage(int index) {
+        // Requires index + equipBytes.length <= bagBytes.length.
+        for (int i = 0; i < equipBytes.length; i++) {
+            equipBytes[i] = bagBytes[index + i];
+        }
+    }
+
+    /**
+     * Fills the shop list from levelBytes starting at index. Each value is stored plus 1 so that 0
+     * marks the entries past the end.
+     */
+    private static void fillScratchFromLevel(int index) {
+        for (int i = 0; i < fontData.length; i++) {
+            if (i + index < levelBytes.length) {
+                fontData[i] = (byte) (levelBytes[i + index] + 1);
+            } else {
+                fontData[i] = 0;
+            }
+        }
+    }
+
+    private static void fillScratchFromTable(int index) {
+        int k0 = 0;
+        // Levels 6 and up use row 1 of EXP_TABLE.
+        if (player.level > 5) {
+            k0 = 1;
+        }
+        for (int i = 0; i < fontData.length; i++) {
+            if (i + index < EXP_TABLE[k0].length) {
+                fontData[i] = (byte) (EXP_TABLE[k0][i + index] + 1);
+            } else {
+                // Off the edge - no data here.
+                fontData[i] = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Returns false when the bag has no free slot.
+     */
+    private static boolean tryAddToHand(byte value) {
+        for (int i = 0; i < bagBytes.length; i++) {
+            if (bagBytes[i] == 0) {
+                bagBytes[i] = value;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * With no free slot the value is dropped silently.
+     */
+    private static void addToStorage(byte value) {
+        for (int i = 0; i < inventoryA.length; i++) {
+            if (inventoryA[i] == 0) {
+                inventoryA[i] = value;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Exp needed to leave level count is count * 40, e.g. 120 at level 3. Above 100 it returns the
+     * current exp, so the check in tryAdvanceLevel always passes there.
+     */
+    private static int costForLevel(int count) {
+        if (count <= 100) {
+            return count * 0x28;
+        }
+
+        return player.exp;
+    }
+
+    private boolean tryAdvanceLevel(int chapterIndex) {
+        player.nextLevelExp = costForLevel(player.level);
+        if (player.exp < player.nextLevelExp) {
+            return false;
+        }
+
+        player.level++;
+        // Equipment bonuses come off before growth and clamping, so the 900/300/300 caps bound
+        // base stats only. Re-adding them afterwards can push totals past the caps.
+        byte[] savedEquipment = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            savedEquipment[i] = equipped[i];
+            if (equipped[i] > 0) {
+                applyEquipDelta(equipped[i] - 1, -1);
+            }
+        }
+
+        // Growth depends on the argument, not on player.level.
+        if (chapterIndex <= 100) {
+            player.maxHp += 0x32;
+            player.attack += 0xa;
+            player.defense += 0x5;
+            if (player.maxHp > 900) {
+                player.maxHp = 900;
+            }
+            if (player.attack > 300) {
+                player.attack = 300;
+            }
+            if (player.defense > 300) {
+                player.defense = 300;
+            }
+            // hp is raised to the base maximum only, because equipment maxHp bonuses are re-added
+            // after this refill.
+            if (player.hp < player.maxHp) {
+                player.hp = player.maxHp;
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            if (savedEquipment[i] > 0) {
+                applyEquipDelta(savedEquipment[i] - 1, 1);
+            }
+        }
+
+        // Going from level 3 to 4 sets prevLevelExp to costForLevel(3) = 120, the value
+        // nextLevelExp held before the level-up.
+        player.prevLevelExp = costForLevel(player.level - 1);
+        return true;
+    }
+
+    /**
+     * The panel's left edge is 88 minus half the bar image width minus barOffsetY[0], and its
+     * width is 22 + 2 * barOffsetY[0]. The clip is left changed, so callers must reset it.
+     */
+    public final void drawPanel(Graphics graphics, int heightOffset, int tileXStart, int widthTiles, int heightTiles) {
+        // One opening step per call. Offset 0 grows by 12 up to 78 (72, then 84 clamped to 78),
+        // and only then does offset 2 grow by 12 up to 20. From zero, showMenu turns on
+        // during the ninth call.
+        if (barOffsetY[0] != 0x4e) {
+            barOffsetY[0] += 0xc;
+            barOffsetY[1] += 0x18;
+        }
+        if (barOffsetY[0] == 0x4e) {
+            barOffsetY[0b10] += 0xc;
+        }
+        if (barOffsetY[0] > 0x4e) {
+            barOffsetY[0] = 0x4e;
+        }
+        if (barOffsetY[0b10] > 0x14) {
+            barOffsetY[0b10] = 0x14;
+        }
+        if (barOffsetY[0b10] == 0x14) {
+            showMenu = true;
+        }
+        // The clip limits this full-screen fill to the current opening size.
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0] + 5, (0x1e - barOffsetY[0b10]) - 5, (0x16 + (barOffsetY[0] * 2)) - 5 - 5, (barOffsetY[0b10] * 2) + 5 + 5);
+        graphics.setColor(0xf1db9f);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], 21 - barOffsetY[0b10], 22 + (barOffsetY[0] * 2), 9);
+
+        for (int i = 0; i < 0x8; i++) {
+            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 - barOffsetY[0b10], 20);
+        }
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e + barOffsetY[0b10]), (0x16 + (barOffsetY[0] * 2)), 9);
+
+        for (int i = 0; i < 0x8; i++) {
+            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 + barOffsetY[0b10], 20);
+        }
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e - barOffsetY[0b10]), 11, barOffsetY[0b10] * 2);
+        for (int i = 0; i < 0xc; i++) {
+            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], 0 + (i * 0x12), 20);
+        }
+        graphics.setClip(((0x58 - (bulletImages[1].getWidth()) / 2) + 22) - 11 + barOffsetY[0], (0x1e - barOffsetY[0b10]), 22 - 11, barOffsetY[0b10] * 2);
+        for (int i = 0; i < 0xc; i++) {
+            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) + barOffsetY[0], 0 + (i * 0x12), 20);
+        }
+        if (showMenu) {
+            // Corner pieces appear only once the panel is fully open.
+            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e - barOffsetY[0b10]) - 9, 24, 24);
+            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e - barOffsetY[0b10]) - 9, 20);
+            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e + barOffsetY[0b10]) - 15, 24, 24);
+            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], ((0x1e + barOffsetY[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
+            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24, (0x1e + barOffsetY[0b10]) - 15, 24, 24);
+            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, ((0x1e + barOffsetY[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
+            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24, (0x1e - barOffsetY[0b10]) - 9, 24, 24);
+            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, (0x1e - barOffsetY[0b10]) - 9, 20);
+        }
+    }
+
+    // Render a framed panel at the given position; its height is fixed at 50 pixels.
+    private void drawFrame(Graphics g, int y, int x, int width, int height) {
+        // y is used as the horizontal coordinate and x as the vertical one, and height is never
+        // read. Width is clamped to 32..screenWidth.
+        int panelWidth = width;
+        int panelHeight = 50;
+        if (panelWidth < 32) {
+            panelWidth = 32;
+        } else if (panelWidth > screenWidth) {
+            panelWidth = screenWidth;
+        }
+
+        if (50 > screenHeight) {
+            panelHeight = screenHeight;
+        }
+
+        // Paint the frame from 16-pixel tiles: edges first, then corners.
+        // Tile count is derived from the clamped width and height.
+
+        // Top and bottom edges repeat across the width.
+        for (int i = 0; i < panelWidth / 16; i++) {
+            // Width 100 gives 6 tiles (96 px), and the right edge at 84 overlaps the last tile.
+            g.drawImage(borderImages[1], y + 0 + (i * 16), x, 20);
+            if (panelHeight == 16) {
+                drawTopEdge(g, borderImages[1], y + 0 + (i * 16), x + 8, 20);
+            } else {
+                drawTopEdge(g, borderImages[1], y + 0 + (i * 16), x + panelHeight - (16), 20);
+            }
+        }
+
+        // Side segments repeat down the height.
+        for (int i = 0; i < panelHeight / 16; i++) {
+            // The height of 50 gives 3 rows covering 48 px.
+            g.drawImage(borderImages[2], y + 0, x + (i << 0x4), 20);
+            drawBottomEdge(g, borderImages[2], y + (panelWidth - (16)) + 0, x + (i << 0x4), 20);
+        }
+
+        // Corners are drawn last so they sit on top of the repeated edges.
+        g.drawImage(borderImages[0], y + 0, x + 0, 20);
+        drawBottomEdge(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 0, 20);
+
+        if (panelHeight == 16) {
+            drawTopEdge(g, borderImages[0], y + 0, x + 8, 20);
+            drawRightEdge(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 8, 20);
+        } else {
+            drawTopEdge(g, borderImages[0], y + 0, x + panelHeight - (16), 20);
+            drawRightEdge(g, borderImages[0], y + (panelWidth - (16)) + 0, x + panelHeight - (16), 20);
+        }
+    }
+
+    /**
+     * Returns null on any failure, so callers must check before drawing.
+     */
+    private static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Draws the image flipped upside down (transform 1); the anchor argument is ignored.
+    private static void drawTopEdge(Graphics g, Image src, int x, int y, int anchor) {
+        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 1, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // Draws the image mirrored left to right (transform 2); the anchor argument is ignored.
+    private static void drawBottomEdge(Graphics g, Image src, int x, int y, int anchor) {
+        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // Draws the image rotated by 180 degrees (transform 3); the anchor argument is ignored.
+    private static void drawRightEdge(Graphics g, Image src, int x, int y, int anchor) {
+        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 3, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Order matters: black shadow copies 2-4 px down-right, then a 1-px outline in four
+     * directions, then the fill on top. Leaves the fill colour set.
+     */
+    private static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int anchor) {
+        g.setColor(0);
+        g.drawString(text, x + 2, y + 2, anchor);
+        g.drawString(text, x + 3, y + 3, anchor);
+        g.drawString(text, x + 4, y + 4, anchor);
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(fillColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    // Word-wrap text to the requested width.
+    // Scans glyph widths and starts a new line when the width is reached or at a newline.
+    private static String[] wrapText(String text, int maxWidth) {
+        // Empty text yields one empty line, and a trailing newline yields an empty last line.
+        int lineStart = 0;
+        int width = 0;
+        Vector lines = new Vector();
+
+        // Append one trailing marker so the last line is emitted through the loop.
+        String flushed = text + '\n';
+        for (int i = 0; i < flushed.length(); i++) {
+            width += font.charWidth(flushed.charAt(i));
+            // The overflowing glyph starts the next line, but width resets to 0 without it, so
+            // that line can exceed maxWidth by one glyph.
+            if (width >= maxWidth || flushed.charAt(i) == '\n') {
+                lines.addElement(new String(flushed.substring(lineStart, i)));
+                lineStart = i;
+                if (flushed.charAt(i) == '\n') {
+                    lineStart++;
+                }
+                width = 0;
+            }
+        }
+
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            result[i] = (String) lines.elementAt(i);
+        }
+
+        return result;
+    }
+
+    /** "Có" on the exit form ends the program; on the back-to-menu form it leaves play. "Không" closes the form. */
+    public void commandAction(Command command, Displayable displayable) {
+        iApp.display.setCurrent(this);
+        if (command.getCommandType() != Command.EXIT) {
+            gameState = (byte) (displayable == confirmForm ? 4 : 6);
+        } else if (displayable == confirmForm) {
+            saveSoundState();
+            releaseMusic();
+            app.notifyDestroyed();
+        } else {
+            releaseResources(true);
+            setGameState((byte) 31);
+        }
+    }
+
+    /** Releasing a key stops the walk and the run. */
+    protected void keyReleased(int keyCode) {
+        movingUp = false;
+        downHeld = false;
+        leftHeld2 = false;
+        downHeld2 = false;
+        actionHeld = false;
+    }
+
+    /** After the hero walks dir, the map scrolls the opposite way (movePlayer takes the scroll direction). */
+    private void moveCamera(int dir) {
+        switch (dir) {
+            case 1 -> movePlayer(2);
+            case 2 -> movePlayer(1);
+            case 3 -> movePlayer(4);
+            case 4 -> movePlayer(3);
+            default -> {
+            }
+        }
+    }
+
+    /** Draws the tiles under the view into mapImage; overlayLayer holds each cell's tile in the chapter's sheet. */
+    private void updateWorld() {
+        int firstCol = -scrollX / tileWidth;
+        int firstRow = -scrollY / tileHeight;
+        int sheetCols = backdrop.getWidth() / tileWidth;
+        for (int col = 0; col <= viewCols; col++) {
+            for (int row = 0; row <= viewRows; row++) {
+                int x = col * tileWidth;
+                int y = row * tileHeight;
+                mapGraphics.setClip(x, y, tileWidth, tileHeight);
+                int mapCol = firstCol + col;
+                int mapRow = firstRow + row;
+                if (mapCol >= mapCols || mapRow >= mapRows) {
+                    mapGraphics.setColor(0);
+                    mapGraphics.fillRect(x, y, tileWidth, tileHeight);
+                    continue;
+                }
+                int tile = Math.abs(overlayLayer[mapCol][mapRow]) % (sheetCols * (backdrop.getHeight() / tileHeight));
+                mapGraphics.drawImage(backdrop, x - tile % sheetCols * tileWidth, y - tile / sheetCols * tileHeight, 20);
+            }
+        }
+        mapDirty = false;
+    }
+
+    /** Shows a message box: 1 not enough gold, 2 level too low, 3 bag full, 4 saving; -1 the game is won. */
+    private void showMessage(int message) {
+        menuWidth = screenWidth - 60;
+        menuHeight = lineHeight + 10;
+        if (message == -1) {
+            setGameState((byte) 30);
+        } else {
+            gameState = (byte) (25 + message);
+        }
+    }
+
+    /**
+     * Opens the card of the chosen piece: 0 worn or carried gear, 1 a bag item, 2 to 5 the shop's
+     * windows (2 and 4 the hero's goods, 3 and 5 the shop's, in tab 22 and 23).
+     */
+    private void showItemInfo(int which) {
+        String text;
+        switch (which) {
+            case 0 -> {
+                text = gearInfo[(aim < 4 ? equipped[aim] : alternateTable[button - buttonMapping]) - 1][2];
+                nextState = 17;
+            }
+            case 1 -> {
+                text = itemInfo[equipBytes[buttonMap - bagRow * 3] - 1][1];
+                nextState = 19;
+            }
+            default -> {
+                int id = which % 2 == 0 ? (currentTab == 22 ? equipBytes : alternateTable)[button2 - (buttonMapping2 << 1)]
+                        : fontData[cursor2 - (cursorRow2 << 1)];
+                text = currentTab == 22 ? itemInfo[id - 1][1] : gearInfo[id - 1][2];
+                nextState = currentTab;
+                gameState = (byte) (which % 2 == 0 ? 24 : 25);
+            }
+        }
+        introText = wrapText(text, screenWidth - 50);
+        menuWidth = screenWidth - 40;
+        menuHeight = listBase + lineHeight + 8;
+        busy = 0;
+        scrollOffset = 0;
+        scrollStep = -1;
+    }
+
+    /** Opens the game menu: its panel slides in, and sliding out hands play back. */
+    private void initMenu() {
+        menu = new Effect2(bulletImages, iconImages[0], 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 4);
+        menu.stage = 6;
+        gameState = 15;
+    }
+
+    /** Asks for the more-games page; the next paint hands it to the phone. */
+    private void openWebsite() {
+        gameState = 5;
+    }
+
+    /** Hands the more-games link, the descriptor's More-Games-URL, to the phone once, then back to the menu. */
+    private void paintStateFive() {
+        gameState = 4;
+        try {
+            String url = app.getAppProperty("More-Games-URL");
+            if (url != null) {
+                app.platformRequest(url);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** The story scene before the first chapter: the horseman rides in over the village while the two pages of introStory scroll up. */
+    private void paintStateThirtyTwo(Graphics g) {
+        animFrame3++;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(backImage, 0, 0, 20);
+        g.drawImage(backImage2, 0, screenHeight - backImage2.getHeight(), 20);
+        g.drawImage(fireImage, screenWidth / 4, screenHeight / 2, 3);
+        g.drawImage(animFrame3 < 150 ? borderImage : flashImage, screenWidth * 3 / 4, screenHeight / 2, 3);
+        g.drawImage(horseImage, animFrame3 * 2 % (screenWidth + horseImage.getWidth()) - horseImage.getWidth(), screenHeight / 2, 6);
+        g.drawImage(curtainImage, 0, 0, 20);
+        String[] page = wrapText(introStory[Math.min(1, animFrame3 / 150)], screenWidth - 20);
+        int top = screenHeight - animFrame3 % 150 * 2;
+        g.setColor(0xffffff);
+        for (int line = 0; line < page.length; line++) {
+            g.drawString(page[line], 10, top + line * lineHeight, 20);
+        }
+    }
+
+    /** One step of the logo: the background, then up to three logo frames from the row bestScore of animFrames, each at its own height. */
+    private void drawSlotMenu(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (frames == null) {
+            return;
+        }
+        g.drawImage(cursorImage2, screenWidth / 2, screenHeight / 2, 3);
+        int[] row = animFrames[bestScore];
+        for (int layer = 0; layer < 6; layer += 2) {
+            if (row[layer] >= 0) {
+                g.drawImage(frames[row[layer]], screenWidth / 2, screenHeight / 2 + row[layer + 1], 3);
+            }
+        }
+        if (row.length > 7) {
+            g.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2, 3);
+        }
+    }
+
+    /** Paints the loading bar at the current loadStep at once, from inside startGame. */
+    private void refreshLoadingScreen() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /** The game menu's panel: corner, top and bottom edge, side edge. */
+    private static Image[] loadPanelImages() {
+        Image[] pieces = new Image[3];
+        for (int i = 0; i < pieces.length; i++) {
+            pieces[i] = loadImage("/ui/panel" + i + ".png");
+        }
+        return pieces;
+    }
+
+    /** Drops the face image and the cached sprite images with the chapter. */
+    private static void clearStaticResources() {
+        backgroundImage = null;
+        clearImageCache();
+    }
+
+    /** Draws text's digits from the strip digits, cells of width w, at (x, y). */
+    private static void drawNumber(Graphics g, String text, Image digits, int x, int y, int w) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int cell = c == '-' ? 10 : c - '0';
+            g.setClip(x + i * w, y, w, digits.getHeight());
+            g.drawImage(digits, x + i * w - cell * w, y, 20);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
 }

@@ -1,0 +1,63 @@
+import java.lang.reflect.Field;
+
+/** Starts the game once in MicroEmulator's headless host and drives it as a player would, with keys. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Game() {
+    }
+
+    static synchronized GameCanvas start() throws InterruptedException {
+        if (iApp.canvas == null) {
+            Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--device",
+                    "org/microemu/device/large/device.xml", "--rms", "memory", "--appclassloader", "system", "iApp"}));
+            host.setDaemon(true);
+            host.start();
+            waitFor(() -> iApp.canvas != null);
+        }
+        return iApp.canvas;
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!check.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out in state " + GameCanvas.gameState);
+                }
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException | AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses a key and waits until the game loop has taken it. */
+    static void press(int key) throws InterruptedException {
+        GameCanvas canvas = start();
+        canvas.keyPressed(key);
+        waitFor(() -> !(Boolean) get(canvas, "hasCommand"));
+    }
+
+    static void waitForState(int state) throws InterruptedException {
+        waitFor(() -> GameCanvas.gameState == state);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+}
