@@ -3152,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           graphics.drawRegion(menuSingleImages[0], 0, 0, 13, 12, 2, labelX + 110 + frameCounter % 2, labelY + 5, 0);
 		  labelY -= 5;
-          graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label2), 25);
+          graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label2) + 5, 25);
           if (self.selectedOption == 5){
             drawOutlinedText(graphics, label2, labelX + 26, labelY + 7, 0xff0000, 0x4c5161, 20);
           }

@@ -10,12 +10,33 @@ final class Game {
     static synchronized GameCanvas start() throws InterruptedException {
         if (iApp.canvas == null) {
             Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--device",
-                    "org/microemu/device/large/device.xml", "--rms", "memory", "--appclassloader", "system", "iApp"}));
+                    "org/microemu/device/large/device.xml", "--rms", "memory", "--propertiesjad", "src/main/jad/iApp.jad", "--appclassloader", "system", "iApp"}));
             host.setDaemon(true);
             host.start();
             waitFor(() -> iApp.canvas != null);
         }
         return iApp.canvas;
+    }
+
+    /** From the start to the main menu, answering the music question with the left (on) or right (off) soft key. */
+    static GameCanvas mainMenu(int answer) throws Exception {
+        GameCanvas canvas = start();
+        waitForState(0);
+        press(answer);
+        waitForState(2);
+        // The prompt shows after 24 frames of the title.
+        waitFor(() -> (Integer) get(null, "frameCounter") >= 24);
+        press('1');
+        waitForState(4);
+        return canvas;
+    }
+
+    /** Moves the main menu's cursor to an item and presses Enter on it. */
+    static void choose(GameCanvas canvas, int item) throws Exception {
+        while ((Integer) get(canvas, "selectedOption") != item) {
+            press(RIGHT);
+        }
+        press(FIRE);
     }
 
     interface Check {
