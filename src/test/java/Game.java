@@ -70,6 +70,24 @@ final class Game {
         waitFor(() -> GameCanvas.gameState == state);
     }
 
+    /** Calls one of the game's own methods. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : GameCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The tile under the centre of the hero's collision box. */
+    static int[] heroTile(GameCanvas canvas) throws Exception {
+        PlayerState hero = (PlayerState) get(null, "player");
+        return new int[] {(hero.posX + hero.boxX + hero.boxW / 2) / (Integer) get(canvas, "tileWidth"),
+                (hero.posY + hero.boxY + hero.boxH / 2) / (Integer) get(canvas, "tileHeight")};
+    }
+
     static Object get(Object owner, String name) throws Exception {
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
