@@ -74,6 +74,7 @@ public class Effect {
         finished = true;
         if (isHero) {
             PlayerState.hurt = true;
+            sprite.anim = 3;
             PlayerState.faceIndex = 2;
             if (sprite.hp == 0) {
                 iApp.canvas.setGameState((byte) 13);

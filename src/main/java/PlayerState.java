@@ -35,7 +35,7 @@ public class PlayerState {
     int direction = 2;
     boolean moving;
     int stepCount;
-    /** Walking frame, 0 to 3. */
+    /** The hero's stance: 0 standing, 3 just hurt, which knocks a running hero in the third form back. */
     int anim;
     /** The hero's swing: kind 1 to 3 while it plays, count its frames. */
     int count;
@@ -125,6 +125,7 @@ public class PlayerState {
 
     /** One frame of the hero standing: a swing plays on and ends after three frames. */
     public void act() {
+        anim = 0;
         if (kind > 0 && ++count > 2) {
             kind = 0;
             count = 0;
@@ -155,7 +156,6 @@ public class PlayerState {
             default -> {
             }
         }
-        anim = (anim + 1) % 4;
     }
 
     /** Like move, but on the screen as well, and only while the hero stays inside the rectangle. */

@@ -70,6 +70,39 @@ final class Game {
         waitFor(() -> GameCanvas.gameState == state);
     }
 
+    /** A new game from the main menu, through the intro and the first mission text, to play in chapter 0. */
+    static GameCanvas play() throws Exception {
+        GameCanvas canvas = mainMenu(LEFT_SOFT);
+        choose(canvas, 0);
+        press(RIGHT_SOFT);
+        waitForState(33);
+        while (GameCanvas.gameState == 33) {
+            waitFor(() -> GameCanvas.gameState != 33 || (Boolean) get(canvas, "lineFinished"));
+            press(FIRE);
+        }
+        waitForState(6);
+        return canvas;
+    }
+
+    /** Lets n frames of the game loop pass. */
+    static void frames(int n) throws InterruptedException {
+        int end = GameCanvas.totalTicks + n;
+        waitFor(() -> GameCanvas.totalTicks >= end);
+    }
+
+    /** Holds a key for n frames, then releases it. */
+    static void hold(int key, int n) throws Exception {
+        GameCanvas canvas = start();
+        press(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    static PlayerState hero() throws Exception {
+        return (PlayerState) get(null, "player");
+    }
+
     /** Calls one of the game's own methods. */
     static Object call(Object owner, String name, Object... args) throws Exception {
         for (java.lang.reflect.Method method : GameCanvas.class.getDeclaredMethods()) {
