@@ -87,7 +87,7 @@ public class PlayerState {
             // Bosses (7 to 10) are tougher; mana is the reward paid as experience and gold.
             speed = 2;
             hp = maxHp = kind >= 7 ? 150 * (kind - 6) : 30 + 10 * kind;
-            mana = maxHp;
+            mana = 100 * kind;
             defense = kind;
             layer = 4 + 2 * kind;
         } else {

@@ -7,13 +7,15 @@ final class Game {
     private Game() {
     }
 
-    static synchronized GameCanvas start() throws InterruptedException {
+    static synchronized GameCanvas start() throws Exception {
         if (iApp.canvas == null) {
             Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--device",
                     "org/microemu/device/large/device.xml", "--rms", "memory", "--propertiesjad", "src/main/jad/iApp.jad", "--appclassloader", "system", "iApp"}));
             host.setDaemon(true);
             host.start();
             waitFor(() -> iApp.canvas != null);
+            // Four times the phone's pace, so that the texts type out sooner.
+            set(null, "frameDelay", 20);
         }
         return iApp.canvas;
     }
@@ -60,7 +62,7 @@ final class Game {
     }
 
     /** Presses a key and waits until the game loop has taken it. */
-    static void press(int key) throws InterruptedException {
+    static void press(int key) throws Exception {
         GameCanvas canvas = start();
         canvas.keyPressed(key);
         waitFor(() -> !(Boolean) get(canvas, "hasCommand"));
