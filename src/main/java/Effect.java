@@ -50,9 +50,9 @@ public class Effect {
         strike(sprite, power);
     }
 
-    /** The weapon form does not suit the enemy: a fifth of the harm. */
+    /** The weapon form does not suit the enemy: a fifth of the harm. An enemy's shot does its full harm. */
     public void onSpriteMiss(PlayerState sprite) {
-        strike(sprite, power / 5);
+        strike(sprite, kind == 10 ? power : power / 5);
     }
 
     /** A unit of kind 0, the hero: only enemy shots hurt him. */

@@ -11,7 +11,8 @@ public class Effect2 {
     boolean finished;
     /** 0 at rest, 1 sliding in, 2 sliding out. */
     int state = 1;
-    int stage;
+    /** The state handed back once the panel has slid out: play, unless the game names another. */
+    int stage = 6;
     int selection;
     private final Image[] frames;
     private final Image title;
@@ -99,7 +100,7 @@ public class Effect2 {
             return;
         }
         iApp.canvas.drawPanel(g, frames, x, y, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (items > 0) {
+        if (title != null) {
             // The game menu: its title image, cut into one row an item, with the chosen row framed.
             int rowHeight = title.getHeight() / items;
             int left = x + (GameCanvas.screenWidth - title.getWidth()) / 2;

@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The card is consumed even when type 3 found no blocked tile or the type has
                     // no case.
                     bagBytes[buttonMap] = 0;
-                    loadPendingStorage(bagRow);
+                    loadPendingStorage(bagRow * 3);
                 }
                 gameState = 19;
                 return;
@@ -5263,13 +5263,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuHeight = listBase + lineHeight + 8;
         busy = 0;
         scrollOffset = 0;
-        scrollStep = -1;
     }
 
     /** Opens the game menu: its panel slides in, and sliding out hands play back. */
     private void initMenu() {
         menu = new Effect2(bulletImages, iconImages[0], 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 4);
-        menu.stage = 6;
         gameState = 15;
     }
 

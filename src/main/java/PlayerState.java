@@ -16,6 +16,7 @@ public class PlayerState {
     /** The face shown in the HUD: 0 calm, 1 attacking, 2 hurt. */
     static int faceIndex;
 
+    /** The unit's type; for the hero, the blow of his combo, 1 to 3. */
     int kind;
     int id;
     int posX;
@@ -37,7 +38,7 @@ public class PlayerState {
     int stepCount;
     /** The hero's stance: 0 standing, 3 just hurt, which knocks a running hero in the third form back. */
     int anim;
-    /** The hero's swing: kind 1 to 3 while it plays, count its frames. */
+    /** The frames of the hero's swing so far; 0 while he does not swing. */
     int count;
     boolean dead;
     boolean hidden;
@@ -68,7 +69,7 @@ public class PlayerState {
     private Image image;
 
     public PlayerState(int kind, int id) {
-        this.kind = kind;
+        this.kind = kind == 0 ? 1 : kind;
         this.id = id;
         image = GameCanvas.getCachedImage("/sprite/" + kind + ".png");
         if (kind == 0) {
@@ -112,11 +113,13 @@ public class PlayerState {
         direction = facing;
     }
 
-    /** Starts the hero's swing, or takes an unfinished one on to the next of its three blows. */
+    /** Starts the hero's swing, or takes a swing under way on to the next of its three blows. */
     public void applyAction(byte action) {
-        if (kind < 3) {
-            kind += action;
-            count = 0;
+        if (count == 0 || kind < 3) {
+            if (count > 0) {
+                kind += action;
+            }
+            count = 1;
             attacking = true;
             inputLocked = true;
             faceIndex = 1;
@@ -126,8 +129,8 @@ public class PlayerState {
     /** One frame of the hero standing: a swing plays on and ends after three frames. */
     public void act() {
         anim = 0;
-        if (kind > 0 && ++count > 2) {
-            kind = 0;
+        if (count > 0 && ++count > 2) {
+            kind = 1;
             count = 0;
             attacking = false;
             inputLocked = false;

@@ -37,13 +37,7 @@ public class ChapterTest {
     public void b_everyChapterLoadsAtItsStartTileWithItsSprites() throws Exception {
         GameCanvas canvas = Game.start();
         for (int chapter = 0; chapter < 9; chapter++) {
-            // As an exit does: leave the chapter, then startGame loads the next one.
-            GameCanvas.gameState = 32;
-            Thread.sleep(200);
-            Game.call(canvas, "releaseResources", false);
-            canvas.chapterIndex = chapter;
-            Game.set(canvas, "anchorPos", START[chapter].clone());
-            Game.press(Game.RIGHT_SOFT);
+            Game.load(chapter, START[chapter][0], START[chapter][1]);
             assertArrayEquals("chapter " + chapter, START[chapter], Game.heroTile(canvas));
             assertEquals("chapter " + chapter, 1 + ENEMIES[chapter], Game.get(null, "playerCount"));
             assertEquals(ENEMIES[chapter], Game.get(null, "countdownStart"));

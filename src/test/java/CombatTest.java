@@ -26,7 +26,7 @@ public class CombatTest {
     /** One swing of the first form: one press of Enter, until its blow has landed and gone. */
     private static void swing() throws Exception {
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.hero().kind == 0 && (Integer) Game.get(null, "effectCount") > 0);
+        Game.waitFor(() -> Game.hero().count == 0 && (Integer) Game.get(null, "effectCount") > 0);
         Game.frames(12);
     }
 

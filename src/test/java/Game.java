@@ -78,12 +78,40 @@ final class Game {
         choose(canvas, 0);
         press(RIGHT_SOFT);
         waitForState(33);
-        while (GameCanvas.gameState == 33) {
-            waitFor(() -> GameCanvas.gameState != 33 || (Boolean) get(canvas, "lineFinished"));
-            press(FIRE);
-        }
+        readText();
         waitForState(6);
         return canvas;
+    }
+
+    /** Pages through the text in the box at the top (state 33 or 34) to its end, returning its lines. */
+    static String[] readText() throws Exception {
+        GameCanvas canvas = start();
+        int state = GameCanvas.gameState;
+        String[] lines = (String[]) get(canvas, "dialogLines");
+        while (GameCanvas.gameState == state) {
+            waitFor(() -> GameCanvas.gameState != state || (Boolean) get(canvas, "lineFinished"));
+            press(FIRE);
+        }
+        return lines;
+    }
+
+    /** Leaves the chapter and loads another at a tile, as an exit does. */
+    static void load(int chapter, int x, int y) throws Exception {
+        GameCanvas canvas = start();
+        GameCanvas.gameState = 32;
+        frames(3);
+        call(canvas, "releaseResources", false);
+        canvas.chapterIndex = chapter;
+        set(canvas, "anchorPos", new int[] {x, y});
+        press(RIGHT_SOFT);
+    }
+
+    /** Every enemy of the chapter dies. */
+    static void killAll() throws Exception {
+        PlayerState[] sprites = (PlayerState[]) get(null, "sprites");
+        for (int i = 1; i < (Integer) get(null, "playerCount"); i++) {
+            sprites[i].dead = true;
+        }
     }
 
     /** Lets n frames of the game loop pass. */

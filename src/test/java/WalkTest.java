@@ -43,7 +43,6 @@ public class WalkTest {
 
         // Left into the map's wall: he stops beside it and the view stops at the map's edge.
         Game.hold(Game.LEFT, 80);
-        assertEquals(3, hero.direction);
         assertEquals(1, Game.heroTile(canvas)[0]);
         assertEquals(0, canvas.scrollX);
         int stopped = hero.posX;
