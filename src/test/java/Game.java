@@ -87,6 +87,7 @@ final class Game {
     static String[] readText() throws Exception {
         GameCanvas canvas = start();
         int state = GameCanvas.gameState;
+        assert state == 33 || state == 34 : "no text in state " + state;
         String[] lines = (String[]) get(canvas, "dialogLines");
         while (GameCanvas.gameState == state) {
             waitFor(() -> GameCanvas.gameState != state || (Boolean) get(canvas, "lineFinished"));
