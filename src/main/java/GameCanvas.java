@@ -2367,11 +2367,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       RecordStore recordStore = RecordStore.openRecordStore("ROLE", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream outputStream = new DataOutputStream(byteStream);
-      outputStream.writeInt(this.gold);
+      outputStream.writeInt(player.gold);
       outputStream.writeInt(this.dialogStep);
       outputStream.writeBoolean(dirty);
       outputStream.writeInt(this.chapterIndex);
-      outputStream.writeInt(exp);
+      outputStream.writeInt(player.exp);
       outputStream.writeInt(player.hp);
       outputStream.writeInt(player.maxHp);
       outputStream.writeInt(player.mana);
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       outputStream.writeInt(this.rowSelected);
       outputStream.writeBoolean(this.mapCleared);
       outputStream.writeBoolean(loaded);
-      outputStream.writeInt(player.power);
+      outputStream.writeInt(player.level);
       outputStream.writeInt(player.armor);
       // Each byte array is stored as an int count followed by that many bytes. The loader copies
       // them into the arrays already in memory, so the count must fit their current length (4, 36
@@ -2460,11 +2460,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (recordStore.getNumRecords() > 0) {
           ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
           DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-          this.gold = dataInputStream.readInt();
+          player.gold = dataInputStream.readInt();
           this.dialogStep = dataInputStream.readInt();
           dirty = dataInputStream.readBoolean();
           this.chapterIndex = dataInputStream.readInt();
-          exp = dataInputStream.readInt();
+          player.exp = dataInputStream.readInt();
           // Start tile of each chapter
           this.anchorPos = new int[2];
           // Only set when a record is loaded, and a chapter outside 0..8 leaves the start tile at
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           this.mapCleared = dataInputStream.readBoolean();
           loaded = dataInputStream.readBoolean();
 
-          player.power = dataInputStream.readInt();
+          player.level = dataInputStream.readInt();
           player.armor = dataInputStream.readInt();
 
           int i = dataInputStream.readInt();
@@ -5166,17 +5166,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /** "Có" on the exit form ends the program; on the back-to-menu form it leaves play. "Không" closes the form. */
     public void commandAction(Command command, Displayable displayable) {
-        iApp.display.setCurrent(this);
         if (command.getCommandType() != Command.EXIT) {
             gameState = (byte) (displayable == confirmForm ? 4 : 6);
         } else if (displayable == confirmForm) {
             saveSoundState();
             releaseMusic();
             app.notifyDestroyed();
+            return;
         } else {
             releaseResources(true);
             setGameState((byte) 31);
         }
+        iApp.display.setCurrent(this);
     }
 
     /** Releasing a key stops the walk and the run. */

@@ -48,7 +48,6 @@ public class PlayerState {
     int maxMp;
     int attack;
     int defense;
-    int power;
     int armor;
     int level = 1;
     int exp;

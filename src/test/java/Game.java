@@ -115,6 +115,12 @@ final class Game {
         }
     }
 
+    /** Answers the form on the screen with a command, on the phone's event thread as the phone does. */
+    static void command(javax.microedition.lcdui.Command command) throws Exception {
+        javax.microedition.lcdui.Displayable form = iApp.display.getCurrent();
+        iApp.display.callSerially(() -> iApp.canvas.commandAction(command, form));
+    }
+
     /** Lets n frames of the game loop pass. */
     static void frames(int n) throws InterruptedException {
         int end = GameCanvas.totalTicks + n;

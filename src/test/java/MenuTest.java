@@ -60,16 +60,17 @@ public class MenuTest {
         Game.choose(canvas, 6);
         Game.waitFor(() -> iApp.display.getCurrent() != canvas);
         Game.waitFor(() -> musicState(canvas) != Player.STARTED);
-        canvas.commandAction(new Command("Kh\u00f4ng", Command.OK, 1), iApp.display.getCurrent());
+        Game.command(new Command("Kh\u00f4ng", Command.OK, 1));
         Game.waitFor(() -> musicState(canvas) == Player.STARTED);
+        Game.waitFor(() -> iApp.display.getCurrent() == canvas);
         assertEquals(4, GameCanvas.gameState);
 
         // "Có" saves the sound setting, releases the music and ends the MIDlet.
         Game.choose(canvas, 2);
         Game.choose(canvas, 6);
         Game.waitFor(() -> iApp.display.getCurrent() != canvas);
-        canvas.commandAction(new Command("Co\u0301", Command.EXIT, 0), iApp.display.getCurrent());
-        assertNull(Game.get(canvas, "music"));
+        Game.command(new Command("Co\u0301", Command.EXIT, 0));
+        Game.waitFor(() -> Game.get(canvas, "music") == null);
         RecordStore sound = RecordStore.openRecordStore("SND", false);
         assertArrayEquals(new byte[] {0}, sound.getRecord(1));
         sound.closeRecordStore();
