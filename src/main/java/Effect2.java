@@ -99,6 +99,7 @@ public class Effect2 {
         if (finished) {
             return;
         }
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         iApp.canvas.drawPanel(g, frames, x, y, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (title != null) {
             // The game menu: its title image, cut into one row an item, with the chosen row framed.
