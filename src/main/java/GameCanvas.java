@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				lineFinished=false;
 				break;
 			case 34:
-				// findSpriteById must find collidedId, and its typeIndex must be at least 11, since
+				// findPlayerById must find collidedId, and its kind must be at least 11, since
 				// tips starts at type 11.
 				PlayerState p=findPlayerById(collidedId);
 				dialogLines=wrapText(tips[p.kind-11],screenWidth-50);
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setGameState((byte) 33);
             killCount = 0;
         }
-        // Only one direction is handled per frame, in the order up, down, left, leftHeld2.
+        // Only one direction is handled per frame, in the order down, up, right, left.
         // player.act() runs only when no direction is held.
         if (downHeld) {
             if (actionHeld) {
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        // A finished effect is cleared before it would tick again. Only indices below elapsed are
+        // A finished effect is cleared before it would tick again. Only indices below effectCount are
         // scanned, and null slots are skipped.
         for (int i = 0; i < effectCount; i++) {
             if (effects[i] != null) {
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // Start tile of each chapter
           this.anchorPos = new int[2];
           // Only set when a record is loaded, and a chapter outside 0..8 leaves the start tile at
-          // (0, 0). On a new game anchorPos must already hold a value, because centerView and the
+          // (0, 0). On a new game anchorPos must already hold a value, because scrollTo and the
           // extra spawn read it.
           switch (this.chapterIndex) {
             case 0:
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         // A unit of kind 1 records the live unit it touched. Any other unit
-                        // touching players[0] while alive raises pushed and records
+                        // touching sprites[0] while alive raises pushed and records
                         // its own id. In every case the first contact ends the check.
                         if (!canMove) {
                             if (unit.kind == 1 && sprites[i].hp > 0) {
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Adds the effect for options 1-7 at obj[0]; options 8-10 pass the range check but add
+     * Adds the effect for options 1-7 at sprites[0]; options 8-10 pass the range check but add
      * nothing. player.direction must be 1-4 and picks the column of each table, whose rows feed the x
      * offset, the y offset and the next two constructor arguments.
      */
@@ -5222,7 +5222,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 mapGraphics.drawImage(backdrop, x - tile % sheetCols * tileWidth, y - tile / sheetCols * tileHeight, 20);
             }
         }
-        mapDirty = false;
     }
 
     /** Shows a message box: 1 not enough gold, 2 level too low, 3 bag full, 4 saving; -1 the game is won. */
