@@ -77,7 +77,7 @@ public class Effect {
             sprite.anim = 3;
             PlayerState.faceIndex = 2;
             if (sprite.hp == 0) {
-                iApp.canvas.setGameState((byte) 13);
+                iApp.canvas.showMessage(0);
             }
         } else if (sprite.hp == 0) {
             sprite.dead = true;

@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	}
 
-	void setGameState(byte gs) {
+	private void setGameState(byte gs) {
 		gameState = gs;
 		// Every state change restarts frameCounter.
 		frameCounter = 0;
@@ -5224,12 +5224,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    /** Shows a message box: 1 not enough gold, 2 level too low, 3 bag full, 4 saving; -1 the game is won. */
-    private void showMessage(int message) {
+    /** Shows a message box: 1 not enough gold, 2 level too low, 3 bag full, 4 saving; 0 the hero is dead, -1 the game is won. */
+    void showMessage(int message) {
         menuWidth = screenWidth - 60;
         menuHeight = lineHeight + 10;
-        if (message == -1) {
-            setGameState((byte) 30);
+        if (message <= 0) {
+            setGameState((byte) (message == 0 ? 13 : 30));
         } else {
             gameState = (byte) (25 + message);
         }
