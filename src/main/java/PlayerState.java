@@ -77,7 +77,6 @@ public class PlayerState {
             mana = maxMp = 50;
             attack = 10;
             defense = 5;
-            energy = energyBase = 0;
             res = GameCanvas.getCachedImage("/effect/0.png");
             effectType = GameCanvas.getCachedImage("/effect/dash.png");
             tileset = new Image[] {GameCanvas.getCachedImage("/effect/1.png"), GameCanvas.getCachedImage("/effect/2.png"),
