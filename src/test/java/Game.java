@@ -86,8 +86,8 @@ final class Game {
     /** Pages through the text in the box at the top (state 33 or 34) to its end, returning its lines. */
     static String[] readText() throws Exception {
         GameCanvas canvas = start();
+        waitFor(() -> GameCanvas.gameState == 33 || GameCanvas.gameState == 34);
         int state = GameCanvas.gameState;
-        assert state == 33 || state == 34 : "no text in state " + state;
         String[] lines = (String[]) get(canvas, "dialogLines");
         while (GameCanvas.gameState == state) {
             waitFor(() -> GameCanvas.gameState != state || (Boolean) get(canvas, "lineFinished"));
