@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +15,7 @@ public class PakReader {
         try {
             InputStream in = PakReader.class.getResourceAsStream(path);
             byte[] buffer = new byte[4096];
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int n; (n = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, n);
             }
@@ -27,7 +29,7 @@ public class PakReader {
     /** The bytes of the named entry, or null when the pak has none. */
     public byte[] read(String name) {
         try {
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             while (in.available() > 0) {
                 String entry = in.readUTF();
                 byte[] bytes = new byte[in.readInt()];

@@ -161,20 +161,17 @@ public class PlayerState {
 
     /** Like move, but on the screen as well, and only while the hero stays inside the rectangle. */
     public void moveWithin(int scrollDirection, int x, int y, int w, int h) {
-        int newX = screenX;
-        int newY = screenY;
-        switch (scrollDirection) {
-            case 1 -> newY += speed;
-            case 2 -> newY -= speed;
-            case 3 -> newX += speed;
-            case 4 -> newX -= speed;
-            default -> {
-            }
-        }
+        int oldX = posX;
+        int oldY = posY;
+        move(scrollDirection);
+        int newX = screenX + posX - oldX;
+        int newY = screenY + posY - oldY;
         if (newX >= x && newY >= y && newX + width <= x + w && newY + height <= y + h) {
             screenX = newX;
             screenY = newY;
-            move(scrollDirection);
+        } else {
+            posX = oldX;
+            posY = oldY;
         }
     }
 

@@ -23,6 +23,7 @@ public class ChapterTest {
 
         // A key was pressed, so the first mission text types out, two lines a page.
         Game.waitForState(33);
+        Game.frames(1);
         String[] lines = (String[]) Game.get(canvas, "dialogLines");
         assertEquals(((String[][]) Game.get(canvas, "missionTexts"))[0][0], String.join("", lines));
         for (int page = 0; page < (lines.length + 1) / 2; page++) {

@@ -87,6 +87,8 @@ final class Game {
     static String[] readText() throws Exception {
         GameCanvas canvas = start();
         waitFor(() -> GameCanvas.gameState == 33 || GameCanvas.gameState == 34);
+        // setGameState names the state before it wraps the text, within the same frame.
+        frames(1);
         int state = GameCanvas.gameState;
         String[] lines = (String[]) get(canvas, "dialogLines");
         while (GameCanvas.gameState == state) {
