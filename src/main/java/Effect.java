@@ -55,7 +55,7 @@ public class Effect {
         strike(sprite, kind == 10 ? power : power / 5);
     }
 
-    /** A unit of kind 0, the hero: only enemy shots hurt him. */
+    /** A unit of kind 0: as on the hero, only enemy shots hurt it. */
     public void onSpriteIdle(PlayerState sprite) {
         strike(sprite, power);
     }

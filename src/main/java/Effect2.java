@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A panel of the game menu that slides in from its start to its target, rests there, and slides
  * back out when handleKey(-6) reaches it at rest. Once out it is finished and hands the game the
- * state in stage. The game menu itself (items above 0) also keeps the chosen page in selection.
+ * state in stage. The game menu itself, which has a title image, also keeps the chosen page in selection.
  */
 public class Effect2 {
     boolean active = true;
