@@ -573,9 +573,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static byte[][] EXP_TABLE = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
     /**
-     * Index i holds i everywhere except index 3, which repeats 2.
+     * The shop's goods: index i holds itemInfo and cardTable row i.
      */
-    private static byte[] levelBytes = {0, 1, 2, 2, 4, 5, 6, 7};
+    private static byte[] levelBytes = {0, 1, 2, 3, 4, 5, 6};
     /**
      * Four equip slots, indexed by levelData column 0. 0 means empty.
      */

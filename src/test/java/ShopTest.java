@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The town: the merchant's words, then his shop: buying with and without gold, with a full bag, selling. */
+/** The town: the merchant's words, then his shop: buying with and without gold, with a full bag, selling, every good. */
 public class ShopTest {
     @Test
     public void talkBuySell() throws Exception {
@@ -59,6 +59,19 @@ public class ShopTest {
         assertEquals("Box là đầy", 28, GameCanvas.gameState);
         Game.press(Game.LEFT_SOFT);
         assertEquals(1000 - price + price / 2, hero.gold);
+
+        // Each cell of the shop's window in turn: the seven goods, the return scroll (4) among them,
+        // open their cards and are bought; the eighth cell is empty.
+        Arrays.fill(bag, (byte) 0);
+        for (int cell = 0; cell < 8; cell++) {
+            Game.press(Game.FIRE);
+            Game.press(Game.LEFT_SOFT);
+            Game.press(cell % 2 == 0 ? Game.RIGHT : Game.DOWN);
+            if (cell % 2 == 1) {
+                Game.press(Game.LEFT);
+            }
+        }
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 0}, Arrays.copyOf(bag, 8));
 
         // The right soft key slides the shop out, back to play.
         Effect2 shop = (Effect2) Game.get(canvas, "itemSprite");
