@@ -19,7 +19,6 @@ public class Effect {
     private final int dy;
     private final int speed;
     private final int power;
-    private final byte hits;
     private final byte harmful;
     private final int direction;
     private int age;
@@ -40,7 +39,6 @@ public class Effect {
         this.dy = dy;
         this.speed = speed;
         this.power = power;
-        this.hits = hits;
         this.harmful = harmful;
         this.direction = direction;
     }
@@ -55,7 +53,7 @@ public class Effect {
         strike(sprite, kind == 10 ? power : power / 5);
     }
 
-    /** A unit of kind 0: as on the hero, only enemy shots hurt it. */
+    /** Called for a unit of kind 0 at full harm; no unit of kind 0 is built (the hero's kind is his blow, 1 to 3), so it never runs. */
     public void onSpriteIdle(PlayerState sprite) {
         strike(sprite, power);
     }
@@ -63,7 +61,7 @@ public class Effect {
     private void strike(PlayerState sprite, int harm) {
         boolean fromHero = kind != 10;
         boolean isHero = sprite.id == 0;
-        if (finished || harmful == 0 || hits <= 0 || fromHero == isHero || sprite.kind > 10 && sprite.kind < 21
+        if (finished || harmful == 0 || fromHero == isHero || sprite.kind > 10 && sprite.kind < 21
                 || !sprite.collidesWith(x, y, width(), image.getHeight())) {
             return;
         }

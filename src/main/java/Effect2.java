@@ -90,9 +90,7 @@ public class Effect2 {
     public void finish() {
         finished = true;
         active = false;
-        if (stage != 0) {
-            GameCanvas.gameState = (byte) stage;
-        }
+        GameCanvas.gameState = (byte) stage;
     }
 
     public void draw(Graphics g) {

@@ -85,12 +85,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean mapCleared = false;
     private int rowSelected = 0;
     /**
-     * Static like the save flag below, so both values outlive any single canvas instance.
-     */
-    /**
      * Pending level event, handled at the start of the next workflowStep. A value of 1 is acted on
      * only when firstEventEnabled is set; 2 and 3 always are. Each handled value is reset to 0, so
-     * one event is handled per frame.
+     * one event is handled per frame. Static like firstEventEnabled below, so both values outlive
+     * any single canvas instance.
      */
     private static int killCount = 0;
     private static boolean firstEventEnabled = false;
@@ -455,14 +453,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int[][][] tileFrameD = {{{-1, -1}, {-1, -1}}, {{12, 1}, {15, 1}}, {{18, 19}, {18, 19}}, {{-1, -1}, {-1, -1}},
             {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}, {{0, 20}, {0, 20}}, {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}};
     /**
+     * Indexed by [chapterIndex][pairIdx], where pairIdx is the row of blockedCells the player
+     * stepped on. The value becomes the next chapterIndex and is stored as given, including -1.
      * Nine rows of four entries. Every non-negative value lies from 0 to 8, so it always names
      * another row of this same table, and -1 means no link. Row 8 has no links at all. Rows 1 to 7
      * each point back to the row before and on to the row after, and row 0 points only forward to
      * row 1.
-     */
-    /**
-     * Indexed by [chapterIndex][pairIdx], where pairIdx is the row of blockedCells the player
-     * stepped on. The value becomes the next chapterIndex and is stored as given, including -1.
      */
     private int[][] stateTransitions = {{1, -1, -1, -1}, {2, 2, 0, 0}, {1, 1, 3, 3}, {2, 4, 4, -1}, {3, 3, 5, -1}, {4, 4, 6, -1},
             {5, 5, 7, 7}, {8, 6, -1, -1}, {-1, -1, -1, -1}};
@@ -514,12 +510,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {-1, -1}
     };
     /**
-     * Twenty-four entries whose second twelve repeat the first twelve, each between 1 and 4; edit
-     * both halves together to keep them matching.
-     */
-    /**
      * Read at (chapterIndex << 1) + pairIdx, so two entries per chapter. For chapter 3, pair 1 that
      * is index 7, which holds 2.
+     * Twenty-four entries whose second twelve repeat the first twelve, each between 1 and 4; edit
+     * both halves together to keep them matching.
      */
     private byte[] stageSizes = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
     private int[] anchorPos;
@@ -551,10 +545,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Effect2 itemSprite;
     private Effect2 effectSprite;
     /**
-     * Parallel to slotY: entry i of each forms one point, so both need seven entries.
-     */
-    /**
      * Panel-relative positions of the seven slots: four worn-gear slots, then three gear-bag slots.
+     * Parallel to slotY: entry i of each forms one point, so both need seven entries.
      */
     private int[] slotX = {68, 21, 67, 114, 45, 74, 103};
     private int[] slotY = {18, 48, 83, 46, 145, 145, 145};
@@ -564,12 +556,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int X = 72;
     private int Y = 55;
     /**
-     * These key fields are static, so every GameCanvas instance shares them and they keep their
-     * values after an instance is replaced.
-     */
-    /**
      * Row 0 holds 9 values and row 1 holds 11, both ascending within 0..16; code reading one row
-     * must not assume the other row's length.
+     * must not assume the other row's length. This table and the fields below it are static, so
+     * every GameCanvas instance shares them and they keep their values after an instance is
+     * replaced.
      */
     private static byte[][] EXP_TABLE = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
     /**
@@ -4663,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 3: {
-                            // Type 3 acts only when level > 0. It tests the tile two away up,
+                            // Type 3 acts only when chapterIndex > 0. It tests the tile two away up,
                             // down, left, then right, and places the sprite one tile toward the
                             // first blocked one.
                             int offsetX = player.posX / tileWidth;
@@ -4929,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return player.exp;
     }
 
-    private boolean tryAdvanceLevel(int chapterIndex) {
+    private boolean tryAdvanceLevel(int level) {
         player.nextLevelExp = costForLevel(player.level);
         if (player.exp < player.nextLevelExp) {
             return false;
@@ -4947,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Growth depends on the argument, not on player.level.
-        if (chapterIndex <= 100) {
+        if (level <= 100) {
             player.maxHp += 0x32;
             player.attack += 0xa;
             player.defense += 0x5;
@@ -5218,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     mapGraphics.fillRect(x, y, tileWidth, tileHeight);
                     continue;
                 }
-                int tile = Math.abs(overlayLayer[mapCol][mapRow]) % (sheetCols * (backdrop.getHeight() / tileHeight));
+                int tile = overlayLayer[mapCol][mapRow];
                 mapGraphics.drawImage(backdrop, x - tile % sheetCols * tileWidth, y - tile / sheetCols * tileHeight, 20);
             }
         }
@@ -5280,10 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void paintStateFive() {
         gameState = 4;
         try {
-            String url = app.getAppProperty("More-Games-URL");
-            if (url != null) {
-                app.platformRequest(url);
-            }
+            app.platformRequest(app.getAppProperty("More-Games-URL"));
         } catch (Exception e) {
         }
     }

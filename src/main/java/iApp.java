@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-/** The MIDlet the phone starts: it shows the game's canvas and ends the program on exit. */
+/** The MIDlet the phone starts: it shows the game's canvas; destroyed, it saves the sound setting and releases the music. */
 public class iApp extends MIDlet {
     static Display display;
     static GameCanvas canvas;
@@ -20,11 +20,5 @@ public class iApp extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         GameCanvas.saveSoundState();
         canvas.releaseMusic();
-    }
-
-    /** Ends the program, saving the sound setting first. */
-    void exit() {
-        destroyApp(true);
-        notifyDestroyed();
     }
 }
