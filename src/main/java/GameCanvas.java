@@ -875,6 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (actionHeld) {
                 if (PlayerState.phase == 2 && player.anim == 3) {
                     walkPath(1, 2);
+                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPath(2, 1);
                     addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));

@@ -72,4 +72,29 @@ public class WalkTest {
             assertTrue("the weapon box shows", (Boolean) Game.get(canvas, "cursorMoved"));
         }
     }
+
+    @Test
+    public void c_aHurtRunInTheThirdFormThrowsHimBackWithItsTrail() throws Exception {
+        GameCanvas canvas = Game.start();
+        PlayerState hero = Game.hero();
+        PlayerState.phase = 2;
+        Game.press(Game.DOWN);
+        canvas.keyReleased(Game.DOWN);
+        Game.press(Game.DOWN);
+        hero.anim = 3;
+        int y = hero.posY;
+        Game.frames(3);
+        assertTrue("thrown back up", hero.posY < y);
+        java.lang.reflect.Field kind = Effect.class.getDeclaredField("kind");
+        java.lang.reflect.Field effectY = Effect.class.getDeclaredField("y");
+        kind.setAccessible(true);
+        effectY.setAccessible(true);
+        boolean trail = false;
+        for (Effect effect : (Effect[]) Game.get(null, "effects")) {
+            trail |= effect != null && (Integer) kind.get(effect) == -1 && (Integer) effectY.get(effect) < y;
+        }
+        assertTrue("the trail is left above him", trail);
+        canvas.keyReleased(Game.DOWN);
+        PlayerState.phase = 0;
+    }
 }
