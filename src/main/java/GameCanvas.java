@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          player.message = "Nh\u1eadn" + gearInfo[gearDrops[drop]][1];
       }
 
-      // levelUp is only ever set here, never cleared.
+      // levelUp marks a level-up by this reward alone; it is cleared once the timer below has seen it.
       if (this.tryAdvanceLevel(player.level)) {
          this.levelUp = true;
          player.message = "Level-up!";
@@ -4547,6 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if ((roll <= 2 || this.levelUp) && player.messageTicks >= 20) {
          player.messageTicks = 0;
       }
+      this.levelUp = false;
    }
 
    // Puts the effect into the first free slot, or appends it.

@@ -64,6 +64,16 @@ public class CombatTest {
         assertEquals(20, hero.attack);
         assertEquals(10, hero.defense);
         assertEquals("the next level costs level * 40", 40, hero.prevLevelExp);
+
+        // The level-up was that kill's alone: a later kill that pays nothing leaves the message timer be.
+        enemy.mana = 0;
+        boolean timerKept = false;
+        for (int i = 0; i < 50 && !timerKept; i++) {
+            hero.messageTicks = 20;
+            Game.start().grantReward(enemy);
+            timerKept = hero.messageTicks == 20;
+        }
+        assertTrue(timerKept);
     }
 
     @Test
