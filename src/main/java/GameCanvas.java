@@ -787,19 +787,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static void saveSoundState() {
 		byte[] bs = new byte[1];
 		bs[0] = menuState;
+		RecordStore rs = null;
 		try {
-		RecordStore rs=RecordStore.openRecordStore("SND", true);
+		rs=RecordStore.openRecordStore("SND", true);
 
 		// RMS record IDs start at 1, so the first addRecord creates record 1. Errors are
-		// swallowed, and the store stays open if one occurs.
+		// swallowed, and the store is closed either way.
 		if(rs.getNumRecords() > 0){
 			rs.setRecord(1, bs, 0, bs.length);
 		}
 		else{
 			rs.addRecord(bs, 0, bs.length);
 		}
-		rs.closeRecordStore();
 		} catch (Exception _e) {
+		} finally {
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception _e) { }
 		}
 
 	}
@@ -2354,8 +2356,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * value on the other.
    */
   private void saveRole() {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore = RecordStore.openRecordStore("ROLE", true);
+      recordStore = RecordStore.openRecordStore("ROLE", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream outputStream = new DataOutputStream(byteStream);
       outputStream.writeInt(player.gold);
@@ -2399,9 +2402,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         recordStore.addRecord(bytes, 0, bytes.length);
       outputStream.close();
       byteStream.close();
-      recordStore.closeRecordStore();
     } catch (Exception ex) {
       System.out.println("Can't save Role RMS");
+    } finally {
+      try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception ex) { }
     }
   }
 
@@ -2446,8 +2450,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bagBytes = new byte[36];
       }
     } else {
+      RecordStore recordStore = null;
       try {
-        RecordStore recordStore = RecordStore.openRecordStore("ROLE", true);
+        recordStore = RecordStore.openRecordStore("ROLE", true);
         if (recordStore.getNumRecords() > 0) {
           ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
           DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -2528,9 +2533,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           dataInputStream.close();
           byteArrayInputStream.close();
         }
-        recordStore.closeRecordStore();
       } catch (Exception exception) {
         System.out.println("Can't load Role RMS");
+      } finally {
+        try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception exception) { }
       }
     }
     inMenuLock = true;
@@ -4312,9 +4318,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * for the current state. The caller's colour is restored at the end.
     */
    private void drawTextBox(Graphics g, String[] lines, int x, int y, int width, int height) {
+      int previousColor = g.getColor();
       g.setColor(15590082);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      int previousColor = g.getColor();
       g.setColor(5001569);
       if (gameState == 3) {
          g.setClip(x, y + 5, width, height - 30);
