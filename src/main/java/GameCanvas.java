@@ -1308,89 +1308,88 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 frameCounter = 0;
             }
             totalTicks++;
-            GameCanvas game = this;
             // Key handling runs only while a key is pending and inMenuLock is clear. While the
             // lock is set, hasCommand stays true, so the key is kept and handled after the lock is
             // released.
             if (hasCommand && !inMenuLock) {
                 switch (gameState) {
                     case 0:
-                        switch (game.lastKey) {
+                        switch (lastKey) {
                             case -7:
                                 menuState = 0;
-                                game.setGameState((byte) 31);
+                                setGameState((byte) 31);
                                 break;
                             case -6:
                                 menuState = 1;
-                                game.setGameState((byte) 31);
+                                setGameState((byte) 31);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        game.selectedOption = 0;
+                        selectedOption = 0;
                         gameState = 4;
                         break;
                     case 3:
                         // selectedOption is 2 only when help was opened from the state-11 menu.
                         // State 4 opens help with options 3 and 4, and its option 2 toggles music.
                         // So this returns to the menu that opened the help.
-                        if (game.selectedOption != 2) {
-                            if (game.lastKey == -7 || normalizeKey(game.lastKey) == -5) {
+                        if (selectedOption != 2) {
+                            if (lastKey == -7 || normalizeKey(lastKey) == -5) {
                                 introText = null;
                                 gameState = 4;
                             }
-                        } else if (game.lastKey == -7 || normalizeKey(game.lastKey) == -5) {
+                        } else if (lastKey == -7 || normalizeKey(lastKey) == -5) {
                             introText = null;
                             gameState = 11;
                         }
-                        game.repaint();
+                        repaint();
                         break;
                     case 4:
-                        switch (normalizeKey(game.lastKey)) {
+                        switch (normalizeKey(lastKey)) {
                             case -5:
-                                switch (game.selectedOption) {
+                                switch (selectedOption) {
                                     case 0:
                                         menuSingleImages = null;
                                         backgroundImages = null;
-                                        game.chapterIndex = 0;
-                                        game.dialogStep = 0;
+                                        chapterIndex = 0;
+                                        dialogStep = 0;
                                         dirty = false;
                                         // A new game starts in chapter 0 at anchor (1, 28). Menu
                                         // images are dropped first, and System.gc() follows, so
                                         // the memory is free before state 32 loads the level.
-                                        game.anchorPos = new int[2];
-                                        game.anchorPos[0] = 1;
-                                        game.anchorPos[1] = 28;
+                                        anchorPos = new int[2];
+                                        anchorPos[0] = 1;
+                                        anchorPos[1] = 28;
                                         System.gc();
-                                        game.setGameState((byte) 32);
+                                        setGameState((byte) 32);
                                         break;
                                     case 1:
                                         // Continue does nothing unless the "ROLE" store held a
                                         // record when state 31 checked it.
-                                        if (game.hasSave) {
+                                        if (hasSave) {
                                             menuSingleImages = null;
                                             backgroundImages = null;
-                                            game.startGame(true);
+                                            startGame(true);
                                         }
                                         break;
                                     case 2:
-                                        game.toggleMusic();
+                                        toggleMusic();
                                         break;
                                     case 3:
                                     case 4:
                                         // Options 3 and 4 map to controlsHelp[0] and controlsHelp[1].
                                         // Text is wrapped to the screen width less a 20 px margin.
-                                        introText = wrapText(controlsHelp[game.selectedOption - 3], screenWidth - 20);
-                                        game.scrollOffset = 0;
+                                        introText = wrapText(controlsHelp[selectedOption - 3], screenWidth - 20);
+                                        scrollOffset = 0;
                                         gameState = 3;
                                         break;
                                     case 5:
-                                        game.openWebsite();
+                                        openWebsite();
                                         break;
                                     case 6:
-                                        iApp.display.setCurrent(game.confirmForm);
+                                        iApp.display.setCurrent(confirmForm);
                                         gameState = 4;
                                         break;
                                     default:
@@ -1399,13 +1398,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case -4:
                                 // The main menu wraps both ways over 0..menuItems.length-1.
-                                if (++game.selectedOption > menuItems.length - 1) {
-                                    game.selectedOption = 0;
+                                if (++selectedOption > menuItems.length - 1) {
+                                    selectedOption = 0;
                                 }
                                 break;
                             case -3:
-                                if (--game.selectedOption < 0) {
-                                    game.selectedOption = menuItems.length - 1;
+                                if (--selectedOption < 0) {
+                                    selectedOption = menuItems.length - 1;
                                 }
                                 break;
                             default:
@@ -1413,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 6:
-                        switch (game.lastKey) {
+                        switch (lastKey) {
                             case -7:
                                 // The popup is sized from the labels: widest label + 8 px wide,
                                 // one lineHeight per label + 10 px tall. Example: widest 60 px, 5
@@ -1427,11 +1426,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 menuWidth += 8;
                                 menuHeight = lineHeight * altMenuLabels.length + 10;
-                                game.selectedOption = 0;
+                                selectedOption = 0;
                                 gameState = 11;
                                 break;
                             case -6:
-                                game.initMenu();
+                                initMenu();
                                 break;
                             case -5:
                             case 53:
@@ -1444,31 +1443,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (player.kind == 2) {
                                     flags[1] = true;
                                 }
-                                if (game.collidedId > 0 && !findPlayerById(game.collidedId).hidden) {
+                                if (collidedId > 0 && !findPlayerById(collidedId).hidden) {
                                     // Sprite types 11..16 open the dialogue state 34.
-                                    if (findPlayerById(game.collidedId).kind >= 11 && findPlayerById(game.collidedId).kind <= 16) {
-                                        game.setGameState((byte) 34);
+                                    if (findPlayerById(collidedId).kind >= 11 && findPlayerById(collidedId).kind <= 16) {
+                                        setGameState((byte) 34);
                                         break;
-                                    } else if (findPlayerById(game.collidedId).kind == 17) {
+                                    } else if (findPlayerById(collidedId).kind == 17) {
                                         // Type 17 only works after chapter 0. It reloads chapter 0
                                         // at anchor (7, 9). hasBoss is true only while
                                         // releaseResources and startGame run.
-                                        if (game.chapterIndex > 0) {
-                                            game.hasBoss = true;
-                                            game.chapterIndex = 0;
-                                            game.anchorPos = new int[2];
-                                            game.anchorPos[0] = 7;
-                                            game.anchorPos[1] = 9;
-                                            game.releaseResources(false);
-                                            game.startGame(false);
-                                            game.hasBoss = false;
+                                        if (chapterIndex > 0) {
+                                            hasBoss = true;
+                                            chapterIndex = 0;
+                                            anchorPos = new int[2];
+                                            anchorPos[0] = 7;
+                                            anchorPos[1] = 9;
+                                            releaseResources(false);
+                                            startGame(false);
+                                            hasBoss = false;
                                         }
                                         break;
-                                    } else if (findPlayerById(game.collidedId).kind == 20) {
+                                    } else if (findPlayerById(collidedId).kind == 20) {
                                         player.applyAction((byte) 1);
                                         PlayerState sprite;
-                                        (sprite = findPlayerById(game.collidedId)).setDirection(player.direction);
-                                        if (player.collidesWith(sprite.boxX, sprite.boxY, sprite.boxW, sprite.boxH) && game.canMove(sprite)) {
+                                        (sprite = findPlayerById(collidedId)).setDirection(player.direction);
+                                        if (player.collidesWith(sprite.boxX, sprite.boxY, sprite.boxW, sprite.boxH) && canMove(sprite)) {
                                             advanceUnit(sprite);
                                         }
                                         break;
@@ -1488,46 +1487,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // -1/2, 1 for -2/8, 2 for -3/4, 3 for -4/6.
                                 if (!PlayerState.inputLocked) {
                                     downHeld2 = true;
-                                    if (System.currentTimeMillis() - game.keyTimestamps[3] < 300) {
+                                    if (System.currentTimeMillis() - keyTimestamps[3] < 300) {
                                         actionHeld = true;
                                     }
-                                    game.keyTimestamps[3] = System.currentTimeMillis();
+                                    keyTimestamps[3] = System.currentTimeMillis();
                                 }
                                 break;
                             case -3:
                             case 52:
                                 if (!PlayerState.inputLocked) {
                                     leftHeld2 = true;
-                                    if (System.currentTimeMillis() - game.keyTimestamps[2] < 300) {
+                                    if (System.currentTimeMillis() - keyTimestamps[2] < 300) {
                                         actionHeld = true;
                                     }
-                                    game.keyTimestamps[2] = System.currentTimeMillis();
+                                    keyTimestamps[2] = System.currentTimeMillis();
                                 }
                                 break;
                             case -2:
                             case 56:
                                 if (!PlayerState.inputLocked) {
                                     downHeld = true;
-                                    if (System.currentTimeMillis() - game.keyTimestamps[1] < 300) {
+                                    if (System.currentTimeMillis() - keyTimestamps[1] < 300) {
                                         actionHeld = true;
                                     }
-                                    game.keyTimestamps[1] = System.currentTimeMillis();
+                                    keyTimestamps[1] = System.currentTimeMillis();
                                 }
                                 break;
                             case -1:
                             case 50:
                                 if (!PlayerState.inputLocked) {
                                     movingUp = true;
-                                    if (System.currentTimeMillis() - game.keyTimestamps[0] < 300) {
+                                    if (System.currentTimeMillis() - keyTimestamps[0] < 300) {
                                         actionHeld = true;
                                     }
-                                    game.keyTimestamps[0] = System.currentTimeMillis();
+                                    keyTimestamps[0] = System.currentTimeMillis();
                                 }
                                 break;
                             // The '*' key (42) cycles PlayerState.phase 0, 1, 2, 0. Example: 2
                             // becomes 3, which the next check resets to 0.
                             case 42:
-                                game.cursorMoved = true;
+                                cursorMoved = true;
                                 if (PlayerState.phase < 3) {
                                     PlayerState.phase++;
                                 }
@@ -1540,18 +1539,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 49:
                                 if (!PlayerState.inputLocked) {
                                     counter = 0;
-                                    game.selectedLevel--;
-                                    if (game.selectedLevel < 1) {
-                                        game.selectedLevel = 4;
+                                    selectedLevel--;
+                                    if (selectedLevel < 1) {
+                                        selectedLevel = 4;
                                     }
                                 }
                                 break;
                             case 55:
                                 if (!PlayerState.inputLocked) {
                                     counter = 0;
-                                    game.selectedLevel++;
-                                    if (game.selectedLevel > 4) {
-                                        game.selectedLevel = 1;
+                                    selectedLevel++;
+                                    if (selectedLevel > 4) {
+                                        selectedLevel = 1;
                                     }
                                 }
                                 break;
@@ -1560,39 +1559,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 8:
-                        if (game.lastKey != -7 && ((Effect2) null).active) {
-                            game.showMenu = false;
-                            for (int i = 0; i < game.barOffsetY.length; i++) {
-                                game.barOffsetY[i] = 0;
+                        if (lastKey != -7 && ((Effect2) null).active) {
+                            showMenu = false;
+                            for (int i = 0; i < barOffsetY.length; i++) {
+                                barOffsetY[i] = 0;
                             }
                         }
-                        ((Effect2) null).handleKey(game.lastKey);
+                        ((Effect2) null).handleKey(lastKey);
                         break;
                     case 11:
-                        switch (normalizeKey(game.lastKey)) {
+                        switch (normalizeKey(lastKey)) {
                             case -7:
-                                game.selectedOption = 0;
+                                selectedOption = 0;
                                 gameState = 6;
                                 break;
                             case -5:
-                                switch (game.selectedOption) {
+                                switch (selectedOption) {
                                     case 0:
-                                        game.selectedOption = 0;
+                                        selectedOption = 0;
                                         gameState = 6;
                                         break;
                                     case 1:
-                                        game.toggleMusic();
+                                        toggleMusic();
                                         break;
                                     case 2:
-                                        introText = wrapText(controlsHelp[game.selectedOption - 2], screenWidth - 20);
-                                        game.scrollOffset = 0;
+                                        introText = wrapText(controlsHelp[selectedOption - 2], screenWidth - 20);
+                                        scrollOffset = 0;
                                         gameState = 3;
                                         break;
                                     case 3:
                                         showMessage(4);
                                         break;
                                     case 4:
-                                        iApp.display.setCurrent(game.EXTForm);
+                                        iApp.display.setCurrent(EXTForm);
                                         gameState = 4;
                                         break;
                                     default:
@@ -1600,13 +1599,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case -2:
-                                if (++game.selectedOption > altMenuLabels.length - 1) {
-                                    game.selectedOption = 0;
+                                if (++selectedOption > altMenuLabels.length - 1) {
+                                    selectedOption = 0;
                                 }
                                 break;
                             case -1:
-                                if (--game.selectedOption < 0) {
-                                    game.selectedOption = altMenuLabels.length - 1;
+                                if (--selectedOption < 0) {
+                                    selectedOption = altMenuLabels.length - 1;
                                 }
                                 break;
                             default:
@@ -1616,23 +1615,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 15:
                         // The menu effect sees every raw key first. A right soft key (-7) is then
                         // sent on as -6.
-                        game.menu.handleKey(game.lastKey);
-                        switch (normalizeKey(game.lastKey)) {
+                        menu.handleKey(lastKey);
+                        switch (normalizeKey(lastKey)) {
                             case -7:
-                                game.menu.handleKey(-6);
+                                menu.handleKey(-6);
                                 break;
                             case -5:
                                 // Opening a submenu sets inMenuLock, which stops all key handling
                                 // until something clears it.
                                 inMenuLock = true;
-                                switch (game.menu.selection) {
+                                switch (menu.selection) {
                                     case 0: {
                                         // Each submenu slides in from one screen height above (y =
                                         // -screenHeight). gameState and menu.stage are set to the
                                         // same number so both agree on the active page.
-                                        game.enemySprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                        game.menu.handleKey(-6);
-                                        Effect2 menuEffect = game.menu;
+                                        enemySprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        menu.handleKey(-6);
+                                        Effect2 menuEffect = menu;
                                         gameState = 16;
                                         menuEffect.stage = 16;
                                         break;
@@ -1643,9 +1642,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // equipped. aim 4 means the item list below, whose window
                                         // is refilled from row 0 here.
                                         loadPendingEquip(0);
-                                        game.bulletSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                        game.menu.handleKey(-6);
-                                        Effect2 menuEffect = game.menu;
+                                        bulletSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        menu.handleKey(-6);
+                                        Effect2 menuEffect = menu;
                                         gameState = 17;
                                         menuEffect.stage = 17;
                                         break;
@@ -1655,18 +1654,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         buttonMap = 0;
                                         equipBytes = new byte[9];
                                         loadPendingStorage(0);
-                                        game.bonusEffect = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                        game.menu.handleKey(-6);
-                                        Effect2 menuEffect = game.menu;
+                                        bonusEffect = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        menu.handleKey(-6);
+                                        Effect2 menuEffect = menu;
                                         gameState = 19;
                                         menuEffect.stage = 19;
                                         break;
                                     }
                                     case 3: {
-                                        introText = wrapText(game.mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[game.chapterIndex], screenWidth - 20);
-                                        game.effectSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                        game.menu.handleKey(-6);
-                                        Effect2 menuEffect = game.menu;
+                                        introText = wrapText(mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[chapterIndex], screenWidth - 20);
+                                        effectSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        menu.handleKey(-6);
+                                        Effect2 menuEffect = menu;
                                         gameState = 21;
                                         menuEffect.stage = 21;
                                         break;
@@ -1680,21 +1679,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 16:
-                        if (game.lastKey == -7) {
-                            game.initMenu();
-                            game.enemySprite.handleKey(-6);
-                            game.enemySprite.stage = 15;
+                        if (lastKey == -7) {
+                            initMenu();
+                            enemySprite.handleKey(-6);
+                            enemySprite.stage = 15;
                         }
                         break;
                     case 17:
-                        game.lastKey = normalizeKey(game.lastKey);
-                        if (game.lastKey == -7) {
-                            game.initMenu();
-                            game.bulletSprite.handleKey(-6);
-                            game.bulletSprite.stage = 15;
-                            game.menu.selection = 1;
+                        lastKey = normalizeKey(lastKey);
+                        if (lastKey == -7) {
+                            initMenu();
+                            bulletSprite.handleKey(-6);
+                            bulletSprite.stage = 15;
+                            menu.selection = 1;
                             break;
-                        } else if (game.lastKey == -1) {
+                        } else if (lastKey == -1) {
                             // In the list (aim 4), Up goes back to slot 3. Down from slot 3
                             // reaches aim 4 and enters the list.
                             if (aim < 4) {
@@ -1705,12 +1704,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             aim = 3;
                             break;
-                        } else if (game.lastKey == -2) {
+                        } else if (lastKey == -2) {
                             if (aim < 4) {
                                 aim++;
                             }
                             break;
-                        } else if (game.lastKey == -3) {
+                        } else if (lastKey == -3) {
                             if (aim < 4) {
                                 if (--aim < 0) {
                                     aim = 0;
@@ -1732,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 loadPendingEquip(buttonMapping);
                             }
                             break;
-                        } else if (game.lastKey == -4) {
+                        } else if (lastKey == -4) {
                             if (aim < 4) {
                                 if (aim < 4) {
                                     aim++;
@@ -1749,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 loadPendingEquip(buttonMapping);
                             }
                             break;
-                        } else if (game.lastKey == -5) {
+                        } else if (lastKey == -5) {
                             boolean z = false;
                             if (aim < 4) {
                                 if (equipped[aim] >= 1) {
@@ -1759,32 +1758,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 z = true;
                             }
                             if (z) {
-                                game.showItemInfo(0);
+                                showItemInfo(0);
                                 gameState = 18;
                             }
                         }
                         break;
                     case 18:
-                        if (game.lastKey == -7) {
+                        if (lastKey == -7) {
                             gameState = 17;
-                        } else if (game.lastKey == -3) {
+                        } else if (lastKey == -3) {
                             // Info popup: Left and Right pick busy 0 or 1, -6 applies the choice
                             // via updateState, and -7 goes back.
                             busy = 0;
-                        } else if (game.lastKey == -4) {
+                        } else if (lastKey == -4) {
                             busy = 1;
-                        } else if (game.lastKey == -6) {
-                            game.updateState();
+                        } else if (lastKey == -6) {
+                            updateState();
                         }
                         break;
                     case 19:
-                        game.lastKey = normalizeKey(game.lastKey);
-                        if (game.lastKey == -7) {
-                            game.initMenu();
-                            game.bonusEffect.handleKey(-6);
-                            game.bonusEffect.stage = 15;
-                            game.menu.selection = 2;
-                        } else if (game.lastKey == -1) {
+                        lastKey = normalizeKey(lastKey);
+                        if (lastKey == -7) {
+                            initMenu();
+                            bonusEffect.handleKey(-6);
+                            bonusEffect.stage = 15;
+                            menu.selection = 2;
+                        } else if (lastKey == -1) {
                             // Bag grid with 3 columns. buttonMap is the cell index and bagRow is
                             // the top visible row. Up and Down move by 3 and undo the move if it
                             // leaves 0..bagBytes.length-1.
@@ -1800,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 loadPendingStorage(bagRow * 3);
                             }
-                        } else if (game.lastKey == -2) {
+                        } else if (lastKey == -2) {
                             if ((buttonMap += 3) > bagBytes.length - 1) {
                                 buttonMap -= 3;
                             }
@@ -1810,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 loadPendingStorage(bagRow * 3);
                             }
-                        } else if (game.lastKey == -3) {
+                        } else if (lastKey == -3) {
                             int pos = buttonMap;
                             // (pos / 3) * 3 is the first cell of the cursor's row, so Left and
                             // Right never leave the row. Example: pos 7 has row start 6, so Left
@@ -1818,38 +1817,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (pos > (pos / 3) * 3) {
                                 buttonMap--;
                             }
-                        } else if (game.lastKey == -4) {
+                        } else if (lastKey == -4) {
                             int pos = buttonMap;
                             if (pos < (pos / 3) * 3 + 2) {
                                 buttonMap++;
                             }
-                        } else if (game.lastKey == -5 && equipBytes[buttonMap - (bagRow * 3)] >= 1) {
-                            game.showItemInfo(1);
+                        } else if (lastKey == -5 && equipBytes[buttonMap - (bagRow * 3)] >= 1) {
+                            showItemInfo(1);
                             gameState = 20;
                         }
                         break;
                     case 20:
-                        if (game.lastKey == -7) {
+                        if (lastKey == -7) {
                             gameState = 19;
-                        } else if (game.lastKey == -3) {
+                        } else if (lastKey == -3) {
                             busy = 0;
-                        } else if (game.lastKey == -4) {
+                        } else if (lastKey == -4) {
                             busy = 1;
-                        } else if (game.lastKey == -6) {
-                            game.updateState();
+                        } else if (lastKey == -6) {
+                            updateState();
                         }
                         break;
                     case 21:
-                        if (game.lastKey == -7) {
-                            game.initMenu();
-                            game.effectSprite.handleKey(-6);
-                            game.effectSprite.stage = 15;
-                            game.menu.selection = 3;
+                        if (lastKey == -7) {
+                            initMenu();
+                            effectSprite.handleKey(-6);
+                            effectSprite.stage = 15;
+                            menu.selection = 3;
                         }
                         break;
                     case 22:
                     case 23: {
-                        game.lastKey = normalizeKey(game.lastKey);
+                        lastKey = normalizeKey(lastKey);
                         // Two 2-column grids sit side by side. gridMode 0 uses
                         // button2/buttonMapping2 (left grid); gridMode 1 uses cursor2/cursorRow2
                         // (right grid). col is the cell index, row is the top visible row, and
@@ -1857,9 +1856,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int col = gridMode == 0 ? button2 : cursor2;
                         int row = gridMode == 0 ? buttonMapping2 : cursorRow2;
                         int startCol = col;
-                        switch (game.lastKey) {
+                        switch (lastKey) {
                             case -7:
-                                game.itemSprite.handleKey(-6);
+                                itemSprite.handleKey(-6);
                                 break;
                             case -5:
                                 if (gridMode == 0) {
@@ -1867,16 +1866,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // col - (row << 1) is 0..5, an index into the 6-byte
                                         // window of 3 visible rows x 2 columns.
                                         if (equipBytes[col - (row << 1)] >= 1) {
-                                            game.showItemInfo(2);
+                                            showItemInfo(2);
                                         }
                                     } else if (currentTab == 23 && alternateTable[col - (row << 1)] >= 1) {
-                                        game.showItemInfo(4);
+                                        showItemInfo(4);
                                     }
                                 } else if (gridMode == 1 && fontData[col - (row << 1)] >= 1) {
                                     if (currentTab == 22) {
-                                        game.showItemInfo(3);
+                                        showItemInfo(3);
                                     } else if (currentTab == 23) {
-                                        game.showItemInfo(5);
+                                        showItemInfo(5);
                                     }
                                 }
                                 break;
@@ -2003,40 +2002,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case 24:
                     case 25:
-                        if (game.lastKey == -7) {
+                        if (lastKey == -7) {
                             gameState = nextState;
-                        } else if (game.lastKey == -3) {
+                        } else if (lastKey == -3) {
                             busy = 0;
-                        } else if (game.lastKey == -4) {
+                        } else if (lastKey == -4) {
                             busy = 1;
-                        } else if (game.lastKey == -6) {
-                            game.updateState();
+                        } else if (lastKey == -6) {
+                            updateState();
                         }
                         break;
                     case 26:
                     case 27:
                     case 28:
                         // These popups close only on -6. They return to nextState.
-                        if (game.lastKey == -6) {
+                        if (lastKey == -6) {
                             gameState = nextState;
                         }
                         break;
                     case 32:
-                        switch (game.lastKey) {
+                        switch (lastKey) {
                             case -7:
-                                game.startGame(false);
+                                startGame(false);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 33:
-                        if (game.lineFinished) {
+                        if (lineFinished) {
                             // The dialogue shows two lines per page. cursorRow is the page's first
                             // line and level (0 or 1) is the line being typed. This is true once
                             // the last line is on screen.
-                            if (game.cursorRow + game.level >= game.dialogLines.length - 1) {
-                                switch (game.lastKey) {
+                            if (cursorRow + level >= dialogLines.length - 1) {
+                                switch (lastKey) {
                                     case -5:
                                     case 53:
                                         // In state 33, confirm on the last page goes to play
@@ -2052,15 +2051,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             }
-                            switch (game.lastKey) {
+                            switch (lastKey) {
                                 case -5:
                                 case 53:
                                     // The next page starts two lines on, typing from its first
                                     // character.
-                                    game.lineFinished = false;
-                                    game.cursorRow += 2;
-                                    game.level = 0;
-                                    game.animFrame2 = 0;
+                                    lineFinished = false;
+                                    cursorRow += 2;
+                                    level = 0;
+                                    animFrame2 = 0;
                                     break;
                                 default:
                                     break;
@@ -2068,16 +2067,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 34:
-                        if (game.lineFinished) {
-                            if (game.cursorRow + game.level >= game.dialogLines.length - 1) {
-                                switch (game.lastKey) {
+                        if (lineFinished) {
+                            if (cursorRow + level >= dialogLines.length - 1) {
+                                switch (lastKey) {
                                     case -5:
                                     case 53:
                                         PlayerState sprite;
                                         // After the dialogue, sprite type 12 opens the two-grid
                                         // trade screen with both cursors and views reset. Other
                                         // types return to play.
-                                        if ((sprite = findPlayerById(game.collidedId)).kind == 12) {
+                                        if ((sprite = findPlayerById(collidedId)).kind == 12) {
                                             boolean hasArm = false;
                                             gridMode = 0;
                                             buttonMapping2 = 0;
@@ -2101,8 +2100,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 gameState = 22;
                                                 currentTab = 22;
                                             }
-                                            game.itemSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                            game.itemSprite.handleKey(-6);
+                                            itemSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                            itemSprite.handleKey(-6);
                                             break;
                                         }
                                         gameState = 6;
@@ -2112,13 +2111,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             }
-                            switch (game.lastKey) {
+                            switch (lastKey) {
                                 case -5:
                                 case 53:
-                                    game.lineFinished = false;
-                                    game.cursorRow += 2;
-                                    game.level = 0;
-                                    game.animFrame2 = 0;
+                                    lineFinished = false;
+                                    cursorRow += 2;
+                                    level = 0;
+                                    animFrame2 = 0;
                                     break;
                                 default:
                                     break;
@@ -2129,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
                 // Cleared only inside this branch, so one key is handled per frame at most.
-                game.hasCommand = false;
+                hasCommand = false;
             }
             switch (gameState) {
                 case 1:
@@ -2139,16 +2138,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (frameCounter == 4) {
                         menuState = 0;
                         try {
-                            game.music = Manager.createPlayer("0".getClass().getResourceAsStream("/bg.mid"), "audio/midi");
-                            game.music.realize();
-                            game.music.setLoopCount(-1);
-                            game.music.prefetch();
+                            music = Manager.createPlayer("0".getClass().getResourceAsStream("/bg.mid"), "audio/midi");
+                            music.realize();
+                            music.setLoopCount(-1);
+                            music.prefetch();
                         } catch (Exception unused) {
                         }
                     } else if (frameCounter == 5) {
                         menuBgImage = loadImage("/menu/cp.png");
                     } else if (frameCounter == 40) {
-                        game.setGameState((byte) 0);
+                        setGameState((byte) 0);
                     }
                     break;
                 case 2:
@@ -2162,36 +2161,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // checked every frame while playing.
                     if (PlayerState.phase == 0) {
                         if (player.kind == 1 && player.count > 1) {
-                            game.addSelectionSprites(2);
+                            addSelectionSprites(2);
                         }
                         if (player.kind == 2 && player.count > 1) {
-                            game.addSelectionSprites(3);
+                            addSelectionSprites(3);
                         }
                         if (player.kind == 3 && player.count == 1) {
-                            game.addSelectionSprites(4);
+                            addSelectionSprites(4);
                         }
                     }
                     if (PlayerState.phase == 1) {
                         if (player.kind == 1 && player.count > 1) {
-                            game.addSelectionSprites(5);
+                            addSelectionSprites(5);
                         }
                         if (player.kind == 2 && player.count > 1) {
-                            game.addSelectionSprites(6);
+                            addSelectionSprites(6);
                         }
                         if (player.kind == 3 && player.count == 1) {
-                            game.addSelectionSprites(7);
+                            addSelectionSprites(7);
                         }
                     }
                     if (PlayerState.phase == 2) {
                         if ((player.kind == 1 || player.kind == 2) && player.count > 1) {
-                            game.addSelectionSprites(1);
+                            addSelectionSprites(1);
                         }
                         if (player.kind == 3) {
                             if (player.count == 1) {
-                                game.addSelectionSprites(1);
+                                addSelectionSprites(1);
                             }
                             if (player.count == 2) {
-                                game.addSelectionSprites(1);
+                                addSelectionSprites(1);
                             }
                         }
                     }
@@ -2202,10 +2201,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // group of images per frame by frameCounter. Every step runs only if
                     // frameCounter is below 3 on entry. At 20 or more it goes straight to state 2.
                     killCount = 0;
-                    game.scrollY = 0;
-                    game.scrollX = 0;
-                    game.mapCleared = false;
-                    game.rowSelected = 0;
+                    scrollY = 0;
+                    scrollX = 0;
+                    mapCleared = false;
+                    rowSelected = 0;
                     loaded = false;
                     if (frameCounter < 3) {
                         menuBgImage = null;
@@ -2250,9 +2249,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if (frameCounter > 10 && frameCounter <= 13) {
                         // idle frames between loading steps
                     } else if (frameCounter == 14) {
-                        game.showMenu = false;
-                        for (int i = 0; i < game.barOffsetY.length; i++) {
-                            game.barOffsetY[i] = 0;
+                        showMenu = false;
+                        for (int i = 0; i < barOffsetY.length; i++) {
+                            barOffsetY[i] = 0;
                         }
                         try {
                             // The store is opened with create set to true, so it is made if
@@ -2260,9 +2259,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // exception leaves hasSave unchanged.
                             RecordStore openRecordStore = RecordStore.openRecordStore("ROLE", true);
                             if (openRecordStore.getNumRecords() > 0) {
-                                game.hasSave = true;
+                                hasSave = true;
                             } else {
-                                game.hasSave = false;
+                                hasSave = false;
                             }
                             openRecordStore.closeRecordStore();
                         } catch (Exception unused) {
@@ -2290,20 +2289,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 34:
                     // Typing reveals one character per frame. After the first line it starts the
                     // second.
-                    if (game.animFrame2 <= game.dialogLines[game.cursorRow + game.level].length() - 1) {
-                        game.animFrame2++;
+                    if (animFrame2 <= dialogLines[cursorRow + level].length() - 1) {
+                        animFrame2++;
                         break;
                     }
-                    game.level++;
+                    level++;
                     // A page stops at two lines, or earlier at the last line. Example: 3 lines
                     // with cursorRow 2 gives index 3 for level 1, which is past the end, so level
                     // returns to 0 and the page is finished.
-                    if (game.level > 1 || game.cursorRow + game.level > game.dialogLines.length - 1) {
-                        game.level--;
-                        game.lineFinished = true;
+                    if (level > 1 || cursorRow + level > dialogLines.length - 1) {
+                        level--;
+                        lineFinished = true;
                         break;
                     }
-                    game.animFrame2 = 0;
+                    animFrame2 = 0;
                     break;
                 default:
                     break;
@@ -2312,23 +2311,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 6:
                     // Finished effects are dropped so they are no longer drawn or updated. Closing
                     // the item screen also clears currentTab.
-                    if (game.menu != null && game.menu.finished) {
-                        game.menu = null;
+                    if (menu != null && menu.finished) {
+                        menu = null;
                     }
-                    if (game.itemSprite != null && game.itemSprite.finished) {
-                        game.itemSprite = null;
+                    if (itemSprite != null && itemSprite.finished) {
+                        itemSprite = null;
                         currentTab = 0;
                     }
                     break;
                 case 15:
-                    if (game.bulletSprite != null && game.bulletSprite.finished) {
-                        game.bulletSprite = null;
+                    if (bulletSprite != null && bulletSprite.finished) {
+                        bulletSprite = null;
                     }
-                    if (game.bonusEffect != null && game.bonusEffect.finished) {
-                        game.bonusEffect = null;
+                    if (bonusEffect != null && bonusEffect.finished) {
+                        bonusEffect = null;
                     }
-                    if (game.effectSprite != null && game.effectSprite.finished) {
-                        game.effectSprite = null;
+                    if (effectSprite != null && effectSprite.finished) {
+                        effectSprite = null;
                     }
                     break;
                 default:
@@ -3020,28 +3019,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     graphics.setFont(font); 
     switch (gameState) {
     case 0: {
-    	Graphics gfx = graphics;
 		String prompt = "Mở âm nhạc?";
-		gfx.setColor(0x000000);
-		gfx.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Anchor 17 is HCENTER | TOP. Anchor 20, used elsewhere, is TOP | LEFT.
-		drawOutlinedText(gfx, prompt, screenWidth / 2, screenHeight / 2, 0xffffff, 0x000000, 17);
-		gfx.setColor(0xffffff);
+		drawOutlinedText(graphics, prompt, screenWidth / 2, screenHeight / 2, 0xffffff, 0x000000, 17);
+		graphics.setColor(0xffffff);
 		// backButtonMode 1 swaps which soft key is labelled yes and which no.
 		if (backButtonMode != 1) {
-		    gfx.drawString("Co\u0301", 0, screenHeight - lineHeight, 0);
-		    gfx.drawString("Không", screenWidth - font.stringWidth("Không"), screenHeight - lineHeight, 0);
+		    graphics.drawString("Co\u0301", 0, screenHeight - lineHeight, 0);
+		    graphics.drawString("Không", screenWidth - font.stringWidth("Không"), screenHeight - lineHeight, 0);
 		}
 		if (backButtonMode == 1) {
-		    gfx.drawString("Không", 0, screenHeight - lineHeight, 0);
-		    gfx.drawString("Co\u0301", screenWidth - font.stringWidth("Co\u0301"), screenHeight - lineHeight, 0);
+		    graphics.drawString("Không", 0, screenHeight - lineHeight, 0);
+		    graphics.drawString("Co\u0301", screenWidth - font.stringWidth("Co\u0301"), screenHeight - lineHeight, 0);
 		}
 		break;
     }
 
     case 1: {
-	Graphics gfx = graphics;
-	GameCanvas self = this;
 	// On step 40 the splash image is dropped, the system is asked to collect it, and the sequence
 	// restarts at step 0.
 	if (introStep == 40) {
@@ -3052,11 +3048,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		}
 	    }
-	    self.introStep = 0;
+	    introStep = 0;
 	    break;
 	}
 
-	switch (self.introStep) {
+	switch (introStep) {
 	case 0:
     		menuBgImage=loadImage("/menu/cp.png");
 		break;
@@ -3066,27 +3062,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
     	if(menuBgImage!=null){
     		try {
-			self.cursorImage2 = Image.createImage("/logo/bg.png");
-			self.frames = new Image[6];
+			cursorImage2 = Image.createImage("/logo/bg.png");
+			frames = new Image[6];
 	  		for (int i=0;i<6;i++)
-		    	self.frames[i] = Image.createImage("/logo/logo"+i+".png");
-			self.backgroundImage2 = Image.createImage("/logo/logo51.png");
-			self.buttonImage = Image.createImage("/logo/logo52.png");
+		    	frames[i] = Image.createImage("/logo/logo"+i+".png");
+			backgroundImage2 = Image.createImage("/logo/logo51.png");
+			buttonImage = Image.createImage("/logo/logo52.png");
 		}catch(Exception e) {
 			System.out.println("there is a error when init");
 		}
-		if (self.introStep == 0) {
-		    gfx.setColor(0x000000);
-		    gfx.fillRect(0, 0, screenWidth, screenHeight);
-		    gfx.drawImage(menuBgImage, screenWidth >> 1, screenHeight >> 1, 3);
+		if (introStep == 0) {
+		    graphics.setColor(0x000000);
+		    graphics.fillRect(0, 0, screenWidth, screenHeight);
+		    graphics.drawImage(menuBgImage, screenWidth >> 1, screenHeight >> 1, 3);
 		    
 		}
 		else {
-		    self.drawSlotMenu(gfx);
+		    drawSlotMenu(graphics);
 			try{
 				// The sleep time comes from column 6 of row bestScore. bestScore is capped at 33
 				// below, so animFrames needs at least 34 rows.
-				Thread.sleep(self.animFrames[bestScore][6]);
+				Thread.sleep(animFrames[bestScore][6]);
 		    	}catch(InterruptedException e){
 		    		e.printStackTrace();
 		    		}
@@ -3096,20 +3092,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if(bestScore >= 33)
 		    	{
 		    		bestScore = 33;
-		    		self.backgroundImage2 = self.cursorImage2 = self.buttonImage = null;
-		    		self.frames = null;
+		    		backgroundImage2 = cursorImage2 = buttonImage = null;
+		    		frames = null;
 		    		
 		    	}
 		}
 	}
-	self.introStep++;
+	introStep++;
 	break;
     }
 
     case 2: 
     case 4: {
-		GameCanvas self = this;
-		self.animTick++;
+		animTick++;
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(backgroundImages[0], 0, 0, 20);
@@ -3126,15 +3121,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		
 		if (gameState == 4) {
 		  graphics.setColor(0xf1db9f);
-		  graphics.fillRect(self.scrollX, screenHeight - 50, screenWidth, 50);
-		  self.drawFrame(graphics, self.scrollX, screenHeight - 50, screenWidth, 50);
+		  graphics.fillRect(scrollX, screenHeight - 50, screenWidth, 50);
+		  drawFrame(graphics, scrollX, screenHeight - 50, screenWidth, 50);
 		  String label2 = "";
 		  // Item 2 gets a suffix chosen by menuState unless backButtonMode is 3. Item 1 shows
 		  // noDataMessage when there is no save.
-		  label2 = menuItems[self.selectedOption];
-        if ((backButtonMode != 3) && (self.selectedOption == 2))
-            label2 = menuItems[self.selectedOption] + suffixTexts[menuState];
-        if (self.selectedOption == 1 && self.hasSave == false) {
+		  label2 = menuItems[selectedOption];
+        if ((backButtonMode != 3) && (selectedOption == 2))
+            label2 = menuItems[selectedOption] + suffixTexts[menuState];
+        if (selectedOption == 1 && hasSave == false) {
           label2 = noDataMessage;
         }
           int labelWidth = font.stringWidth(menuItems[0]);
@@ -3150,14 +3145,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           graphics.drawRegion(menuSingleImages[0], 0, 0, 13, 12, 2, labelX + 110 + frameCounter % 2, labelY + 5, 0);
 		  labelY -= 5;
           graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label2) + 5, 25);
-          if (self.selectedOption == 5){
+          if (selectedOption == 5){
             drawOutlinedText(graphics, label2, labelX + 26, labelY + 7, 0xff0000, 0x4c5161, 20);
           }
           else
             drawOutlinedText(graphics, label2, labelX + 26, labelY + 7, 0xd7d7ee, 0x4c5161, 20);
 		} 
-		if (self.animTick >= 44)
-		  self.animTick = 0;
+		if (animTick >= 44)
+		  animTick = 0;
       break;
     }
 
@@ -3229,21 +3224,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	    updateWorld();
 
-      GameCanvas self = this;
 
 	    // With a non-negative scroll this is scrollX modulo tileSize. For scrollX 37 and tileSize
 	    // 16, 37 - 32 gives 5.
-	    int dx = (self.scrollX / self.tileSize) * self.tileSize;
-	    dx = self.scrollX - dx;
+	    int dx = (scrollX / tileSize) * tileSize;
+	    dx = scrollX - dx;
 
-	    int dy = (self.scrollY / self.tileSize) * self.tileSize;
-	    dy = self.scrollY - dy;
+	    int dy = (scrollY / tileSize) * tileSize;
+	    dy = scrollY - dy;
 
-	    int soffx = self.scrollX;
-	    int soffy = self.scrollY;
+	    int soffx = scrollX;
+	    int soffy = scrollY;
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
-      graphics.drawImage(self.mapImage, dx, dy, 20);
+      graphics.drawImage(mapImage, dx, dy, 20);
 
       // collect visible sprites and sort them by depth before drawing
       int z = 0;int visibleCount = 0;
@@ -3340,25 +3334,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 	    if (gameState != 13 && gameState != 30) {
 
-		Graphics g = graphics;
 
 		graphics.setClip(11, 7, 67, 9);
-		g.setColor(0x000000);
-		g.fillRect(11, 7, 67, 9);
+		graphics.setColor(0x000000);
+		graphics.fillRect(11, 7, 67, 9);
 		// The clip width scales the bar to the HP ratio. hp 30 of maxHp 60 gives 33 of 67 px. A
 		// maxHp of 0 throws ArithmeticException.
-		g.setClip(11, 7, player.hp * 67 / player.maxHp, 9);
-		g.setColor(0xff0000);
-		g.fillRect(11, 7, 67, 9);
+		graphics.setClip(11, 7, player.hp * 67 / player.maxHp, 9);
+		graphics.setColor(0xff0000);
+		graphics.fillRect(11, 7, 67, 9);
 
 		graphics.setClip(8, 19, 64, 3);
 
-		g.setColor(0x000000);
-		g.fillRect(8, 19, 64, 3);
+		graphics.setColor(0x000000);
+		graphics.fillRect(8, 19, 64, 3);
 		// Energy above energyBase fills 64 px at 40 units. An excess of 20 gives 32 px.
-		g.setClip(8, 19, (player.energy - player.energyBase) * 64 / 40, 3);
-		g.setColor(0xcac67c);
-		g.fillRect(8, 19, 64, 3);
+		graphics.setClip(8, 19, (player.energy - player.energyBase) * 64 / 40, 3);
+		graphics.setColor(0xcac67c);
+		graphics.fillRect(8, 19, 64, 3);
 
 		graphics.setClip(0, 0, cornerImages[0].getWidth(), cornerImages[0].getHeight());
 		graphics.drawImage(cornerImages[0], 0, 0, 0);
@@ -3476,28 +3469,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  int xx1 = 0;
 	  int yy = 0;
 
-	  Graphics gfx = graphics;
-	  GameCanvas self = this;
-	  gfx.setColor(0xf1db9f);
-	  gfx.fillRect(0, 0, screenWidth, 50);
-	  self.drawFrame(gfx, 0, 0, screenWidth, 50);
-	  gfx.setColor(0x000000);
-	  if (self.level == 0) {
+	  graphics.setColor(0xf1db9f);
+	  graphics.fillRect(0, 0, screenWidth, 50);
+	  drawFrame(graphics, 0, 0, screenWidth, 50);
+	  graphics.setColor(0x000000);
+	  if (level == 0) {
 	      // At level 0 one line is typed out up to animFrame2 characters. Otherwise the previous
 	      // line is shown in full above the line being typed. Each string is drawn at x 10 and x
 	      // 11 to thicken the text. animFrame2 must not exceed the line length, and cursorRow + 1
 	      // must be in range.
-	      gfx.drawString(self.dialogLines[self.cursorRow].substring(0, self.animFrame2), 10, 4, 20);
-	      gfx.drawString(self.dialogLines[self.cursorRow].substring(0, self.animFrame2), 11, 4, 20);
+	      graphics.drawString(dialogLines[cursorRow].substring(0, animFrame2), 10, 4, 20);
+	      graphics.drawString(dialogLines[cursorRow].substring(0, animFrame2), 11, 4, 20);
 	  }
 	  else {
-	      gfx.drawString(self.dialogLines[self.cursorRow], 10, 4, 20);
-	      gfx.drawString(self.dialogLines[self.cursorRow], 11, 4, 20);
-	      gfx.drawString(self.dialogLines[self.cursorRow + 1].substring(0, self.animFrame2), 10, 24, 20);
-	      gfx.drawString(self.dialogLines[self.cursorRow + 1].substring(0, self.animFrame2), 11, 24, 20);
+	      graphics.drawString(dialogLines[cursorRow], 10, 4, 20);
+	      graphics.drawString(dialogLines[cursorRow], 11, 4, 20);
+	      graphics.drawString(dialogLines[cursorRow + 1].substring(0, animFrame2), 10, 24, 20);
+	      graphics.drawString(dialogLines[cursorRow + 1].substring(0, animFrame2), 11, 24, 20);
 	  }
-	  if (self.lineFinished)
-	      gfx.drawImage(arrowFrames[frameCounter / 2 % 2], xx1 + screenWidth - arrowFrames[0].getWidth() - 5,
+	  if (lineFinished)
+	      graphics.drawImage(arrowFrames[frameCounter / 2 % 2], xx1 + screenWidth - arrowFrames[0].getWidth() - 5,
 		    -20 + 50, 20);
       }
     break;
