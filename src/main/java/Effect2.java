@@ -79,7 +79,7 @@ public class Effect2 {
                 finish();
             }
             state = 0;
-            GameCanvas.inMenuLock = false;
+            GameCanvas.keysLocked = false;
         }
     }
 

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * while the class stays loaded.
      */
     static boolean running = false;
-    private static boolean loaded = false;
+    private static boolean gameWon = false;
     /**
      * Six labels in a fixed order, so any index used with this table has to stay within 0 to 5.
      */
@@ -73,28 +73,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {"Curran \u0111\u00e3 \u0111\u00e1nh b\u1ea1i b\u1ea1o ch\u00faa III v\u00e0 nhi\u1ec1u h\u01a1n n\u1eefa!",
             "B\u1ea1o ch\u00faa \u0111\u00e3 gi\u1ea3m, m\u1ed9t k\u1ef7 nguy\u00ean m\u1edbi.",
             "Nhi\u1ec7m v\u1ee5 \u0111\u00e3 \u0111\u01b0\u1ee3c ho\u00e0n th\u00e0nh v\u00e0 kh\u00f4ng c\u00f3 th\u1ec3 \u0111\u1ec3 l\u1ea1i!"}};
-    private int animFrame2;
+    private int typedChars;
     private int cursorRow;
-    private int level;
+    private int pageLine;
     private boolean lineFinished = false;
     private String[] dialogLines = null;
     /**
      * Latch for the all-dead check in workflowStep: once true, reaching zero no longer sets
-     * killCount or advances cursor.
+     * pendingMissionText or advances storyProgress.
      */
     private boolean mapCleared = false;
-    private int rowSelected = 0;
+    private int storyProgress = 0;
     /**
-     * Pending level event, handled at the start of the next workflowStep. A value of 1 is acted on
+     * Pending mission text, handled at the start of the next workflowStep. A value of 1 is acted on
      * only when firstEventEnabled is set; 2 and 3 always are. Each handled value is reset to 0, so
      * one event is handled per frame. Static like firstEventEnabled below, so both values outlive
      * any single canvas instance.
      */
-    private static int killCount = 0;
+    private static int pendingMissionText = 0;
     private static boolean firstEventEnabled = false;
     private int tileSize = 16;
     static boolean soundEnabled = false;
-    private static int animFrame3 = 0;
+    private static int introFrame = 0;
     private static String[] currentText = null;
     /**
      * Two pages, each beginning and ending with a newline.
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static String[] ownItemOptions = {"B\u00e1n", "Bi\u0323 hu\u0309y bo\u0309"};
     private static String[] bagItemOptions = {"S\u1eed d\u1ee5ng", "Bi\u0323 hu\u0309y bo\u0309"};
     private static String[] equippedItemOptions = {"H\u1ee7y b\u1ecf", "Bi\u0323 hu\u0309y bo\u0309"};
-    private static String[] altMenuLabels = {"Tr\u1edf v\u1ec1 Game", "\u00c2m thanh:", "Vh huy\u00ea\u0301tl\u00ea\u0323",
+    private static String[] pauseMenuLabels = {"Tr\u1edf v\u1ec1 Game", "\u00c2m thanh:", "Vh huy\u00ea\u0301tl\u00ea\u0323",
             "L\u01b0u tr\u00f2 ch\u01a1i", "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
     /**
      * Two entries, so any index into this array must be 0 or 1.
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static byte gridMode;
     static boolean[] flags = new boolean[2];
-    static boolean actionHeld = false;
+    static boolean dashing = false;
     private static byte currentTab;
     private static byte nextState;
     // 当前游戏状态
@@ -278,14 +278,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * startGame sets 9 while a chapter loads and 6 once it is ready.
      */
     static byte gameState;
-    static boolean movingUp;
+    static boolean upHeld;
     static boolean downHeld;
-    static boolean leftHeld2;
-    static boolean downHeld2;
+    static boolean leftHeld;
+    static boolean rightHeld;
     /**
      * While true, keyPressed drops every key. startGame holds it for the whole load.
      */
-    static boolean inMenuLock;
+    static boolean keysLocked;
     /**
      * Both fields are static final with no initializer, so the language requires a static
      * initializer to assign each exactly once, before any instance exists.
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Image loadIcon2 = null;
     private static Image[] bulletImages;
     //声音开关
-    private static byte menuState = 1;
+    private static byte soundState = 1;
     private static Image[] borderImages;
     private byte[][] passability;
     private byte[][] overlayLayer;
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte listCapacity = 30;
     private int collidedId;
     private boolean directionBlocked;
-    private boolean pushed;
+    private boolean touchedHero;
     private int lastTileIndex;
     private int idCounter;
     private int targetId;
@@ -414,9 +414,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Recomputed every frame as countdownStart minus the number of dead sprites seen so far in the
      * loop.
      */
-    private static int second;
+    private static int countdown;
     private static int countdownStart;
-    private boolean cursorMoved = false;
+    private boolean weaponAlertShown = false;
     private int animTick = 0;
     /**
      * Four long slots, all zero until set.
@@ -425,14 +425,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int alertTimer = 0;
     private int selectedOption = 0;
     private static int exp;
-    private static String[] introText;
+    private static String[] textBoxLines;
     /**
      * Five text lines plus a 26-pixel margin; with a 14-pixel font height this gives 14*5+26 = 96.
      * It is fixed at class load, so a later font change does not move it.
      */
     private static int listBase = lineHeight * 5 + 26;
-    private static int menuWidth;
-    private static int menuHeight;
+    private static int popupWidth;
+    private static int popupHeight;
     public int chapterIndex;
     private int loadStep;
     /**
@@ -528,11 +528,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int currentFocusItem;
     private int mapLevel;
     private boolean mapDirty;
-    public static int backButtonMode;
+    public static int handsetLayout;
     /**
      * Seven entries, the same count as keyCodes.
      */
-    private static byte[] dataBuffer = {1, 6, 2, 5, 20, 22, 21};
+    private static byte[] handsetKeyCodes = {1, 6, 2, 5, 20, 22, 21};
     /**
      * Stored as bytes; each value widens to the same negative int when compared with an int key
      * code, so every entry must stay within -128..127.
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int bossVisible;
     private boolean hasBoss;
     private iApp app = null;
-    private byte introStep = 0;
+    private byte splashStep = 0;
     private Form confirmForm = null;
     private Form EXTForm = null;
     private Image backgroundImage2 = null;
@@ -650,28 +650,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		Runtime.getRuntime();
 
 		// Only heights of 182, 144 and 220 are remapped; any other height keeps the real value and
-		// leaves backButtonMode as it was, which is 0 on first load.
+		// leaves handsetLayout as it was, which is 0 on first load.
 		if(screenHeight==182){
-			backButtonMode=1;
+			handsetLayout=1;
 			screenHeight=204;
 		}else if(screenHeight==144){
-			backButtonMode=0;
+			handsetLayout=0;
 			screenHeight=208;
 		}else if(screenHeight==220){
-			backButtonMode=2;
+			handsetLayout=2;
 			screenHeight=220;
 		}
 
-		if(backButtonMode==3){
+		if(handsetLayout==3){
 			String s[]={"Chi\u00ea\u0301n now","L\u01b0u tr\u01b0\u0303","Vh huy\u00ea\u0301tl\u00ea\u0323",
 					"V\u1ec1 c\u00e1c tr\u00f2 ch\u01a1i","Th\u00eam Tr\u00f2 ch\u01a1i",
 					"Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
 			menuItems=s;
 			s=new String[]{"Tr\u1edf v\u1ec1 Game","L\u01b0u tr\u00f2 ch\u01a1i",
 					"Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
-			altMenuLabels=s;
+			pauseMenuLabels=s;
 		}
-		else if(backButtonMode==1)
+		else if(handsetLayout==1)
 			controlsHelp[0]="\n故事背景：几千年以来，人类一直为了自己的信仰与利益而不断的进行着一场场正义或邪恶的战争。在一次巨大的浩劫之后，一群有正义感人成立了一个秘密组织，目标就是要铲除那些为了获得财富和权力而疯狂杀戮的人们。他们拥有强大的意念力和近身格斗技巧，他们并不直接使用魔法，而是借助某些有魔力的物品来施展类似元素魔法的威力。虽然关于他们的传说已广为人知，但几乎没有人在战场上见识过这些神秘的人物。。。。。。而今，一场灾难正在悄悄的降临，而这些神秘强大的斗士已经作好了战斗的准备。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：系统菜单、取消\n右软键：游戏菜单、确定\nOk和5键：砍杀\n";
 
 		anchorPos=new int[2];
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	protected final void showNotify() { //焦点进入Canvas
 		//状态>=2时恢复音乐
-		if(gameState>=2&&backButtonMode!=3){
+		if(gameState>=2&&handsetLayout!=3){
 			startMusic();
 		}
 		framePainted=1;
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	protected final void hideNotify() { //焦点离开Canvas
 		//状态>=2时停止音乐
-		if(gameState>=2&&backButtonMode!=3){
+		if(gameState>=2&&handsetLayout!=3){
 			stopMusic();
 		}
 		framePainted=1;
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// 开始播放音乐
 	private void startMusic() {
 		// Any exception, including a null player, is swallowed.
-		if(menuState==0)
+		if(soundState==0)
 			return;
 		try {
 			music.start();
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// 停止播放音乐
 	private void stopMusic() {
-		if(menuState==0)
+		if(soundState==0)
 			return;
 		try {
 			music.stop();
@@ -771,14 +771,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// 切换背景音乐开关
 	private void toggleMusic() {
-		// When turning on, menuState is set before startMusic, and when turning off, music is
-		// stopped before clearing it. startMusic and stopMusic do nothing while menuState is 0.
-		if (menuState==0) {
-			menuState=1;
+		// When turning on, soundState is set before startMusic, and when turning off, music is
+		// stopped before clearing it. startMusic and stopMusic do nothing while soundState is 0.
+		if (soundState==0) {
+			soundState=1;
 			startMusic();
 		} else {
 			stopMusic();
-			menuState=0;
+			soundState=0;
 		}
 
 	}
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	//保存声音设置到记录1
 	public static void saveSoundState() {
 		byte[] bs = new byte[1];
-		bs[0] = menuState;
+		bs[0] = soundState;
 		RecordStore rs = null;
 		try {
 		rs=RecordStore.openRecordStore("SND", true);
@@ -823,14 +823,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					loadIcon2=loadImage("/loadIcon2.png");
 				break;
 			case 32:
-				animFrame3=0;
+				introFrame=0;
 				break;
 			case 33:
-				// killCount must be at least 1. Wrap width is screenWidth-50, e.g. 240-50=190.
-				dialogLines=wrapText(missionTexts[chapterIndex][killCount-1],screenWidth-50);
-				animFrame2=0;
+				// pendingMissionText must be at least 1. Wrap width is screenWidth-50, e.g. 240-50=190.
+				dialogLines=wrapText(missionTexts[chapterIndex][pendingMissionText-1],screenWidth-50);
+				typedChars=0;
 				cursorRow=0;
-				level=0;
+				pageLine=0;
 				lineFinished=false;
 				break;
 			case 34:
@@ -838,9 +838,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// tips starts at type 11.
 				PlayerState p=findPlayerById(collidedId);
 				dialogLines=wrapText(tips[p.kind-11],screenWidth-50);
-				animFrame2=0;
+				typedChars=0;
 				cursorRow=0;
-				level=0;
+				pageLine=0;
 				lineFinished=false;
 				break;
 			default:
@@ -853,28 +853,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Per-frame update: level state, player input, enemy movement and attacks, then the effects.
     private void workflowStep() {
-        // These checks see the killCount set by the sprite loop of the previous frame, so the
+        // These checks see the pendingMissionText set by the sprite loop of the previous frame, so the
         // state change lags the last kill by one frame.
-        if (firstEventEnabled && killCount == 1) {
+        if (firstEventEnabled && pendingMissionText == 1) {
             setGameState((byte) 33);
-            killCount = 0;
+            pendingMissionText = 0;
         }
-        if (killCount == 2) {
+        if (pendingMissionText == 2) {
             setGameState((byte) 33);
-            killCount = 0;
+            pendingMissionText = 0;
             // Only chapter 8 marks the last chapter as done when the all-dead event is handled.
             if (chapterIndex == 8) {
-                loaded = true;
+                gameWon = true;
             }
         }
-        if (killCount == 3) {
+        if (pendingMissionText == 3) {
             setGameState((byte) 33);
-            killCount = 0;
+            pendingMissionText = 0;
         }
         // Only one direction is handled per frame, in the order down, up, right, left.
         // player.act() runs only when no direction is held.
         if (downHeld) {
-            if (actionHeld) {
+            if (dashing) {
                 if (PlayerState.phase == 2 && player.anim == 3) {
                     walkPath(1, 2);
                     addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
@@ -884,8 +884,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             walkPath(2, 1);
-        } else if (movingUp) {
-            if (actionHeld) {
+        } else if (upHeld) {
+            if (dashing) {
                 if (PlayerState.phase == 2 && player.anim == 3) {
                     walkPath(2, 2);
                     addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
@@ -895,8 +895,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             walkPath(1, 1);
-        } else if (downHeld2) {
-            if (actionHeld) {
+        } else if (rightHeld) {
+            if (dashing) {
                 if (PlayerState.phase == 2 && player.anim == 3) {
                     walkPath(3, 2);
                     addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
@@ -906,8 +906,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             walkPath(4, 1);
-        } else if (leftHeld2) {
-            if (actionHeld) {
+        } else if (leftHeld) {
+            if (dashing) {
                 if (PlayerState.phase == 2 && player.anim == 3) {
                     walkPath(4, 2);
                     addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
@@ -920,29 +920,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             player.act();
         }
-        // Example: countdownStart 5 with the fifth dead sprite at index 7 makes second reach 0 on
-        // that iteration, which raises killCount to 2. With countdownStart 0, the check passes on the
+        // Example: countdownStart 5 with the fifth dead sprite at index 7 makes countdown reach 0 on
+        // that iteration, which raises pendingMissionText to 2. With countdownStart 0, the check passes on the
         // first sprite whether or not any are dead.
-        second = countdownStart;
+        countdown = countdownStart;
         for (int i = 0; i < playerCount; i++) {
             // Kills count only in chapters 0-4, 7 and 8. Only the first group also advances
-            // cursor. Other chapters never raise the all-dead event here.
+            // storyProgress. Other chapters never raise the all-dead event here.
             if (chapterIndex < 5 || chapterIndex == 7) {
                 if (sprites[i].dead) {
-                    second--;
+                    countdown--;
                 }
-                if (second == 0 && !mapCleared) {
-                    killCount = 2;
+                if (countdown == 0 && !mapCleared) {
+                    pendingMissionText = 2;
                     mapCleared = true;
-                    rowSelected++;
+                    storyProgress++;
                 }
             }
             if (chapterIndex == 8) {
                 if (sprites[i].dead) {
-                    second--;
+                    countdown--;
                 }
-                if (second == 0 && !mapCleared) {
-                    killCount = 2;
+                if (countdown == 0 && !mapCleared) {
+                    pendingMissionText = 2;
                     mapCleared = true;
                 }
             }
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 sprite.setDirection(4);
                             }
                         }
-                        // blocked and pushed are read right after canMove(sprite) for this same
+                        // directionBlocked and touchedHero are read right after canMove(sprite) for this same
                         // sprite, so this order must be kept.
                         if (!canMove(sprite)) {
                             // Stays 1 if the direction is not 1-4, so such a sprite steps up.
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                 }
                                 pathMove(sprite, (byte) resolvedDirection);
-                            } else if (pushed) {
+                            } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
                         } else {
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                 }
                                 pathMove(sprite, (byte) resolvedDirection);
-                            } else if (pushed) {
+                            } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
                         } else {
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                 }
                                 pathMove(sprite, (byte) resolvedDirection);
-                            } else if (pushed) {
+                            } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
                         } else {
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                 }
                                 pathMove(sprite, (byte) resolvedDirection);
-                            } else if (pushed) {
+                            } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
                         } else {
@@ -1308,19 +1308,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 frameCounter = 0;
             }
             totalTicks++;
-            // Key handling runs only while a key is pending and inMenuLock is clear. While the
+            // Key handling runs only while a key is pending and keysLocked is clear. While the
             // lock is set, hasCommand stays true, so the key is kept and handled after the lock is
             // released.
-            if (hasCommand && !inMenuLock) {
+            if (hasCommand && !keysLocked) {
                 switch (gameState) {
                     case 0:
                         switch (lastKey) {
                             case -7:
-                                menuState = 0;
+                                soundState = 0;
                                 setGameState((byte) 31);
                                 break;
                             case -6:
-                                menuState = 1;
+                                soundState = 1;
                                 setGameState((byte) 31);
                                 break;
                             default:
@@ -1337,11 +1337,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // So this returns to the menu that opened the help.
                         if (selectedOption != 2) {
                             if (lastKey == -7 || normalizeKey(lastKey) == -5) {
-                                introText = null;
+                                textBoxLines = null;
                                 gameState = 4;
                             }
                         } else if (lastKey == -7 || normalizeKey(lastKey) == -5) {
-                            introText = null;
+                            textBoxLines = null;
                             gameState = 11;
                         }
                         repaint();
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     case 4:
                                         // Options 3 and 4 map to controlsHelp[0] and controlsHelp[1].
                                         // Text is wrapped to the screen width less a 20 px margin.
-                                        introText = wrapText(controlsHelp[selectedOption - 3], screenWidth - 20);
+                                        textBoxLines = wrapText(controlsHelp[selectedOption - 3], screenWidth - 20);
                                         scrollOffset = 0;
                                         gameState = 3;
                                         break;
@@ -1416,16 +1416,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case -7:
                                 // The popup is sized from the labels: widest label + 8 px wide,
                                 // one lineHeight per label + 10 px tall. Example: widest 60 px, 5
-                                // labels, lineHeight 14 gives 68 x 80. altMenuLabels must be
+                                // labels, lineHeight 14 gives 68 x 80. pauseMenuLabels must be
                                 // non-empty because index 0 seeds the maximum.
-                                menuWidth = font.stringWidth(altMenuLabels[0]);
-                                for (int i = 0; i < altMenuLabels.length; i++) {
-                                    if (font.stringWidth(altMenuLabels[i]) > menuWidth) {
-                                        menuWidth = font.stringWidth(altMenuLabels[i]);
+                                popupWidth = font.stringWidth(pauseMenuLabels[0]);
+                                for (int i = 0; i < pauseMenuLabels.length; i++) {
+                                    if (font.stringWidth(pauseMenuLabels[i]) > popupWidth) {
+                                        popupWidth = font.stringWidth(pauseMenuLabels[i]);
                                     }
                                 }
-                                menuWidth += 8;
-                                menuHeight = lineHeight * altMenuLabels.length + 10;
+                                popupWidth += 8;
+                                popupHeight = lineHeight * pauseMenuLabels.length + 10;
                                 selectedOption = 0;
                                 gameState = 11;
                                 break;
@@ -1483,12 +1483,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Direction keys (arrows, or 2/4/6/8 as Canvas key codes
                                 // 50/52/54/56). Each sets its flag unless input is locked. A
                                 // second press of the same direction within 300 ms also sets
-                                // actionHeld. keyTimestamps holds one time per direction: 0 for
+                                // dashing. keyTimestamps holds one time per direction: 0 for
                                 // -1/2, 1 for -2/8, 2 for -3/4, 3 for -4/6.
                                 if (!PlayerState.inputLocked) {
-                                    downHeld2 = true;
+                                    rightHeld = true;
                                     if (System.currentTimeMillis() - keyTimestamps[3] < 300) {
-                                        actionHeld = true;
+                                        dashing = true;
                                     }
                                     keyTimestamps[3] = System.currentTimeMillis();
                                 }
@@ -1496,9 +1496,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case -3:
                             case 52:
                                 if (!PlayerState.inputLocked) {
-                                    leftHeld2 = true;
+                                    leftHeld = true;
                                     if (System.currentTimeMillis() - keyTimestamps[2] < 300) {
-                                        actionHeld = true;
+                                        dashing = true;
                                     }
                                     keyTimestamps[2] = System.currentTimeMillis();
                                 }
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (!PlayerState.inputLocked) {
                                     downHeld = true;
                                     if (System.currentTimeMillis() - keyTimestamps[1] < 300) {
-                                        actionHeld = true;
+                                        dashing = true;
                                     }
                                     keyTimestamps[1] = System.currentTimeMillis();
                                 }
@@ -1516,9 +1516,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case -1:
                             case 50:
                                 if (!PlayerState.inputLocked) {
-                                    movingUp = true;
+                                    upHeld = true;
                                     if (System.currentTimeMillis() - keyTimestamps[0] < 300) {
-                                        actionHeld = true;
+                                        dashing = true;
                                     }
                                     keyTimestamps[0] = System.currentTimeMillis();
                                 }
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // The '*' key (42) cycles PlayerState.phase 0, 1, 2, 0. Example: 2
                             // becomes 3, which the next check resets to 0.
                             case 42:
-                                cursorMoved = true;
+                                weaponAlertShown = true;
                                 if (PlayerState.phase < 3) {
                                     PlayerState.phase++;
                                 }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         toggleMusic();
                                         break;
                                     case 2:
-                                        introText = wrapText(controlsHelp[selectedOption - 2], screenWidth - 20);
+                                        textBoxLines = wrapText(controlsHelp[selectedOption - 2], screenWidth - 20);
                                         scrollOffset = 0;
                                         gameState = 3;
                                         break;
@@ -1599,13 +1599,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case -2:
-                                if (++selectedOption > altMenuLabels.length - 1) {
+                                if (++selectedOption > pauseMenuLabels.length - 1) {
                                     selectedOption = 0;
                                 }
                                 break;
                             case -1:
                                 if (--selectedOption < 0) {
-                                    selectedOption = altMenuLabels.length - 1;
+                                    selectedOption = pauseMenuLabels.length - 1;
                                 }
                                 break;
                             default:
@@ -1621,9 +1621,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 menu.handleKey(-6);
                                 break;
                             case -5:
-                                // Opening a submenu sets inMenuLock, which stops all key handling
+                                // Opening a submenu sets keysLocked, which stops all key handling
                                 // until something clears it.
-                                inMenuLock = true;
+                                keysLocked = true;
                                 switch (menu.selection) {
                                     case 0: {
                                         // Each submenu slides in from one screen height above (y =
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     }
                                     case 3: {
-                                        introText = wrapText(mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[chapterIndex], screenWidth - 20);
+                                        textBoxLines = wrapText(mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[chapterIndex], screenWidth - 20);
                                         effectSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
@@ -2032,15 +2032,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 33:
                         if (lineFinished) {
                             // The dialogue shows two lines per page. cursorRow is the page's first
-                            // line and level (0 or 1) is the line being typed. This is true once
+                            // line and pageLine (0 or 1) is the line being typed. This is true once
                             // the last line is on screen.
-                            if (cursorRow + level >= dialogLines.length - 1) {
+                            if (cursorRow + pageLine >= dialogLines.length - 1) {
                                 switch (lastKey) {
                                     case -5:
                                     case 53:
                                         // In state 33, confirm on the last page goes to play
-                                        // (state 6) unless loaded is set.
-                                        if (!loaded) {
+                                        // (state 6) unless gameWon is set.
+                                        if (!gameWon) {
                                             gameState = 6;
                                             break;
                                         }
@@ -2058,8 +2058,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // character.
                                     lineFinished = false;
                                     cursorRow += 2;
-                                    level = 0;
-                                    animFrame2 = 0;
+                                    pageLine = 0;
+                                    typedChars = 0;
                                     break;
                                 default:
                                     break;
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 34:
                         if (lineFinished) {
-                            if (cursorRow + level >= dialogLines.length - 1) {
+                            if (cursorRow + pageLine >= dialogLines.length - 1) {
                                 switch (lastKey) {
                                     case -5:
                                     case 53:
@@ -2116,8 +2116,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 case 53:
                                     lineFinished = false;
                                     cursorRow += 2;
-                                    level = 0;
-                                    animFrame2 = 0;
+                                    pageLine = 0;
+                                    typedChars = 0;
                                     break;
                                 default:
                                     break;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // count -1 repeats indefinitely), and any failure leaves music as it was. At
                     // frame 5 the menu image loads, and at frame 40 it moves to state 0.
                     if (frameCounter == 4) {
-                        menuState = 0;
+                        soundState = 0;
                         try {
                             music = Manager.createPlayer("0".getClass().getResourceAsStream("/bg.mid"), "audio/midi");
                             music.realize();
@@ -2200,12 +2200,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Loading state. It resets the play counters on every frame, then loads one
                     // group of images per frame by frameCounter. Every step runs only if
                     // frameCounter is below 3 on entry. At 20 or more it goes straight to state 2.
-                    killCount = 0;
+                    pendingMissionText = 0;
                     scrollY = 0;
                     scrollX = 0;
                     mapCleared = false;
-                    rowSelected = 0;
-                    loaded = false;
+                    storyProgress = 0;
+                    gameWon = false;
                     if (frameCounter < 3) {
                         menuBgImage = null;
                         backgroundImages = new Image[1];
@@ -2289,20 +2289,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 34:
                     // Typing reveals one character per frame. After the first line it starts the
                     // second.
-                    if (animFrame2 <= dialogLines[cursorRow + level].length() - 1) {
-                        animFrame2++;
+                    if (typedChars <= dialogLines[cursorRow + pageLine].length() - 1) {
+                        typedChars++;
                         break;
                     }
-                    level++;
+                    pageLine++;
                     // A page stops at two lines, or earlier at the last line. Example: 3 lines
-                    // with cursorRow 2 gives index 3 for level 1, which is past the end, so level
+                    // with cursorRow 2 gives index 3 for pageLine 1, which is past the end, so pageLine
                     // returns to 0 and the page is finished.
-                    if (level > 1 || cursorRow + level > dialogLines.length - 1) {
-                        level--;
+                    if (pageLine > 1 || cursorRow + pageLine > dialogLines.length - 1) {
+                        pageLine--;
                         lineFinished = true;
                         break;
                     }
-                    animFrame2 = 0;
+                    typedChars = 0;
                     break;
                 default:
                     break;
@@ -2371,10 +2371,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       outputStream.writeInt(player.maxMp);
       outputStream.writeInt(player.attack);
       outputStream.writeInt(player.defense);
-      outputStream.writeInt(killCount);
-      outputStream.writeInt(this.rowSelected);
+      outputStream.writeInt(pendingMissionText);
+      outputStream.writeInt(this.storyProgress);
       outputStream.writeBoolean(this.mapCleared);
-      outputStream.writeBoolean(loaded);
+      outputStream.writeBoolean(gameWon);
       outputStream.writeInt(player.level);
       outputStream.writeInt(player.armor);
       // Each byte array is stored as an int count followed by that many bytes. The loader copies
@@ -2411,15 +2411,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   /**
    * Loads the chapter in chapterIndex and rebuilds its sprites. With paramBoolean true, progress
    * comes from the "ROLE" record; otherwise the current fields are kept. loadStep advances from 0
-   * to 20 for the loading screen while inMenuLock holds off key input.
+   * to 20 for the loading screen while keysLocked holds off key input.
    */
   private void startGame(boolean paramBoolean) {
     PlayerState.attacking = false;
     PlayerState.hurt = false;
     gameState = 9;
     countdownStart = 0;
-    animFrame3 = 0;
-    inMenuLock = true;
+    introFrame = 0;
+    keysLocked = true;
     this.loadStep = 0;
     shotCount = 0;
     if (loadIcon == null)
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.refreshLoadingScreen();
     this.loadStep = 1;
     this.refreshLoadingScreen();
-    introText = null;
+    textBoxLines = null;
     System.gc();
     this.loadStep = 2;
     this.refreshLoadingScreen();
@@ -2510,10 +2510,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           player.maxMp = dataInputStream.readInt();
           player.attack = dataInputStream.readInt();
           player.defense = dataInputStream.readInt();
-          killCount = dataInputStream.readInt();
-          this.rowSelected = dataInputStream.readInt();
+          pendingMissionText = dataInputStream.readInt();
+          this.storyProgress = dataInputStream.readInt();
           this.mapCleared = dataInputStream.readBoolean();
-          loaded = dataInputStream.readBoolean();
+          gameWon = dataInputStream.readBoolean();
 
           player.level = dataInputStream.readInt();
           player.armor = dataInputStream.readInt();
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception exception) { }
       }
     }
-    inMenuLock = true;
+    keysLocked = true;
     frameCounter = 0;
     // Several chapters share a pak: 1 and 2 use map/1.pak, 3 and 4 use map/2.pak, and 6 to 8 use
     // map/4.pak. loadMap must run before loadMapData, which reads the .map entry out of the open
@@ -2643,12 +2643,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     player.applySelection(this.stageSize);
     this.loadStep = 10;
     this.refreshLoadingScreen();
-    // Each chapter compares rowSelected with its own threshold (equal to 0 here, below 2 to 7 for
-    // the later chapters). Within it, the first set is spawned and killCount and mapCleared are
-    // reset. Otherwise only the second set, if any, appears. Chapters 5 and 6 ignore rowSelected.
+    // Each chapter compares storyProgress with its own threshold (equal to 0 here, below 2 to 7 for
+    // the later chapters). Within it, the first set is spawned and pendingMissionText and mapCleared are
+    // reset. Otherwise only the second set, if any, appears. Chapters 5 and 6 ignore storyProgress.
     if (this.chapterIndex == 0)
-      if (this.rowSelected == 0) {
-        killCount = 1;
+      if (this.storyProgress == 0) {
+        pendingMissionText = 1;
         this.mapCleared = false;
         for (int i = 0; i < this.mapCols; i++) {
           for (int b = 0; b < this.mapRows; b++) {
@@ -2674,8 +2674,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
       }
     if (this.chapterIndex == 1)
-      if (this.rowSelected < 2) {
-        killCount = 1;
+      if (this.storyProgress < 2) {
+        pendingMissionText = 1;
         this.mapCleared = false;
         for (int i = 0; i < this.mapCols; i++) {
           for (int b = 0; b < this.mapRows; b++) {
@@ -2697,8 +2697,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     this.loadStep = 11;
     if (this.chapterIndex == 2)
-      if (this.rowSelected < 3) {
-        killCount = 1;
+      if (this.storyProgress < 3) {
+        pendingMissionText = 1;
         this.mapCleared = false;
         // Chapters 2, 4, 7 and 8 place a single sprite at tile (10, 10) instead of scanning the
         // map.
@@ -2706,8 +2706,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         countdownStart++;
       }
     if (this.chapterIndex == 3)
-      if (this.rowSelected < 4) {
-        killCount = 1;
+      if (this.storyProgress < 4) {
+        pendingMissionText = 1;
         this.mapCleared = false;
         for (int i = 0; i < this.mapCols; i++) {
           for (int b = 0; b < this.mapRows; b++) {
@@ -2734,8 +2734,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     this.loadStep = 12;
     if (this.chapterIndex == 4)
-      if (this.rowSelected < 5) {
-        killCount = 1;
+      if (this.storyProgress < 5) {
+        pendingMissionText = 1;
         this.mapCleared = false;
         spawnUnit(8, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
         countdownStart++;
@@ -2769,15 +2769,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
     if (this.chapterIndex == 7)
-      if (this.rowSelected < 6) {
-        killCount = 1;
+      if (this.storyProgress < 6) {
+        pendingMissionText = 1;
         this.mapCleared = false;
         spawnUnit(9, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
         countdownStart++;
       }
     if (this.chapterIndex == 8)
-      if (this.rowSelected < 7) {
-        killCount = 1;
+      if (this.storyProgress < 7) {
+        pendingMissionText = 1;
         this.mapCleared = false;
         spawnUnit(10, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
         countdownStart++;
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       this.blockedCells[3][b] = this.tileFrameD[this.chapterIndex][b][0] + this.tileFrameD[this.chapterIndex][b][1] * this.mapCols;
     // State 6 and unlocked input mark the end of loading.
     gameState = 6;
-    inMenuLock = false;
+    keysLocked = false;
     this.loadStep = 16;
     loadIcon = null;
     loadIcon2 = null;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     this.loadStep = 20;
     this.refreshLoadingScreen();
-    inMenuLock = false;
+    keysLocked = false;
   }
 
   /**
@@ -2985,11 +2985,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Ignored while inMenuLock is set. Any accepted key sets hasCommand and firstEventEnabled before it is
+   * Ignored while keysLocked is set. Any accepted key sets hasCommand and firstEventEnabled before it is
    * mapped.
    */
   public final void keyPressed(int paramInt) {
-    if (inMenuLock)
+    if (keysLocked)
       return;
 
     this.hasCommand = true;
@@ -2997,12 +2997,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int i = paramInt;
     int mapped;
     // Remapped keypads report their codes through a lookup table
-    if (backButtonMode == 1) {
+    if (handsetLayout == 1) {
       // In this mode the code is made positive before the lookup, so an unmatched -6 is stored as
-      // 6, and -11 is no longer turned into -7. keyCodes must be at least as long as dataBuffer.
+      // 6, and -11 is no longer turned into -7. keyCodes must be at least as long as handsetKeyCodes.
       i = Math.abs(i);
-      for (int b = 0; b < dataBuffer.length; b++) {
-        if (i == dataBuffer[b]) {
+      for (int b = 0; b < handsetKeyCodes.length; b++) {
+        if (i == handsetKeyCodes[b]) {
           mapped = keyCodes[b];
           this.lastKey = mapped;
           return;
@@ -3025,12 +3025,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Anchor 17 is HCENTER | TOP. Anchor 20, used elsewhere, is TOP | LEFT.
 		drawOutlinedText(graphics, prompt, screenWidth / 2, screenHeight / 2, 0xffffff, 0x000000, 17);
 		graphics.setColor(0xffffff);
-		// backButtonMode 1 swaps which soft key is labelled yes and which no.
-		if (backButtonMode != 1) {
+		// handsetLayout 1 swaps which soft key is labelled yes and which no.
+		if (handsetLayout != 1) {
 		    graphics.drawString("Co\u0301", 0, screenHeight - lineHeight, 0);
 		    graphics.drawString("Không", screenWidth - font.stringWidth("Không"), screenHeight - lineHeight, 0);
 		}
-		if (backButtonMode == 1) {
+		if (handsetLayout == 1) {
 		    graphics.drawString("Không", 0, screenHeight - lineHeight, 0);
 		    graphics.drawString("Co\u0301", screenWidth - font.stringWidth("Co\u0301"), screenHeight - lineHeight, 0);
 		}
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     case 1: {
 	// On step 40 the splash image is dropped, the system is asked to collect it, and the sequence
 	// restarts at step 0.
-	if (introStep == 40) {
+	if (splashStep == 40) {
 	    {
 		if (menuBgImage != null) {
 		    menuBgImage = null;
@@ -3048,11 +3048,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		}
 	    }
-	    introStep = 0;
+	    splashStep = 0;
 	    break;
 	}
 
-	switch (introStep) {
+	switch (splashStep) {
 	case 0:
     		menuBgImage=loadImage("/menu/cp.png");
 		break;
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}catch(Exception e) {
 			System.out.println("there is a error when init");
 		}
-		if (introStep == 0) {
+		if (splashStep == 0) {
 		    graphics.setColor(0x000000);
 		    graphics.fillRect(0, 0, screenWidth, screenHeight);
 		    graphics.drawImage(menuBgImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    	}
 		}
 	}
-	introStep++;
+	splashStep++;
 	break;
     }
 
@@ -3124,11 +3124,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  graphics.fillRect(scrollX, screenHeight - 50, screenWidth, 50);
 		  drawFrame(graphics, scrollX, screenHeight - 50, screenWidth, 50);
 		  String label2 = "";
-		  // Item 2 gets a suffix chosen by menuState unless backButtonMode is 3. Item 1 shows
+		  // Item 2 gets a suffix chosen by soundState unless handsetLayout is 3. Item 1 shows
 		  // noDataMessage when there is no save.
 		  label2 = menuItems[selectedOption];
-        if ((backButtonMode != 3) && (selectedOption == 2))
-            label2 = menuItems[selectedOption] + suffixTexts[menuState];
+        if ((handsetLayout != 3) && (selectedOption == 2))
+            label2 = menuItems[selectedOption] + suffixTexts[soundState];
         if (selectedOption == 1 && hasSave == false) {
           label2 = noDataMessage;
         }
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     case 3:
 		graphics.setColor(0x000000);
 		graphics.fillRect(0,0,screenWidth,screenHeight);
-		drawTextBox(graphics,introText,0,0,screenWidth,screenHeight);
+		drawTextBox(graphics,textBoxLines,0,0,screenWidth,screenHeight);
     break;
 
     case 5:
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (effects[idx] != null)
 		  effects[idx].draw(graphics, scrollX, scrollY);
 
-      if (cursorMoved) {
+      if (weaponAlertShown) {
 	  alertTimer++;
 	  graphics.setClip(screenWidth / 2 - titleImage.getWidth() / 2, screenHeight / 2 - titleImage.getHeight() / 2,
 		titleImage.getWidth(), titleImage.getHeight());
@@ -3289,24 +3289,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  graphics.drawString("Vũ khí để thay thế", screenWidth / 2 - titleImage.getWidth() / 2 + 8,
 		screenHeight / 2 - titleImage.getHeight() / 2 + 4, 20);
 	  
-	  // The weapon alert stays up for 11 paints after cursorMoved is set.
+	  // The weapon alert stays up for 11 paints after weaponAlertShown is set.
 	  if (alertTimer > 10) {
           alertTimer = 0;
-          cursorMoved = false;
+          weaponAlertShown = false;
         }
       }
 
       if (gameState == 11) {
-          drawPauseMenu(graphics, (screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2);
+          drawPauseMenu(graphics, (screenWidth - popupWidth) / 2, (screenHeight - popupHeight) / 2);
       } else if (gameState == 13 || gameState == 30) {
         if (frameCounter <= 20) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(255, 0, 0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			drawFrame(graphics, box1Image, (screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2, menuWidth, menuHeight);
+			drawFrame(graphics, box1Image, (screenWidth - popupWidth) / 2, (screenHeight - popupHeight) / 2, popupWidth, popupHeight);
 			graphics.setColor(0xffffff);
 			
-			graphics.setClip((screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2, menuWidth, menuHeight);
+			graphics.setClip((screenWidth - popupWidth) / 2, (screenHeight - popupHeight) / 2, popupWidth, popupHeight);
 			
 		    String message = null;
 	      if (gameState == 13){
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    {
 		    	message = "Hoàn thành nhiệm vụ!";
 		    }
-          graphics.drawString(message, (screenWidth - menuWidth) / 2 + 2, (screenHeight - menuHeight) / 2 + 2, 20);
+          graphics.drawString(message, (screenWidth - popupWidth) / 2 + 2, (screenHeight - popupHeight) / 2 + 2, 20);
 
         }
         
@@ -3431,19 +3431,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    
 
 		if (gameState == 18 || gameState == 20 || gameState == 24 || gameState == 25)
-		    drawTextBox(graphics, introText, (screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2, menuWidth,
-												    menuHeight);
+		    drawTextBox(graphics, textBoxLines, (screenWidth - popupWidth) / 2, (screenHeight - popupHeight) / 2, popupWidth,
+												    popupHeight);
 	    
 
 		if (gameState == 26 || gameState == 27 || gameState == 28 || gameState == 29) {
-		    int xx = (screenWidth - menuWidth) / 2;
-		    int yy = (screenHeight - menuHeight) / 2;
+		    int xx = (screenWidth - popupWidth) / 2;
+		    int yy = (screenHeight - popupHeight) / 2;
 
-		    drawFrame(graphics, box1Image, xx, yy, menuWidth, menuHeight);
+		    drawFrame(graphics, box1Image, xx, yy, popupWidth, popupHeight);
 
 		    graphics.setColor(0xffffff);
 
-		    graphics.setClip(xx + 4, yy + 4, menuWidth, menuHeight);
+		    graphics.setClip(xx + 4, yy + 4, popupWidth, popupHeight);
 
 		    if (gameState == 26) {
                 graphics.drawString("Thi\u00ea\u0301u Ti\u1ec1n hjhj!", xx + 4, yy + 4, 20);
@@ -3473,19 +3473,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  graphics.fillRect(0, 0, screenWidth, 50);
 	  drawFrame(graphics, 0, 0, screenWidth, 50);
 	  graphics.setColor(0x000000);
-	  if (level == 0) {
-	      // At level 0 one line is typed out up to animFrame2 characters. Otherwise the previous
+	  if (pageLine == 0) {
+	      // At pageLine 0 one line is typed out up to typedChars characters. Otherwise the previous
 	      // line is shown in full above the line being typed. Each string is drawn at x 10 and x
-	      // 11 to thicken the text. animFrame2 must not exceed the line length, and cursorRow + 1
+	      // 11 to thicken the text. typedChars must not exceed the line length, and cursorRow + 1
 	      // must be in range.
-	      graphics.drawString(dialogLines[cursorRow].substring(0, animFrame2), 10, 4, 20);
-	      graphics.drawString(dialogLines[cursorRow].substring(0, animFrame2), 11, 4, 20);
+	      graphics.drawString(dialogLines[cursorRow].substring(0, typedChars), 10, 4, 20);
+	      graphics.drawString(dialogLines[cursorRow].substring(0, typedChars), 11, 4, 20);
 	  }
 	  else {
 	      graphics.drawString(dialogLines[cursorRow], 10, 4, 20);
 	      graphics.drawString(dialogLines[cursorRow], 11, 4, 20);
-	      graphics.drawString(dialogLines[cursorRow + 1].substring(0, animFrame2), 10, 24, 20);
-	      graphics.drawString(dialogLines[cursorRow + 1].substring(0, animFrame2), 11, 24, 20);
+	      graphics.drawString(dialogLines[cursorRow + 1].substring(0, typedChars), 10, 24, 20);
+	      graphics.drawString(dialogLines[cursorRow + 1].substring(0, typedChars), 11, 24, 20);
 	  }
 	  if (lineFinished)
 	      graphics.drawImage(arrowFrames[frameCounter / 2 % 2], xx1 + screenWidth - arrowFrames[0].getWidth() - 5,
@@ -3525,16 +3525,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawPauseMenu(Graphics graphics, int x, int y) {
-    drawFrame(graphics, box1Image, x - 5, y - 5, menuWidth + 10, menuHeight + 10);
-    graphics.setClip(x, y, menuWidth, menuHeight);
+    drawFrame(graphics, box1Image, x - 5, y - 5, popupWidth + 10, popupHeight + 10);
+    graphics.setClip(x, y, popupWidth, popupHeight);
     String label = null;
-    // Item 1 gets the menuState suffix unless backButtonMode is 3. The selected item is drawn
+    // Item 1 gets the soundState suffix unless handsetLayout is 3. The selected item is drawn
     // outlined instead of plain.
-    for (int i = 0; i < altMenuLabels.length; i++) {
+    for (int i = 0; i < pauseMenuLabels.length; i++) {
     	graphics.setColor(0xffffff);
-      label = altMenuLabels[i];
-      if ((backButtonMode != 3) && (i == 1)) 
-        label = altMenuLabels[i] + suffixTexts[menuState];
+      label = pauseMenuLabels[i];
+      if ((handsetLayout != 3) && (i == 1)) 
+        label = pauseMenuLabels[i] + suffixTexts[soundState];
       if (i == selectedOption) {
        
         drawOutlinedText(graphics, label, x + 4, y + 5 + i * lineHeight, 0xccff00, 0x4a4114, 20);
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return; 
 		    }
 		    else
-			killCount = 3;
+			pendingMissionText = 3;
 		}
 	    lastTileIndex = tileIdx; 
 	  
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final boolean canMove(PlayerState unit) {
         directionBlocked = false;
-        pushed = false;
+        touchedHero = false;
         // The target is the hitbox origin, offset from posX/posY by dx/dz and advanced one step.
         // The start is the plain sprite position after the same step and is used only for the map
         // bounds test.
@@ -3738,13 +3738,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         // A unit of kind 1 records the live unit it touched. Any other unit
-                        // touching sprites[0] while alive raises pushed and records
+                        // touching sprites[0] while alive raises touchedHero and records
                         // its own id. In every case the first contact ends the check.
                         if (!canMove) {
                             if (unit.kind == 1 && sprites[i].hp > 0) {
                                 collidedId = sprites[i].id;
                             } else if (unit.kind != 1 && i == 0 && unit.hp > 0) {
-                                pushed = true;
+                                touchedHero = true;
                                 collidedId = unit.id;
                             }
 
@@ -4193,8 +4193,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor(13434624);
             // Messages are drawn only once the panel top is at or below 0.
             if (y >= 0) {
-               for (int line = 0; line < introText.length; line++) {
-                  g.drawString(introText[line], screenWidth >> 1, line * 20 + (screenHeight >> 1) - 20, 17);
+               for (int line = 0; line < textBoxLines.length; line++) {
+                  g.drawString(textBoxLines[line], screenWidth >> 1, line * 20 + (screenHeight >> 1) - 20, 17);
                }
             }
             break;
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          g.setClip(0, 0, 240, 320);
          // Layout 1 shows only the back label, at the left. Otherwise back goes at the right and
          // confirm at the left. Each label is drawn in black 1 px down-right first as a shadow.
-         if (backButtonMode == 1) {
+         if (handsetLayout == 1) {
             g.setColor(0);
             g.drawString("Quay tr\u1edf l\u1ea1i", 1, this.getHeight() - 22 + 1, 0);
             g.setColor(13434624);
@@ -4333,11 +4333,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // Scroll the text upwards every other frame until it has passed the visible area
          if (frameCounter % 2 == 0) {
             this.scrollOffset = this.scrollOffset + this.scrollStep;
-            if (introText.length * lineHeight <= listBase - 26) {
+            if (textBoxLines.length * lineHeight <= listBase - 26) {
                if (this.scrollOffset < -(listBase - 26)) {
                   this.scrollOffset -= this.scrollStep;
                }
-            } else if (this.scrollOffset < -introText.length * lineHeight) {
+            } else if (this.scrollOffset < -textBoxLines.length * lineHeight) {
                this.scrollOffset -= this.scrollStep;
             }
          }
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       g.setClip(0, 0, 240, 320);
-      if (backButtonMode == 1) {
+      if (handsetLayout == 1) {
          g.setColor(0);
          g.drawString("Quay tr\u1edf l\u1ea1i", 1, this.getHeight() - 22 + 1, 0);
          g.setColor(13434624);
@@ -5171,11 +5171,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /** Releasing a key stops the walk and the run. */
     protected void keyReleased(int keyCode) {
-        movingUp = false;
+        upHeld = false;
         downHeld = false;
-        leftHeld2 = false;
-        downHeld2 = false;
-        actionHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        dashing = false;
     }
 
     /** After the hero walks dir, the map scrolls the opposite way (movePlayer takes the scroll direction). */
@@ -5215,8 +5215,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /** Shows a message box: 1 not enough gold, 2 level too low, 3 bag full, 4 saving; 0 the hero is dead, -1 the game is won. */
     void showMessage(int message) {
-        menuWidth = screenWidth - 60;
-        menuHeight = lineHeight + 10;
+        popupWidth = screenWidth - 60;
+        popupHeight = lineHeight + 10;
         if (message <= 0) {
             setGameState((byte) (message == 0 ? 13 : 30));
         } else {
@@ -5247,9 +5247,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 gameState = (byte) (which % 2 == 0 ? 24 : 25);
             }
         }
-        introText = wrapText(text, screenWidth - 50);
-        menuWidth = screenWidth - 40;
-        menuHeight = listBase + lineHeight + 8;
+        textBoxLines = wrapText(text, screenWidth - 50);
+        popupWidth = screenWidth - 40;
+        popupHeight = listBase + lineHeight + 8;
         busy = 0;
         scrollOffset = 0;
     }
@@ -5276,18 +5276,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /** The story scene before the first chapter: the horseman rides in over the village while the two pages of introStory scroll up. */
     private void paintStateThirtyTwo(Graphics g) {
-        animFrame3++;
+        introFrame++;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(backImage, 0, 0, 20);
         g.drawImage(backImage2, 0, screenHeight - backImage2.getHeight(), 20);
         g.drawImage(fireImage, screenWidth / 4, screenHeight / 2, 3);
-        g.drawImage(animFrame3 < 150 ? borderImage : flashImage, screenWidth * 3 / 4, screenHeight / 2, 3);
-        g.drawImage(horseImage, animFrame3 * 2 % (screenWidth + horseImage.getWidth()) - horseImage.getWidth(), screenHeight / 2, 6);
+        g.drawImage(introFrame < 150 ? borderImage : flashImage, screenWidth * 3 / 4, screenHeight / 2, 3);
+        g.drawImage(horseImage, introFrame * 2 % (screenWidth + horseImage.getWidth()) - horseImage.getWidth(), screenHeight / 2, 6);
         g.drawImage(curtainImage, 0, 0, 20);
-        String[] page = wrapText(introStory[Math.min(1, animFrame3 / 150)], screenWidth - 20);
-        int top = screenHeight - animFrame3 % 150 * 2;
+        String[] page = wrapText(introStory[Math.min(1, introFrame / 150)], screenWidth - 20);
+        int top = screenHeight - introFrame % 150 * 2;
         g.setColor(0xffffff);
         for (int line = 0; line < page.length; line++) {
             g.drawString(page[line], 10, top + line * lineHeight, 20);

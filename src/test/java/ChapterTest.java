@@ -15,7 +15,7 @@ public class ChapterTest {
         GameCanvas canvas = Game.mainMenu(Game.LEFT_SOFT);
         Game.choose(canvas, 0);
         assertEquals(32, GameCanvas.gameState);
-        Game.waitFor(() -> (Integer) Game.get(null, "animFrame3") > 10);
+        Game.waitFor(() -> (Integer) Game.get(null, "introFrame") > 10);
         Game.press(Game.RIGHT_SOFT);
         assertEquals("loaded to the end", 20, Game.get(canvas, "loadStep"));
         assertEquals(0, canvas.chapterIndex);

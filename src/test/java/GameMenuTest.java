@@ -92,7 +92,7 @@ public class GameMenuTest {
 
         // Mission: the chapter's title.
         open(canvas, 3);
-        assertArrayEquals(new String[] {((String[]) Game.get(null, "missionTitles"))[0]}, (String[]) Game.get(null, "introText"));
+        assertArrayEquals(new String[] {((String[]) Game.get(null, "missionTitles"))[0]}, (String[]) Game.get(null, "textBoxLines"));
         close(canvas);
 
         // The return scroll, used outside the town beside a wall, places a portal next to the hero;

@@ -25,20 +25,20 @@ public class MenuTest {
 
         // Sound off stops the music, on starts it again.
         Game.choose(canvas, 2);
-        assertEquals((byte) 0, Game.get(null, "menuState"));
+        assertEquals((byte) 0, Game.get(null, "soundState"));
         assertNotEquals(Player.STARTED, musicState(canvas));
         Game.press(Game.FIRE);
-        assertEquals((byte) 1, Game.get(null, "menuState"));
+        assertEquals((byte) 1, Game.get(null, "soundState"));
         assertEquals(Player.STARTED, musicState(canvas));
 
         // The two help pages, wrapped to the screen; the long one scrolls up; Enter and the right soft key go back.
         Game.choose(canvas, 3);
         assertEquals(3, GameCanvas.gameState);
-        String[] page = (String[]) Game.get(null, "introText");
+        String[] page = (String[]) Game.get(null, "textBoxLines");
         assertTrue("wrapped into many lines", page.length > 10);
         // A text taller than the screen scrolls up 2 px a frame and stops just before it would fit.
-        Game.set(null, "introText", new String[40]);
-        java.util.Arrays.fill((String[]) Game.get(null, "introText"), "x");
+        Game.set(null, "textBoxLines", new String[40]);
+        java.util.Arrays.fill((String[]) Game.get(null, "textBoxLines"), "x");
         int end = GameCanvas.screenHeight - 30 - GameCanvas.lineHeight * 40;
         Game.waitFor(() -> (Integer) Game.get(canvas, "scrollOffset") <= end + 2);
         Thread.sleep(300);

@@ -19,7 +19,7 @@ public class MissionTest {
         Game.killAll();
         Game.waitForState(33);
         assertTrue((Boolean) Game.get(canvas, "mapCleared"));
-        assertEquals("story progress", 1, Game.get(canvas, "rowSelected"));
+        assertEquals("story progress", 1, Game.get(canvas, "storyProgress"));
         assertEquals(texts[0][1], String.join("", Game.readText()));
 
         // Off the exit and on again: chapter 1 loads at the exit's tile, facing the stage table's way.

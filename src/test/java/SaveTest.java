@@ -23,9 +23,9 @@ public class SaveTest {
         pause(canvas, 0);
         assertEquals("back to the game", 6, GameCanvas.gameState);
         pause(canvas, 1);
-        assertEquals("sound off", (byte) 0, Game.get(null, "menuState"));
+        assertEquals("sound off", (byte) 0, Game.get(null, "soundState"));
         Game.press(Game.FIRE);
-        assertEquals((byte) 1, Game.get(null, "menuState"));
+        assertEquals((byte) 1, Game.get(null, "soundState"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("help", 3, GameCanvas.gameState);

@@ -13,7 +13,7 @@ public class ShopTest {
         int[][] cards = (int[][]) Game.get(null, "cardTable");
         byte[] bag = (byte[]) Game.get(null, "bagBytes");
         // The town's first fight is won: chapter 0 has its townsfolk, the merchant at (10, 12).
-        Game.set(canvas, "rowSelected", 1);
+        Game.set(canvas, "storyProgress", 1);
         Game.load(0, 9, 12);
         Game.hold(Game.RIGHT, 6);
         Game.press(Game.FIRE);

@@ -9,7 +9,7 @@ public class StartTest {
         GameCanvas canvas = Game.start();
         Game.waitForState(0);
         Game.press(Game.LEFT_SOFT);
-        assertEquals("sound chosen at the question", (byte) 1, Game.get(null, "menuState"));
+        assertEquals("sound chosen at the question", (byte) 1, Game.get(null, "soundState"));
         Game.waitForState(2);
         Game.press('1');
         assertEquals(4, GameCanvas.gameState);

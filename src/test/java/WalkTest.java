@@ -63,13 +63,13 @@ public class WalkTest {
         Game.press(Game.DOWN);
         canvas.keyReleased(Game.DOWN);
         Game.press(Game.DOWN);
-        assertTrue("running", (Boolean) Game.get(null, "actionHeld"));
+        assertTrue("running", (Boolean) Game.get(null, "dashing"));
         canvas.keyReleased(Game.DOWN);
-        assertFalse((Boolean) Game.get(null, "actionHeld"));
+        assertFalse((Boolean) Game.get(null, "dashing"));
         for (int phase : new int[] {1, 2, 0}) {
             Game.press('*');
             assertEquals(phase, PlayerState.phase);
-            assertTrue("the weapon box shows", (Boolean) Game.get(canvas, "cursorMoved"));
+            assertTrue("the weapon box shows", (Boolean) Game.get(canvas, "weaponAlertShown"));
         }
     }
 
