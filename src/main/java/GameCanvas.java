@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Column 0 runs from 0 to 3 in ascending order, one block of rows per value. Columns 1, 2 and
      * 4 are zero in every row.
      */
-    private static int[][] levelData = {
+    private static int[][] gearStats = {
         {0, 0, 0, 20, 0, 10, 0},
         {0, 0, 0, 20, 0, 30, 2},
         {0, 0, 0, 20, 0, 80, 10},
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * State codes are bytes, so they range from -128 to 127.
      */
-    private static byte gridMode;
+    private static byte activeGrid;
     static boolean[] flags = new boolean[2];
     static boolean dashing = false;
     private static byte currentTab;
@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte soundState = 1;
     private static Image[] borderImages;
     private byte[][] passability;
-    private byte[][] overlayLayer;
-    private Image backdrop;
+    private byte[][] tileLayer;
+    private Image tileSheet;
     private static PlayerState player;
     private static int playerCount;
     private static int effectCount;
@@ -391,11 +391,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int targetId;
     private static int frameCounter;
     static int totalTicks;
-    boolean showMenu = false;
+    boolean panelOpen = false;
     /**
      * Four slots, all zero until set.
      */
-    private int[] barOffsetY = new int[4];
+    private int[] panelGrowth = new int[4];
     boolean levelUp = false;
     private int dialogStep;
     int menuDepth;
@@ -436,42 +436,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int chapterIndex;
     private int loadStep;
     /**
-     * Each of the four tileFrame tables holds nine entries of two {x, y} pairs. A {-1, -1} pair is
+     * Each of the tables exitCellsA to exitCellsD holds nine entries of two {x, y} pairs. A {-1, -1} pair is
      * a placeholder that cannot be used as an array index, so any lookup must test for it first.
      * Row 8 here is all placeholders, and so is row 0 in the other three tables.
      */
-    private int[][][] tileFrameA = {{{29, 22}, {29, 23}}, {{36, 39}, {37, 39}}, {{11, 1}, {12, 1}}, {{0, 31}, {0, 32}},
+    private int[][][] exitCellsA = {{{29, 22}, {29, 23}}, {{36, 39}, {37, 39}}, {{11, 1}, {12, 1}}, {{0, 31}, {0, 32}},
             {{8, 1}, {9, 1}}, {{2, 39}, {3, 39}}, {{6, 38}, {7, 38}}, {{4, 19}, {5, 19}}, {{-1, -1}, {-1, -1}}};
     /**
      * Some entries repeat one pair twice, as in row 2, so both halves of such an entry give the
      * same cell.
      */
-    private int[][][] tileFrameB = {{{-1, -1}, {-1, -1}}, {{35, 39}, {38, 39}}, {{13, 1}, {13, 1}}, {{27, 39}, {28, 39}},
+    private int[][][] exitCellsB = {{{-1, -1}, {-1, -1}}, {{35, 39}, {38, 39}}, {{13, 1}, {13, 1}}, {{27, 39}, {28, 39}},
             {{10, 1}, {10, 1}}, {{4, 39}, {4, 39}}, {{8, 38}, {8, 38}}, {{19, 3}, {19, 4}}, {{-1, -1}, {-1, -1}}};
-    private int[][][] tileFrameC = {{{-1, -1}, {-1, -1}}, {{13, 1}, {14, 1}}, {{16, 19}, {17, 19}}, {{29, 39}, {29, 39}},
+    private int[][][] exitCellsC = {{{-1, -1}, {-1, -1}}, {{13, 1}, {14, 1}}, {{16, 19}, {17, 19}}, {{29, 39}, {29, 39}},
             {{2, 19}, {3, 19}}, {{20, 19}, {20, 19}}, {{0, 18}, {0, 19}}, {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}};
-    private int[][][] tileFrameD = {{{-1, -1}, {-1, -1}}, {{12, 1}, {15, 1}}, {{18, 19}, {18, 19}}, {{-1, -1}, {-1, -1}},
+    private int[][][] exitCellsD = {{{-1, -1}, {-1, -1}}, {{12, 1}, {15, 1}}, {{18, 19}, {18, 19}}, {{-1, -1}, {-1, -1}},
             {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}, {{0, 20}, {0, 20}}, {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}};
     /**
-     * Indexed by [chapterIndex][pairIdx], where pairIdx is the row of blockedCells the player
+     * Indexed by [chapterIndex][pairIdx], where pairIdx is the row of exitCells the player
      * stepped on. The value becomes the next chapterIndex and is stored as given, including -1.
      * Nine rows of four entries. Every non-negative value lies from 0 to 8, so it always names
      * another row of this same table, and -1 means no link. Row 8 has no links at all. Rows 1 to 7
      * each point back to the row before and on to the row after, and row 0 points only forward to
      * row 1.
      */
-    private int[][] stateTransitions = {{1, -1, -1, -1}, {2, 2, 0, 0}, {1, 1, 3, 3}, {2, 4, 4, -1}, {3, 3, 5, -1}, {4, 4, 6, -1},
+    private int[][] exitChapters = {{1, -1, -1, -1}, {2, 2, 0, 0}, {1, 1, 3, 3}, {2, 4, 4, -1}, {3, 3, 5, -1}, {4, 4, 6, -1},
             {5, 5, 7, 7}, {8, 6, -1, -1}, {-1, -1, -1, -1}};
     /**
      * Null until assigned.
      */
-    private int[][] blockedCells;
+    private int[][] exitCells;
     private static String[] textLines = null;
     /**
      * Thirty-six two-value rows; the {-1, -1} rows stay in place, so deleting one would shift the
      * index of every later row.
      */
-    private int[][] weaponTypes = {
+    private int[][] arrivalTiles = {
             {13, 2},
             {-1, -1},
             {-1, -1},
@@ -515,9 +515,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Twenty-four entries whose second twelve repeat the first twelve, each between 1 and 4; edit
      * both halves together to keep them matching.
      */
-    private byte[] stageSizes = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
+    private byte[] arrivalFacings = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
     private int[] anchorPos;
-    private byte stageSize;
+    private byte arrivalFacing;
     private boolean hasCommand;
     private int lastKey;
     private Player music;
@@ -539,11 +539,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static byte[] keyCodes = {-1, -2, -3, -4, -5, -6, -7};
     private Effect2 menu;
-    private Effect2 enemySprite;
-    private Effect2 bulletSprite;
-    private Effect2 bonusEffect;
-    private Effect2 itemSprite;
-    private Effect2 effectSprite;
+    private Effect2 statusPage;
+    private Effect2 equipPage;
+    private Effect2 bagPage;
+    private Effect2 shopPanel;
+    private Effect2 missionPage;
     /**
      * Panel-relative positions of the seven slots: four worn-gear slots, then three gear-bag slots.
      * Parallel to slotY: entry i of each forms one point, so both need seven entries.
@@ -553,44 +553,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Panel-relative position of the slot-name label.
      */
-    private int X = 72;
-    private int Y = 55;
+    private int slotLabelX = 72;
+    private int slotLabelY = 55;
     /**
      * Row 0 holds 9 values and row 1 holds 11, both ascending within 0..16; code reading one row
      * must not assume the other row's length. This table and the fields below it are static, so
      * every GameCanvas instance shares them and they keep their values after an instance is
      * replaced.
      */
-    private static byte[][] EXP_TABLE = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+    private static byte[][] gearShopGoods = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
     /**
      * The shop's goods: index i holds itemInfo and cardTable row i.
      */
-    private static byte[] levelBytes = {0, 1, 2, 3, 4, 5, 6};
+    private static byte[] itemShopGoods = {0, 1, 2, 3, 4, 5, 6};
     /**
-     * Four equip slots, indexed by levelData column 0. 0 means empty.
+     * Four equip slots, indexed by gearStats column 0. 0 means empty.
      */
     private static byte[] equipped;
-    private static byte[] alternateTable;
+    private static byte[] inventoryWindow;
     /**
-     * Equipment inventory of 1-based levelData ids; 0 is a free slot.
+     * Equipment inventory of 1-based gearStats ids; 0 is a free slot.
      */
-    private static byte[] inventoryA;
-    private static byte[] equipBytes;
+    private static byte[] inventory;
+    private static byte[] bagWindow;
     /**
      * Card bag of 1-based cardTable ids; 0 is a free slot.
      */
     private static byte[] bagBytes;
-    private static byte[] fontData;
-    private static int aim;
-    private static int button;
-    private static int buttonMapping;
+    private static byte[] shopWindow;
+    private static int equipCursor;
+    private static int inventoryCursor;
+    private static int inventoryTop;
     private static int bagRow;
-    private static int buttonMap;
-    private static int busy;
-    private static int button2;
-    private static int buttonMapping2;
-    private static int cursor2;
-    private static int cursorRow2;
+    private static int bagCursor;
+    private static int optionCursor;
+    private static int ownCursor;
+    private static int ownTopRow;
+    private static int shopCursor;
+    private static int shopTopRow;
     private boolean firstRun = true;
     private int scrollOffset = 0;
     /**
@@ -600,12 +600,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int framePainted = 0;
     private boolean enableSound = true;
     private boolean hasSave = false;
-    private int bossVisible;
-    private boolean hasBoss;
+    private int portalChapter;
+    private boolean viaPortal;
     private iApp app = null;
     private byte splashStep = 0;
-    private Form confirmForm = null;
-    private Form EXTForm = null;
+    private Form exitForm = null;
+    private Form backToMenuForm = null;
     private Image backgroundImage2 = null;
     private Image buttonImage = null;
     private Image cursorImage2 = null;
@@ -677,22 +677,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		anchorPos=new int[2];
 		anchorPos[0]=16;
 		anchorPos[1]=14;
-		stageSize=3;
+		arrivalFacing=3;
 		equipped=new byte[4];
-		inventoryA=new byte[36];
+		inventory=new byte[36];
 		bagBytes=new byte[36];
 
-		if(confirmForm==null){
-			confirmForm=new Form("Thoa\u0301t nak ?");
-			confirmForm.addCommand(new Command("Co\u0301",Command.EXIT,0));
-			confirmForm.addCommand(new Command("Kh\u00f4ng",Command.OK,1));
-			confirmForm.setCommandListener(this);
+		if(exitForm==null){
+			exitForm=new Form("Thoa\u0301t nak ?");
+			exitForm.addCommand(new Command("Co\u0301",Command.EXIT,0));
+			exitForm.addCommand(new Command("Kh\u00f4ng",Command.OK,1));
+			exitForm.setCommandListener(this);
 		}
-		if(EXTForm==null){
-			EXTForm=new Form("Tr\u1edf l\u1ea1i menu");
-			EXTForm.addCommand(new Command("Co\u0301",Command.EXIT,0));
-			EXTForm.addCommand(new Command("Kh\u00f4ng",Command.OK,1));
-			EXTForm.setCommandListener(this);
+		if(backToMenuForm==null){
+			backToMenuForm=new Form("Tr\u1edf l\u1ea1i menu");
+			backToMenuForm.addCommand(new Command("Co\u0301",Command.EXIT,0));
+			backToMenuForm.addCommand(new Command("Kh\u00f4ng",Command.OK,1));
+			backToMenuForm.setCommandListener(this);
 		}
 
 		gameState = 1;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         openWebsite();
                                         break;
                                     case 6:
-                                        iApp.display.setCurrent(confirmForm);
+                                        iApp.display.setCurrent(exitForm);
                                         gameState = 4;
                                         break;
                                     default:
@@ -1450,17 +1450,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     } else if (findPlayerById(collidedId).kind == 17) {
                                         // Type 17 only works after chapter 0. It reloads chapter 0
-                                        // at anchor (7, 9). hasBoss is true only while
+                                        // at anchor (7, 9). viaPortal is true only while
                                         // releaseResources and startGame run.
                                         if (chapterIndex > 0) {
-                                            hasBoss = true;
+                                            viaPortal = true;
                                             chapterIndex = 0;
                                             anchorPos = new int[2];
                                             anchorPos[0] = 7;
                                             anchorPos[1] = 9;
                                             releaseResources(false);
                                             startGame(false);
-                                            hasBoss = false;
+                                            viaPortal = false;
                                         }
                                         break;
                                     } else if (findPlayerById(collidedId).kind == 20) {
@@ -1560,9 +1560,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 8:
                         if (lastKey != -7 && ((Effect2) null).active) {
-                            showMenu = false;
-                            for (int i = 0; i < barOffsetY.length; i++) {
-                                barOffsetY[i] = 0;
+                            panelOpen = false;
+                            for (int i = 0; i < panelGrowth.length; i++) {
+                                panelGrowth[i] = 0;
                             }
                         }
                         ((Effect2) null).handleKey(lastKey);
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         showMessage(4);
                                         break;
                                     case 4:
-                                        iApp.display.setCurrent(EXTForm);
+                                        iApp.display.setCurrent(backToMenuForm);
                                         gameState = 4;
                                         break;
                                     default:
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Each submenu slides in from one screen height above (y =
                                         // -screenHeight). gameState and menu.stage are set to the
                                         // same number so both agree on the active page.
-                                        enemySprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        statusPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 16;
@@ -1637,12 +1637,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     }
                                     case 1: {
-                                        aim = 0;
-                                        // Equipment page. aim 0..3 selects a worn slot in
-                                        // equipped. aim 4 means the item list below, whose window
+                                        equipCursor = 0;
+                                        // Equipment page. equipCursor 0..3 selects a worn slot in
+                                        // equipped. equipCursor 4 means the item list below, whose window
                                         // is refilled from row 0 here.
                                         loadPendingEquip(0);
-                                        bulletSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        equipPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 17;
@@ -1651,10 +1651,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     case 2: {
                                         bagRow = 0;
-                                        buttonMap = 0;
-                                        equipBytes = new byte[9];
+                                        bagCursor = 0;
+                                        bagWindow = new byte[9];
                                         loadPendingStorage(0);
-                                        bonusEffect = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        bagPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 19;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     case 3: {
                                         textBoxLines = wrapText(mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[chapterIndex], screenWidth - 20);
-                                        effectSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        missionPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 21;
@@ -1681,80 +1681,80 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 16:
                         if (lastKey == -7) {
                             initMenu();
-                            enemySprite.handleKey(-6);
-                            enemySprite.stage = 15;
+                            statusPage.handleKey(-6);
+                            statusPage.stage = 15;
                         }
                         break;
                     case 17:
                         lastKey = normalizeKey(lastKey);
                         if (lastKey == -7) {
                             initMenu();
-                            bulletSprite.handleKey(-6);
-                            bulletSprite.stage = 15;
+                            equipPage.handleKey(-6);
+                            equipPage.stage = 15;
                             menu.selection = 1;
                             break;
                         } else if (lastKey == -1) {
-                            // In the list (aim 4), Up goes back to slot 3. Down from slot 3
-                            // reaches aim 4 and enters the list.
-                            if (aim < 4) {
-                                if (--aim < 0) {
-                                    aim = 0;
+                            // In the list (equipCursor 4), Up goes back to slot 3. Down from slot 3
+                            // reaches equipCursor 4 and enters the list.
+                            if (equipCursor < 4) {
+                                if (--equipCursor < 0) {
+                                    equipCursor = 0;
                                 }
                                 break;
                             }
-                            aim = 3;
+                            equipCursor = 3;
                             break;
                         } else if (lastKey == -2) {
-                            if (aim < 4) {
-                                aim++;
+                            if (equipCursor < 4) {
+                                equipCursor++;
                             }
                             break;
                         } else if (lastKey == -3) {
-                            if (aim < 4) {
-                                if (--aim < 0) {
-                                    aim = 0;
+                            if (equipCursor < 4) {
+                                if (--equipCursor < 0) {
+                                    equipCursor = 0;
                                 }
                                 break;
                             }
-                            // List movement. button is the item index, clamped to 0..35.
-                            // buttonMapping is the top of a three-row window, clamped to 0..33.
-                            // The window scrolls so button stays within
-                            // buttonMapping..buttonMapping+2. Example: button 3 with window 0
+                            // List movement. inventoryCursor is the item index, clamped to 0..35.
+                            // inventoryTop is the top of a three-row window, clamped to 0..33.
+                            // The window scrolls so inventoryCursor stays within
+                            // inventoryTop..inventoryTop+2. Example: inventoryCursor 3 with window 0
                             // gives 3 - 0 > 2, so the window moves to 1 and is refilled.
-                            if (--button < 0) {
-                                button = 0;
+                            if (--inventoryCursor < 0) {
+                                inventoryCursor = 0;
                             }
-                            if (button < buttonMapping) {
-                                if (--buttonMapping < 0) {
-                                    buttonMapping = 0;
+                            if (inventoryCursor < inventoryTop) {
+                                if (--inventoryTop < 0) {
+                                    inventoryTop = 0;
                                 }
-                                loadPendingEquip(buttonMapping);
+                                loadPendingEquip(inventoryTop);
                             }
                             break;
                         } else if (lastKey == -4) {
-                            if (aim < 4) {
-                                if (aim < 4) {
-                                    aim++;
+                            if (equipCursor < 4) {
+                                if (equipCursor < 4) {
+                                    equipCursor++;
                                 }
                                 break;
                             }
-                            if (++button > 35) {
-                                button = 35;
+                            if (++inventoryCursor > 35) {
+                                inventoryCursor = 35;
                             }
-                            if (button - buttonMapping > 2) {
-                                if (++buttonMapping > 33) {
-                                    buttonMapping = 33;
+                            if (inventoryCursor - inventoryTop > 2) {
+                                if (++inventoryTop > 33) {
+                                    inventoryTop = 33;
                                 }
-                                loadPendingEquip(buttonMapping);
+                                loadPendingEquip(inventoryTop);
                             }
                             break;
                         } else if (lastKey == -5) {
                             boolean z = false;
-                            if (aim < 4) {
-                                if (equipped[aim] >= 1) {
+                            if (equipCursor < 4) {
+                                if (equipped[equipCursor] >= 1) {
                                     z = true;
                                 }
-                            } else if (alternateTable[button - buttonMapping] >= 1) {
+                            } else if (inventoryWindow[inventoryCursor - inventoryTop] >= 1) {
                                 z = true;
                             }
                             if (z) {
@@ -1767,11 +1767,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (lastKey == -7) {
                             gameState = 17;
                         } else if (lastKey == -3) {
-                            // Info popup: Left and Right pick busy 0 or 1, -6 applies the choice
+                            // Info popup: Left and Right pick optionCursor 0 or 1, -6 applies the choice
                             // via updateState, and -7 goes back.
-                            busy = 0;
+                            optionCursor = 0;
                         } else if (lastKey == -4) {
-                            busy = 1;
+                            optionCursor = 1;
                         } else if (lastKey == -6) {
                             updateState();
                         }
@@ -1780,49 +1780,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         lastKey = normalizeKey(lastKey);
                         if (lastKey == -7) {
                             initMenu();
-                            bonusEffect.handleKey(-6);
-                            bonusEffect.stage = 15;
+                            bagPage.handleKey(-6);
+                            bagPage.stage = 15;
                             menu.selection = 2;
                         } else if (lastKey == -1) {
-                            // Bag grid with 3 columns. buttonMap is the cell index and bagRow is
+                            // Bag grid with 3 columns. bagCursor is the cell index and bagRow is
                             // the top visible row. Up and Down move by 3 and undo the move if it
                             // leaves 0..bagBytes.length-1.
-                            if ((buttonMap -= 3) < 0) {
-                                buttonMap += 3;
+                            if ((bagCursor -= 3) < 0) {
+                                bagCursor += 3;
                             }
                             // The view holds 3 rows. It scrolls when the cursor goes above bagRow
-                            // or more than 2 rows below it, then equipBytes is refilled from the
+                            // or more than 2 rows below it, then bagWindow is refilled from the
                             // new top cell.
-                            if (buttonMap / 3 < bagRow) {
+                            if (bagCursor / 3 < bagRow) {
                                 if (--bagRow < 0) {
                                     bagRow = 0;
                                 }
                                 loadPendingStorage(bagRow * 3);
                             }
                         } else if (lastKey == -2) {
-                            if ((buttonMap += 3) > bagBytes.length - 1) {
-                                buttonMap -= 3;
+                            if ((bagCursor += 3) > bagBytes.length - 1) {
+                                bagCursor -= 3;
                             }
-                            if (buttonMap / 3 - bagRow > 2) {
+                            if (bagCursor / 3 - bagRow > 2) {
                                 if (++bagRow > (bagBytes.length - 1) / 3) {
                                     bagRow = (bagBytes.length - 1) / 3;
                                 }
                                 loadPendingStorage(bagRow * 3);
                             }
                         } else if (lastKey == -3) {
-                            int pos = buttonMap;
+                            int pos = bagCursor;
                             // (pos / 3) * 3 is the first cell of the cursor's row, so Left and
                             // Right never leave the row. Example: pos 7 has row start 6, so Left
                             // allows 6 and Right allows up to 8.
                             if (pos > (pos / 3) * 3) {
-                                buttonMap--;
+                                bagCursor--;
                             }
                         } else if (lastKey == -4) {
-                            int pos = buttonMap;
+                            int pos = bagCursor;
                             if (pos < (pos / 3) * 3 + 2) {
-                                buttonMap++;
+                                bagCursor++;
                             }
-                        } else if (lastKey == -5 && equipBytes[buttonMap - (bagRow * 3)] >= 1) {
+                        } else if (lastKey == -5 && bagWindow[bagCursor - (bagRow * 3)] >= 1) {
                             showItemInfo(1);
                             gameState = 20;
                         }
@@ -1831,9 +1831,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (lastKey == -7) {
                             gameState = 19;
                         } else if (lastKey == -3) {
-                            busy = 0;
+                            optionCursor = 0;
                         } else if (lastKey == -4) {
-                            busy = 1;
+                            optionCursor = 1;
                         } else if (lastKey == -6) {
                             updateState();
                         }
@@ -1841,37 +1841,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 21:
                         if (lastKey == -7) {
                             initMenu();
-                            effectSprite.handleKey(-6);
-                            effectSprite.stage = 15;
+                            missionPage.handleKey(-6);
+                            missionPage.stage = 15;
                             menu.selection = 3;
                         }
                         break;
                     case 22:
                     case 23: {
                         lastKey = normalizeKey(lastKey);
-                        // Two 2-column grids sit side by side. gridMode 0 uses
-                        // button2/buttonMapping2 (left grid); gridMode 1 uses cursor2/cursorRow2
+                        // Two 2-column grids sit side by side. activeGrid 0 uses
+                        // ownCursor/ownTopRow (left grid); activeGrid 1 uses shopCursor/shopTopRow
                         // (right grid). col is the cell index, row is the top visible row, and
                         // (startCol / 2) << 1 is the first cell of the cursor's row.
-                        int col = gridMode == 0 ? button2 : cursor2;
-                        int row = gridMode == 0 ? buttonMapping2 : cursorRow2;
+                        int col = activeGrid == 0 ? ownCursor : shopCursor;
+                        int row = activeGrid == 0 ? ownTopRow : shopTopRow;
                         int startCol = col;
                         switch (lastKey) {
                             case -7:
-                                itemSprite.handleKey(-6);
+                                shopPanel.handleKey(-6);
                                 break;
                             case -5:
-                                if (gridMode == 0) {
+                                if (activeGrid == 0) {
                                     if (currentTab == 22) {
                                         // col - (row << 1) is 0..5, an index into the 6-byte
                                         // window of 3 visible rows x 2 columns.
-                                        if (equipBytes[col - (row << 1)] >= 1) {
+                                        if (bagWindow[col - (row << 1)] >= 1) {
                                             showItemInfo(2);
                                         }
-                                    } else if (currentTab == 23 && alternateTable[col - (row << 1)] >= 1) {
+                                    } else if (currentTab == 23 && inventoryWindow[col - (row << 1)] >= 1) {
                                         showItemInfo(4);
                                     }
-                                } else if (gridMode == 1 && fontData[col - (row << 1)] >= 1) {
+                                } else if (activeGrid == 1 && shopWindow[col - (row << 1)] >= 1) {
                                     if (currentTab == 22) {
                                         showItemInfo(3);
                                     } else if (currentTab == 23) {
@@ -1885,50 +1885,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (col < (startCol / 2 << 1) + 2) {
                                     col++;
                                 }
-                                if (gridMode == 0) {
+                                if (activeGrid == 0) {
                                     if (col >= (startCol / 2 << 1) + 2) {
-                                        button2 = (startCol / 2 << 1) + 1;
-                                        buttonMapping2 = row;
+                                        ownCursor = (startCol / 2 << 1) + 1;
+                                        ownTopRow = row;
                                         // The right grid keeps its own scroll. Its cursor lands on
-                                        // column 0 of the same on-screen row. Example: button2 5,
-                                        // buttonMapping2 1, cursorRow2 0 gives screen row 1, so
-                                        // cursor2 = 0 + 2 = 2.
-                                        cursor2 = (cursorRow2 << 1) + ((button2 / 2 - buttonMapping2) << 1);
-                                        gridMode = (byte) 1;
+                                        // column 0 of the same on-screen row. Example: ownCursor 5,
+                                        // ownTopRow 1, shopTopRow 0 gives screen row 1, so
+                                        // shopCursor = 0 + 2 = 2.
+                                        shopCursor = (shopTopRow << 1) + ((ownCursor / 2 - ownTopRow) << 1);
+                                        activeGrid = (byte) 1;
                                         break;
                                     }
-                                    button2 = col;
-                                    buttonMapping2 = row;
+                                    ownCursor = col;
+                                    ownTopRow = row;
                                     break;
                                 } else if (col >= (startCol / 2 << 1) + 2) {
                                     col = (startCol / 2 << 1) + 1;
                                 }
-                                cursor2 = col;
-                                cursorRow2 = row;
+                                shopCursor = col;
+                                shopTopRow = row;
                                 break;
                             case -3:
                                 if (col >= (startCol / 2) << 1) {
                                     col--;
                                 }
-                                if (gridMode == 1) {
+                                if (activeGrid == 1) {
                                     // Left from column 0 of the right grid crosses back. It lands
                                     // on column 1 of the same on-screen row in the left grid,
                                     // computed like the Right case.
                                     if (col < (startCol / 2) << 1) {
-                                        cursor2 = startCol / 2 << 1;
-                                        cursorRow2 = row;
-                                        button2 = (buttonMapping2 << 1) + ((cursor2 / 2 - cursorRow2) << 1) + 1;
-                                        gridMode = (byte) 0;
+                                        shopCursor = startCol / 2 << 1;
+                                        shopTopRow = row;
+                                        ownCursor = (ownTopRow << 1) + ((shopCursor / 2 - shopTopRow) << 1) + 1;
+                                        activeGrid = (byte) 0;
                                         break;
                                     }
-                                    cursor2 = col;
-                                    cursorRow2 = row;
+                                    shopCursor = col;
+                                    shopTopRow = row;
                                     break;
                                 } else if (col < (startCol / 2) << 1) {
                                     col = (startCol / 2) << 1;
                                 }
-                                button2 = col;
-                                buttonMapping2 = row;
+                                ownCursor = col;
+                                ownTopRow = row;
                                 break;
                             case -2:
                                 // Down moves by 2 cells and undoes the move past the last cell.
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (row > ((bagBytes.length - 1) / 2) - 2) {
                                         row = ((bagBytes.length - 1) / 2) - 2;
                                     }
-                                    if (gridMode == 0) {
+                                    if (activeGrid == 0) {
                                         if (gameState == 23) {
                                             loadPendingEquip(row << 1);
                                         } else {
@@ -1957,13 +1957,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         fillScratchFromLevel(row << 1);
                                     }
                                 }
-                                if (gridMode == 0) {
-                                    button2 = col;
-                                    buttonMapping2 = row;
+                                if (activeGrid == 0) {
+                                    ownCursor = col;
+                                    ownTopRow = row;
                                     break;
                                 }
-                                cursor2 = col;
-                                cursorRow2 = row;
+                                shopCursor = col;
+                                shopTopRow = row;
                                 break;
                             case -1:
                                 col -= 2;
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (row < 0) {
                                         row = 0;
                                     }
-                                    if (gridMode == 0) {
+                                    if (activeGrid == 0) {
                                         if (gameState == 23) {
                                             loadPendingEquip(row << 1);
                                         } else {
@@ -1987,13 +1987,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         fillScratchFromLevel(row << 1);
                                     }
                                 }
-                                if (gridMode == 0) {
-                                    button2 = col;
-                                    buttonMapping2 = row;
+                                if (activeGrid == 0) {
+                                    ownCursor = col;
+                                    ownTopRow = row;
                                     break;
                                 }
-                                cursor2 = col;
-                                cursorRow2 = row;
+                                shopCursor = col;
+                                shopTopRow = row;
                                 break;
                             default:
                                 break;
@@ -2005,9 +2005,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (lastKey == -7) {
                             gameState = nextState;
                         } else if (lastKey == -3) {
-                            busy = 0;
+                            optionCursor = 0;
                         } else if (lastKey == -4) {
-                            busy = 1;
+                            optionCursor = 1;
                         } else if (lastKey == -6) {
                             updateState();
                         }
@@ -2078,13 +2078,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // types return to play.
                                         if ((sprite = findPlayerById(collidedId)).kind == 12) {
                                             boolean hasArm = false;
-                                            gridMode = 0;
-                                            buttonMapping2 = 0;
-                                            button2 = 0;
-                                            cursorRow2 = 0;
-                                            cursor2 = 0;
+                                            activeGrid = 0;
+                                            ownTopRow = 0;
+                                            ownCursor = 0;
+                                            shopTopRow = 0;
+                                            shopCursor = 0;
                                             if (hasArm) {
-                                                alternateTable = new byte[6];
+                                                inventoryWindow = new byte[6];
                                                 loadPendingEquip(0);
                                                 fillScratchFromTable(0);
                                                 itemIcons = arrowImageB;
@@ -2093,15 +2093,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             } else {
                                                 // A 6-byte window is 3 visible rows of 2 cells. The
                                                 // Effect2 drops in from above the screen.
-                                                equipBytes = new byte[6];
+                                                bagWindow = new byte[6];
                                                 loadPendingStorage(0);
                                                 fillScratchFromLevel(0);
                                                 itemIcons = armImageSource;
                                                 gameState = 22;
                                                 currentTab = 22;
                                             }
-                                            itemSprite = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                            itemSprite.handleKey(-6);
+                                            shopPanel = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                            shopPanel.handleKey(-6);
                                             break;
                                         }
                                         gameState = 6;
@@ -2249,9 +2249,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if (frameCounter > 10 && frameCounter <= 13) {
                         // idle frames between loading steps
                     } else if (frameCounter == 14) {
-                        showMenu = false;
-                        for (int i = 0; i < barOffsetY.length; i++) {
-                            barOffsetY[i] = 0;
+                        panelOpen = false;
+                        for (int i = 0; i < panelGrowth.length; i++) {
+                            panelGrowth[i] = 0;
                         }
                         try {
                             // The store is opened with create set to true, so it is made if
@@ -2314,20 +2314,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (menu != null && menu.finished) {
                         menu = null;
                     }
-                    if (itemSprite != null && itemSprite.finished) {
-                        itemSprite = null;
+                    if (shopPanel != null && shopPanel.finished) {
+                        shopPanel = null;
                         currentTab = 0;
                     }
                     break;
                 case 15:
-                    if (bulletSprite != null && bulletSprite.finished) {
-                        bulletSprite = null;
+                    if (equipPage != null && equipPage.finished) {
+                        equipPage = null;
                     }
-                    if (bonusEffect != null && bonusEffect.finished) {
-                        bonusEffect = null;
+                    if (bagPage != null && bagPage.finished) {
+                        bagPage = null;
                     }
-                    if (effectSprite != null && effectSprite.finished) {
-                        effectSprite = null;
+                    if (missionPage != null && missionPage.finished) {
+                        missionPage = null;
                     }
                     break;
                 default:
@@ -2384,9 +2384,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       for (int i = 0; i < equipped.length; i++) {
         outputStream.writeByte(equipped[i]);
       }
-      outputStream.writeInt(inventoryA.length);
-      for (int i = 0; i < inventoryA.length; i++) {
-        outputStream.writeByte(inventoryA[i]);
+      outputStream.writeInt(inventory.length);
+      for (int i = 0; i < inventory.length; i++) {
+        outputStream.writeByte(inventory[i]);
       }
       outputStream.writeInt(bagBytes.length);
       for (int i = 0; i < bagBytes.length; i++) {
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (!paramBoolean) {
       if (this.firstRun) {
         equipped = new byte[4];
-        inventoryA = new byte[36];
+        inventory = new byte[36];
         bagBytes = new byte[36];
       }
     } else {
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           int j = dataInputStream.readInt();
           for (int i1 = 0; i1 < j; i1++)
-            inventoryA[i1] = dataInputStream.readByte();
+            inventory[i1] = dataInputStream.readByte();
 
           int k = dataInputStream.readInt();
           for (int i2 = 0; i2 < k; i2++)
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     (cursorImages)[0] = loadImage("/ui/boxIndex1.png");
     this.loadStep = 9;
     scrollTo(this.anchorPos[0], this.anchorPos[1]);
-    player.applySelection(this.stageSize);
+    player.applySelection(this.arrivalFacing);
     this.loadStep = 10;
     this.refreshLoadingScreen();
     // Each chapter compares storyProgress with its own threshold (equal to 0 here, below 2 to 7 for
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.mapCleared = false;
         for (int i = 0; i < this.mapCols; i++) {
           for (int b = 0; b < this.mapRows; b++) {
-            if (this.overlayLayer[i][b] == 25 || this.overlayLayer[i][b] == 26) {
-              spawnUnit((this.overlayLayer[i][b] == 25) ? 1 : 2, (random.nextInt() >>> 1) % 4 + 1, i, b);
+            if (this.tileLayer[i][b] == 25 || this.tileLayer[i][b] == 26) {
+              spawnUnit((this.tileLayer[i][b] == 25) ? 1 : 2, (random.nextInt() >>> 1) % 4 + 1, i, b);
               countdownStart++;
             }
           }
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else {
         for (int i = 0; i < this.mapCols; i++) {
           for (int b = 0; b < this.mapRows; b++) {
-            if (this.overlayLayer[i][b] == 42) {
+            if (this.tileLayer[i][b] == 42) {
               spawnUnit(13, 1, i, b);
               countdownStart++;
             }
@@ -2711,11 +2711,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.mapCleared = false;
         for (int i = 0; i < this.mapCols; i++) {
           for (int b = 0; b < this.mapRows; b++) {
-            if (this.overlayLayer[i][b] == 30) {
+            if (this.tileLayer[i][b] == 30) {
               spawnUnit(3, (random.nextInt() >>> 1) % 4 + 1, i, b);
               countdownStart++;
             }
-            if (this.overlayLayer[i][b] == 37) {
+            if (this.tileLayer[i][b] == 37) {
               spawnUnit(4, (random.nextInt() >>> 1) % 4 + 1, i, b);
               countdownStart++;
             }
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else {
         for (int i = 0; i < this.mapCols; i++) {
           for (int b = 0; b < this.mapRows; b++) {
-            if (this.overlayLayer[i][b] == 35) {
+            if (this.tileLayer[i][b] == 35) {
               spawnUnit(13, 1, i, b);
               countdownStart++;
             }
@@ -2743,11 +2743,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (this.chapterIndex == 5) {
       for (int i = 0; i < this.mapCols; i++) {
         for (int b = 0; b < this.mapRows; b++) {
-          if (this.overlayLayer[i][b] == 35) {
+          if (this.tileLayer[i][b] == 35) {
             spawnUnit(5, (random.nextInt() >>> 1) % 4 + 1, i, b);
             countdownStart++;
           }
-          if (this.overlayLayer[i][b] == 42) {
+          if (this.tileLayer[i][b] == 42) {
             spawnUnit(6, (random.nextInt() >>> 1) % 4 + 1, i, b);
             countdownStart++;
           }
@@ -2784,28 +2784,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     this.loadStep = 13;
     this.refreshLoadingScreen();
-    if (this.hasBoss && this.bossVisible >= 1)
+    if (this.viaPortal && this.portalChapter >= 1)
       spawnUnit(17, 1, this.anchorPos[0] - 2, this.anchorPos[1]);
     this.loadStep = 14;
     this.refreshLoadingScreen();
     // Cell tables are flattened to column + row * mapCols
-    this.blockedCells = new int[4][];
-    this.blockedCells[0] = new int[(this.tileFrameA[this.chapterIndex]).length];
+    this.exitCells = new int[4][];
+    this.exitCells[0] = new int[(this.exitCellsA[this.chapterIndex]).length];
     // Entry {3, 2} on a 40-column map becomes 3 + 2 * 40 = 83. mapCols must already hold the
     // current map's width.
-    for (int b = 0; b < (this.blockedCells[0]).length; b++)
-      this.blockedCells[0][b] = this.tileFrameA[this.chapterIndex][b][0] + this.tileFrameA[this.chapterIndex][b][1] * this.mapCols;
+    for (int b = 0; b < (this.exitCells[0]).length; b++)
+      this.exitCells[0][b] = this.exitCellsA[this.chapterIndex][b][0] + this.exitCellsA[this.chapterIndex][b][1] * this.mapCols;
     this.loadStep = 15;
     this.refreshLoadingScreen();
-    this.blockedCells[1] = new int[(this.tileFrameB[this.chapterIndex]).length];
-    for (int b = 0; b < (this.blockedCells[1]).length; b++)
-      this.blockedCells[1][b] = this.tileFrameB[this.chapterIndex][b][0] + this.tileFrameB[this.chapterIndex][b][1] * this.mapCols;
-    this.blockedCells[2] = new int[(this.tileFrameC[this.chapterIndex]).length];
-    for (int b = 0; b < (this.blockedCells[2]).length; b++)
-      this.blockedCells[2][b] = this.tileFrameC[this.chapterIndex][b][0] + this.tileFrameC[this.chapterIndex][b][1] * this.mapCols;
-    this.blockedCells[3] = new int[(this.tileFrameD[this.chapterIndex]).length];
-    for (int b = 0; b < (this.blockedCells[3]).length; b++)
-      this.blockedCells[3][b] = this.tileFrameD[this.chapterIndex][b][0] + this.tileFrameD[this.chapterIndex][b][1] * this.mapCols;
+    this.exitCells[1] = new int[(this.exitCellsB[this.chapterIndex]).length];
+    for (int b = 0; b < (this.exitCells[1]).length; b++)
+      this.exitCells[1][b] = this.exitCellsB[this.chapterIndex][b][0] + this.exitCellsB[this.chapterIndex][b][1] * this.mapCols;
+    this.exitCells[2] = new int[(this.exitCellsC[this.chapterIndex]).length];
+    for (int b = 0; b < (this.exitCells[2]).length; b++)
+      this.exitCells[2][b] = this.exitCellsC[this.chapterIndex][b][0] + this.exitCellsC[this.chapterIndex][b][1] * this.mapCols;
+    this.exitCells[3] = new int[(this.exitCellsD[this.chapterIndex]).length];
+    for (int b = 0; b < (this.exitCells[3]).length; b++)
+      this.exitCells[3][b] = this.exitCellsD[this.chapterIndex][b][0] + this.exitCellsD[this.chapterIndex][b][1] * this.mapCols;
     // State 6 and unlocked input mark the end of loading.
     gameState = 6;
     keysLocked = false;
@@ -2820,9 +2820,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // firstRun is cleared only after a full load, so the new-game branch above allocates just
     // once.
     if (this.firstRun) {
-      alternateTable = new byte[3];
-      equipBytes = new byte[9];
-      fontData = new byte[6];
+      inventoryWindow = new byte[3];
+      bagWindow = new byte[9];
+      shopWindow = new byte[6];
       this.firstRun = false;
     }
 
@@ -2895,23 +2895,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     player.reset();
     this.lastTileIndex = 0;
     clearMapCache();
-    this.backdrop = loadImage(paramString2);
+    this.tileSheet = loadImage(paramString2);
     System.gc();
     // mapLoader must have been opened by loadMap. startGame releases it once loading ends.
     byte[] arrayOfByte = mapLoader.read(paramString1);
     // Map layout: four signed header bytes (columns, rows, tile width, tile height), then two
-    // bytes per cell, passability before overlay, in row order with columns varying fastest.
+    // bytes per cell, passability before tile, in row order with columns varying fastest.
     // Header values must stay within 1..127. A 20 by 30 map takes 4 + 20 * 30 * 2 = 1204 bytes.
     this.mapCols = arrayOfByte[this.lastTileIndex++];
     this.mapRows = arrayOfByte[this.lastTileIndex++];
     this.tileWidth = arrayOfByte[this.lastTileIndex++];
     this.tileHeight = arrayOfByte[this.lastTileIndex++];
     this.passability = new byte[this.mapCols][this.mapRows];
-    this.overlayLayer = new byte[this.mapCols][this.mapRows];
+    this.tileLayer = new byte[this.mapCols][this.mapRows];
     for (int b = 0; b < this.mapRows; b++) {
       for (int b1 = 0; b1 < this.mapCols; b1++) {
         this.passability[b1][b] = arrayOfByte[this.lastTileIndex++];
-        this.overlayLayer[b1][b] = arrayOfByte[this.lastTileIndex++];
+        this.tileLayer[b1][b] = arrayOfByte[this.lastTileIndex++];
       }
     }
     // Adds one column for a partly visible tile unless the screen is narrower than one tile. With
@@ -2932,15 +2932,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       this.doorImage = Image.createImage(this.viewCols + 1 << 4, this.tileHeight);
     this.mapGraphics = this.mapImage.getGraphics();
     this.bufferGraphics = this.doorImage.getGraphics();
-    this.backdrop.getWidth();
-    this.backdrop.getHeight();
+    this.tileSheet.getWidth();
+    this.tileSheet.getHeight();
     return true;
   }
 
   private void clearMapCache() {
     for (int b = 0; b < effectCount; b++)
       effects[b] = null;
-    this.backdrop = null;
+    this.tileSheet = null;
     System.gc();
   }
 
@@ -3218,9 +3218,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    // Those states leave the map frozen under their overlay.
 	    if (!(gameState == 18 || gameState == 20 || gameState == 24 || gameState == 25 || gameState == 26
 		|| gameState == 27 || gameState == 28)
-		|| (gameState == 17 && bulletSprite.state != 0)
-		|| (gameState == 19 && bonusEffect.state != 0)
-		|| (gameState == 21 && effectSprite.state != 0)) {
+		|| (gameState == 17 && equipPage.state != 0)
+		|| (gameState == 19 && bagPage.state != 0)
+		|| (gameState == 21 && missionPage.state != 0)) {
 
 	    updateWorld();
 
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // drawing that follows.
         if (frameCounter >= 20) {
           equipped = new byte[4];
-          inventoryA = new byte[36];
+          inventory = new byte[36];
           bagBytes = new byte[36];
           releaseResources(true);
           setGameState((byte)31);
@@ -3402,31 +3402,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	    
 
-		if (this.enemySprite != null) {
-		    this.enemySprite.update();
-		    this.enemySprite.draw(graphics);
+		if (this.statusPage != null) {
+		    this.statusPage.update();
+		    this.statusPage.draw(graphics);
 		}
 	    
 
-		if (this.bulletSprite != null) {
-		    this.bulletSprite.update();
-		    this.bulletSprite.draw(graphics);
+		if (this.equipPage != null) {
+		    this.equipPage.update();
+		    this.equipPage.draw(graphics);
 		}
 	    
-		if (this.bonusEffect != null) {
-		    this.bonusEffect.update();
-		    this.bonusEffect.draw(graphics);
+		if (this.bagPage != null) {
+		    this.bagPage.update();
+		    this.bagPage.draw(graphics);
 		}
 
-		if (this.effectSprite != null) {
-		    this.effectSprite.update();
-		    this.effectSprite.draw(graphics);
+		if (this.missionPage != null) {
+		    this.missionPage.update();
+		    this.missionPage.draw(graphics);
 		}
 	    
 
-		if (this.itemSprite != null) {
-		    this.itemSprite.update();
-		    this.itemSprite.draw(graphics);
+		if (this.shopPanel != null) {
+		    this.shopPanel.update();
+		    this.shopPanel.draw(graphics);
 		}
 	    
 
@@ -3560,11 +3560,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	    int hit = 0;
 	    int pairIdx = -1;
-	    for (int row = 0; row < blockedCells.length; row++)
+	    for (int row = 0; row < exitCells.length; row++)
 		{
-		    for (int col = 0; col < blockedCells[row].length; col++)
+		    for (int col = 0; col < exitCells[row].length; col++)
 			{
-			    if (tileIdx == blockedCells[row][col])
+			    if (tileIdx == exitCells[row][col])
 				{
 				    hit = 1;
 				    pairIdx = row;
@@ -3580,13 +3580,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			 if (mapCleared) 
 			{
 			anchorPos = new int[2];
-			// weaponTypes and stageSizes are read with the old chapterIndex, so they must come
+			// arrivalTiles and arrivalFacings are read with the old chapterIndex, so they must come
 			// before it is reassigned.
-			anchorPos[0] = weaponTypes[(chapterIndex << 2) + pairIdx][0];
-			anchorPos[1] = weaponTypes[(chapterIndex << 2) + pairIdx][1];
-			stageSize = stageSizes[(chapterIndex << 1) + pairIdx];
+			anchorPos[0] = arrivalTiles[(chapterIndex << 2) + pairIdx][0];
+			anchorPos[1] = arrivalTiles[(chapterIndex << 2) + pairIdx][1];
+			arrivalFacing = arrivalFacings[(chapterIndex << 1) + pairIdx];
 			
-			chapterIndex = stateTransitions[chapterIndex][pairIdx];
+			chapterIndex = exitChapters[chapterIndex][pairIdx];
 		
 			releaseResources(false);
 			
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private boolean isPassable(int tileX, int tileY) {
         if (tileX >= 0 && tileX < mapCols && tileY >= 0 && tileY < mapRows
-                && passability[tileX][tileY] > 0 && overlayLayer[tileX][tileY] >= 0) {
+                && passability[tileX][tileY] > 0 && tileLayer[tileX][tileY] >= 0) {
             return true;
         }
 
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cursorImage = null;
         bulletImages = null;
         arrowImageB = null;
-        backdrop = null;
+        tileSheet = null;
         cornerImages = null;
         arrowFrames = null;
         titleImage = null;
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // System.gc is only a hint to the VM. It is called once after the images go and again
         // after the map arrays.
         System.gc();
-        overlayLayer = null;
+        tileLayer = null;
         passability = null;
         itemIcons = null;
         armImageSource = null;
@@ -4123,20 +4123,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                g.drawImage(slotImages[0], slotLeft, slotTop, 20);
                // The cursor blinks: it shows for two frames, then hides for two.
                if (frameCounter / 2 % 2 == 0 && gameState == 17) {
-                  if (aim < 4 && slot == aim) {
+                  if (equipCursor < 4 && slot == equipCursor) {
                      g.drawImage(cursorImages[0], slotLeft, slotTop, 20);
-                  } else if (aim >= 4 && slot == 4 + (button - buttonMapping)) {
+                  } else if (equipCursor >= 4 && slot == 4 + (inventoryCursor - inventoryTop)) {
                      g.drawImage(cursorImages[0], slotLeft, slotTop, 20);
                   }
                }
 
                // The first four slots show worn gear, the rest show the gear bag
-               if (slot < 4 && equipped[slot] >= 1 || slot >= 4 && alternateTable[slot - 4] >= 1) {
+               if (slot < 4 && equipped[slot] >= 1 || slot >= 4 && inventoryWindow[slot - 4] >= 1) {
                   byte icon;
                   if (slot < 4 && equipped[slot] >= 1) {
                      icon = equipped[slot];
                   } else {
-                     icon = alternateTable[slot - 4];
+                     icon = inventoryWindow[slot - 4];
                   }
 
                   int iconX = slotLeft + (slotImages[0].getWidth() - 24) / 2;
@@ -4150,12 +4150,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
             }
 
-            g.setClip(x + this.X, y + this.Y, 50, 30);
+            g.setClip(x + this.slotLabelX, y + this.slotLabelY, 50, 30);
             drawOutlinedText(
                g,
-               slotNames[aim > slotNames.length - 1 ? slotNames.length - 1 : aim],
-               x + this.X,
-               y + this.Y,
+               slotNames[equipCursor > slotNames.length - 1 ? slotNames.length - 1 : equipCursor],
+               x + this.slotLabelX,
+               y + this.slotLabelY,
                13434624,
                4866324,
                20
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 20: {
             int iconColumns = itemIcons.getWidth() / 24;
             g.setClip(0, 0, screenWidth, screenHeight);
-            // Centres a 3x3 grid horizontally. buttonMap - bagRow * 3 gives the cursor's cell
+            // Centres a 3x3 grid horizontally. bagCursor - bagRow * 3 gives the cursor's cell
             // within the visible rows.
             int gridLeft = (screenWidth - slotImages[0].getWidth() * 3) / 2;
 
@@ -4175,15 +4175,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int cellY = y + 60 + slotImages[0].getHeight() * (cell / 3);
                g.setClip(cellX, cellY, slotImages[0].getWidth(), slotImages[0].getHeight());
                g.drawImage(slotImages[0], cellX, cellY, 20);
-               if (gameState == 19 && buttonMap - bagRow * 3 == cell && frameCounter / 2 % 2 == 0) {
+               if (gameState == 19 && bagCursor - bagRow * 3 == cell && frameCounter / 2 % 2 == 0) {
                   g.drawImage(cursorImages[0], cellX, cellY, 20);
                }
 
-               if (equipBytes[cell] >= 1) {
+               if (bagWindow[cell] >= 1) {
                   int iconX = cellX + (slotImages[0].getWidth() - 24) / 2;
                   int iconY = cellY + (slotImages[0].getHeight() - 24) / 2;
                   g.setClip(iconX, iconY, 24, 24);
-                  g.drawImage(itemIcons, iconX - 24 * ((equipBytes[cell] - 1) % iconColumns), iconY - 24 * ((equipBytes[cell] - 1) / iconColumns), 20);
+                  g.drawImage(itemIcons, iconX - 24 * ((bagWindow[cell] - 1) % iconColumns), iconY - 24 * ((bagWindow[cell] - 1) / iconColumns), 20);
                }
             }
             break;
@@ -4227,16 +4227,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int cellY = y + 60 + cell / 2 * cellHeight;
                g.setClip(cellX, cellY, cellWidth, cellHeight);
                g.drawImage(slotImages[0], cellX, cellY, 20);
-               // Rows are two cells wide, so the cursor's visible cell is button2 - 2 *
-               // buttonMapping2.
-               if ((gameState == 22 || gameState == 23) && gridMode == 0 && button2 - (buttonMapping2 << 1) == cell && frameCounter / 2 % 2 == 0) {
+               // Rows are two cells wide, so the cursor's visible cell is ownCursor - 2 *
+               // ownTopRow.
+               if ((gameState == 22 || gameState == 23) && activeGrid == 0 && ownCursor - (ownTopRow << 1) == cell && frameCounter / 2 % 2 == 0) {
                   g.drawImage(cursorImages[0], cellX, cellY, 20);
                }
 
                if (currentTab == 22) {
-                  icon = equipBytes[cell];
+                  icon = bagWindow[cell];
                } else if (currentTab == 23) {
-                  icon = alternateTable[cell];
+                  icon = inventoryWindow[cell];
                }
 
                if (icon >= 1) {
@@ -4253,15 +4253,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int cellY = y + 60 + cell / 2 * cellHeight;
                g.setClip(cellX, cellY, cellWidth, cellHeight);
                g.drawImage(slotImages[0], cellX, cellY, 20);
-               if ((gameState == 22 || gameState == 23) && gridMode == 1 && cursor2 - (cursorRow2 << 1) == cell && frameCounter / 2 % 2 == 0) {
+               if ((gameState == 22 || gameState == 23) && activeGrid == 1 && shopCursor - (shopTopRow << 1) == cell && frameCounter / 2 % 2 == 0) {
                   g.drawImage(cursorImages[0], cellX, cellY, 20);
                }
 
-               if (fontData[cell] >= 1) {
+               if (shopWindow[cell] >= 1) {
                   int iconX = cellX + (cellWidth - 24) / 2;
                   int iconY = cellY + (cellHeight - 24) / 2;
                   g.setClip(iconX, iconY, 24, 24);
-                  g.drawImage(itemIcons, iconX - 24 * ((fontData[cell] - 1) % iconColumns), iconY - 24 * ((fontData[cell] - 1) / iconColumns), 20);
+                  g.drawImage(itemIcons, iconX - 24 * ((shopWindow[cell] - 1) % iconColumns), iconY - 24 * ((shopWindow[cell] - 1) / iconColumns), 20);
                }
             }
             break;
@@ -4361,12 +4361,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 18: {
             int gearColumns = arrowImageB.getWidth() / 24;
             int gearIcon;
-            if (aim < 4) {
+            if (equipCursor < 4) {
                // Converts the 1-based icon to a 0-based index into the sheet and gearInfo. The
                // selected slot must not be empty, or the index becomes -1.
-               gearIcon = equipped[aim] - 1;
+               gearIcon = equipped[equipCursor] - 1;
             } else {
-               gearIcon = alternateTable[button - buttonMapping] - 1;
+               gearIcon = inventoryWindow[inventoryCursor - inventoryTop] - 1;
             }
             g.drawImage(arrowImageB, x + 2 - gearIcon % gearColumns * 24, y + 2 - gearIcon / gearColumns * 24, 20);
             g.setClip(x, y, width, height);
@@ -4375,14 +4375,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // itemInfo.
             g.drawString(gearInfo[gearIcon][1], x + 2 + 24 + 10, y + 2, 20);
             String[] options = equippedItemOptions;
-            if (aim >= 4) {
+            if (equipCursor >= 4) {
                options = bagItemOptions;
             }
 
             for (int option = 0; option < options.length; option++) {
                g.setColor(4866324);
                int blink = 0;
-               if (busy == option) {
+               if (optionCursor == option) {
                   g.setColor(65280);
                   blink = frameCounter / 2 % 2;
                }
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
          case 20: {
             int iconColumns = itemIcons.getWidth() / 24;
-            int itemIcon = equipBytes[buttonMap - bagRow * 3] - 1;
+            int itemIcon = bagWindow[bagCursor - bagRow * 3] - 1;
             g.drawImage(itemIcons, x + 2 - itemIcon % iconColumns * 24, y + 2 - itemIcon / iconColumns * 24, 20);
             g.setClip(x, y, width, height);
             g.setColor(65280);
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int option = 0; option < bagItemOptions.length; option++) {
                g.setColor(65280);
                int blink = 0;
-               if (busy == option) {
+               if (optionCursor == option) {
                   g.setColor(0);
                   blink = frameCounter / 2 % 2;
                }
@@ -4435,12 +4435,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int iconColumns = itemIcons.getWidth() / 24;
             if (gameState == 24) {
                if (currentTab == 22) {
-                  iconIndex = equipBytes[button2 - (buttonMapping2 << 1)] - 1;
+                  iconIndex = bagWindow[ownCursor - (ownTopRow << 1)] - 1;
                } else if (currentTab == 23) {
-                  iconIndex = alternateTable[button2 - (buttonMapping2 << 1)] - 1;
+                  iconIndex = inventoryWindow[ownCursor - (ownTopRow << 1)] - 1;
                }
             } else if (gameState == 25) {
-               iconIndex = fontData[cursor2 - (cursorRow2 << 1)] - 1;
+               iconIndex = shopWindow[shopCursor - (shopTopRow << 1)] - 1;
             }
 
             g.drawImage(itemIcons, x + 2 - iconIndex % iconColumns * 24, y + 2 - iconIndex / iconColumns * 24, 20);
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int option = 0; option < options.length; option++) {
                g.setColor(65280);
                int blink = 0;
-               if (busy == option) {
+               if (optionCursor == option) {
                   g.setColor(0);
                   blink = frameCounter / 2 % 2;
                }
@@ -4572,18 +4572,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (gameState) {
             // Equip the selected item, or move an equipped one back to the inventory.
             case 18:
-                if (busy == 0) {
+                if (optionCursor == 0) {
                     boolean depositOk;
                     // Columns 0-3 are the equipped slots. Any higher column is a row of the
                     // visible inventory page.
-                    if (aim < 4) {
-                        int slot = aim;
+                    if (equipCursor < 4) {
+                        int slot = equipCursor;
                         boolean stored = false;
                         // Unequipping needs a free inventory slot. With none, the item stays
                         // equipped and message 2 is shown.
-                        for (int i = 0; i < inventoryA.length; i++) {
-                            if (inventoryA[i] == 0) {
-                                inventoryA[i] = equipped[slot];
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = equipped[slot];
                                 stored = true;
                                 break;
                             }
@@ -4591,32 +4591,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (stored) {
                             applyEquipDelta(equipped[slot] - 1, -1);
                             equipped[slot] = 0;
-                            loadPendingEquip(buttonMapping);
+                            loadPendingEquip(inventoryTop);
                             depositOk = true;
                         } else {
                             depositOk = false;
                         }
                     } else {
-                        // Item ids are 1-based and 0 means empty. Row id - 1 of levelData gives
+                        // Item ids are 1-based and 0 means empty. Row id - 1 of gearStats gives
                         // the target slot in column 0 and the required level in column 6, so the
                         // selected page entry must be non-zero.
-                        int idx = button - buttonMapping;
-                        int pos = levelData[alternateTable[idx] - 1][0];
-                        if (player.level >= levelData[alternateTable[idx] - 1][6]) {
+                        int idx = inventoryCursor - inventoryTop;
+                        int pos = gearStats[inventoryWindow[idx] - 1][0];
+                        if (player.level >= gearStats[inventoryWindow[idx] - 1][6]) {
                             if (equipped[pos] == 0) {
-                                equipped[pos] = alternateTable[idx];
-                                inventoryA[button] = 0;
+                                equipped[pos] = inventoryWindow[idx];
+                                inventory[inventoryCursor] = 0;
                                 applyEquipDelta(equipped[pos] - 1, 1);
                             } else {
                                 // The old item's bonuses come off before the new item's go on, so
                                 // stats never count both.
                                 byte temp = equipped[pos];
                                 applyEquipDelta(equipped[pos] - 1, -1);
-                                equipped[pos] = alternateTable[idx];
-                                inventoryA[button] = temp;
+                                equipped[pos] = inventoryWindow[idx];
+                                inventory[inventoryCursor] = temp;
                                 applyEquipDelta(equipped[pos] - 1, 1);
                             }
-                            loadPendingEquip(buttonMapping);
+                            loadPendingEquip(inventoryTop);
                             depositOk = true;
                         } else {
                             depositOk = false;
@@ -4637,10 +4637,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             // Use the selected card.
             case 20:
-                if (busy == 0) {
+                if (optionCursor == 0) {
                     // Card pages hold 3 entries, so page bagRow starts at bag index bagRow *
                     // 3.
-                    int idx = equipBytes[buttonMap - bagRow * 3] - 1;
+                    int idx = bagWindow[bagCursor - bagRow * 3] - 1;
                     switch (cardTable[idx][0]) {
                         // Type 0 heals by column 1, capped at maxHp.
                         case 0: {
@@ -4660,16 +4660,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (chapterIndex > 0) {
                                 if (!isPassable(offsetX, offsetY - 2)) {
                                     spawnUnit(0x11, 1, offsetX, offsetY - 1);
-                                    bossVisible = chapterIndex + 1;
+                                    portalChapter = chapterIndex + 1;
                                 } else if (!isPassable(offsetX, offsetY + 2)) {
                                     spawnUnit(0x11, 1, offsetX, offsetY + 1);
-                                    bossVisible = chapterIndex + 1;
+                                    portalChapter = chapterIndex + 1;
                                 } else if (!isPassable(offsetX - 2, offsetY)) {
                                     spawnUnit(0x11, 1, offsetX - 1, offsetY);
-                                    bossVisible = chapterIndex + 1;
+                                    portalChapter = chapterIndex + 1;
                                 } else if (!isPassable(offsetX + 2, offsetY)) {
                                     spawnUnit(0x11, 1, offsetX + 1, offsetY);
-                                    bossVisible = chapterIndex + 1;
+                                    portalChapter = chapterIndex + 1;
                                 }
                             }
                             break;
@@ -4677,32 +4677,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // The card is consumed even when type 3 found no blocked tile or the type has
                     // no case.
-                    bagBytes[buttonMap] = 0;
+                    bagBytes[bagCursor] = 0;
                     loadPendingStorage(bagRow * 3);
                 }
                 gameState = 19;
                 return;
             // Sell the selected entry for half its price.
             case 24:
-                if (busy == 0) {
+                if (optionCursor == 0) {
                     if (currentTab == 22) {
                         // Resale is half the column 5 price, rounded down: a price of 75 returns
                         // 37. Tab 22 sells cards from the bag, tab 23 equipment from the
                         // inventory.
-                        player.gold += cardTable[bagBytes[button2] - 1][5] / 2;
-                        bagBytes[button2] = 0;
-                        loadPendingStorage(buttonMapping2 << 1);
+                        player.gold += cardTable[bagBytes[ownCursor] - 1][5] / 2;
+                        bagBytes[ownCursor] = 0;
+                        loadPendingStorage(ownTopRow << 1);
                     } else if (currentTab == 23) {
-                        player.gold += levelData[inventoryA[button2] - 1][5] / 2;
-                        inventoryA[button2] = 0;
-                        loadPendingEquip(buttonMapping2 << 1);
+                        player.gold += gearStats[inventory[ownCursor] - 1][5] / 2;
+                        inventory[ownCursor] = 0;
+                        loadPendingEquip(ownTopRow << 1);
                     }
                 }
                 gameState = nextState;
                 return;
             // Buy the selected shop entry into the first free slot.
             case 25:
-                if (busy == 0) {
+                if (optionCursor == 0) {
                     int msg = 0;
                     boolean cost_OK = false;
                     if (currentTab == 22) {
@@ -4710,9 +4710,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (bagBytes[i] == 0) {
                                 // The shop list holds 1-based ids, the same form the bag and
                                 // inventory store.
-                                if (player.gold >= cardTable[fontData[cursor2 - (cursorRow2 << 1)] - 1][5]) {
-                                    bagBytes[i] = fontData[cursor2 - (cursorRow2 << 1)];
-                                    player.gold -= cardTable[fontData[cursor2 - (cursorRow2 << 1)] - 1][5];
+                                if (player.gold >= cardTable[shopWindow[shopCursor - (shopTopRow << 1)] - 1][5]) {
+                                    bagBytes[i] = shopWindow[shopCursor - (shopTopRow << 1)];
+                                    player.gold -= cardTable[shopWindow[shopCursor - (shopTopRow << 1)] - 1][5];
                                 } else {
                                     msg = 1;
                                 }
@@ -4724,16 +4724,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if (cost_OK) {
-                            loadPendingStorage(buttonMapping2 << 1);
+                            loadPendingStorage(ownTopRow << 1);
                         } else {
                             msg = 2;
                         }
                     } else if (currentTab == 23) {
-                        for (int i = 0; i < inventoryA.length; i++) {
-                            if (inventoryA[i] == 0) {
-                                if (player.gold >= levelData[fontData[cursor2 - (cursorRow2 << 1)] - 1][5]) {
-                                    inventoryA[i] = fontData[cursor2 - (cursorRow2 << 1)];
-                                    player.gold -= levelData[fontData[cursor2 - (cursorRow2 << 1)] - 1][5];
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                if (player.gold >= gearStats[shopWindow[shopCursor - (shopTopRow << 1)] - 1][5]) {
+                                    inventory[i] = shopWindow[shopCursor - (shopTopRow << 1)];
+                                    player.gold -= gearStats[shopWindow[shopCursor - (shopTopRow << 1)] - 1][5];
                                 } else {
                                     msg = 1;
                                 }
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if (cost_OK) {
-                            loadPendingEquip(buttonMapping2 << 1);
+                            loadPendingEquip(ownTopRow << 1);
                         } else {
                             msg = 2;
                         }
@@ -4777,15 +4777,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * drops.
      */
     private static void applyEquipDelta(int equipIndex, int sign) {
-        switch (levelData[equipIndex][0]) {
+        switch (gearStats[equipIndex][0]) {
             case 0:
             case 2:
             case 3:
-                player.maxHp += sign * levelData[equipIndex][1];
-                player.defense += sign * levelData[equipIndex][3];
+                player.maxHp += sign * gearStats[equipIndex][1];
+                player.defense += sign * gearStats[equipIndex][3];
                 return;
             case 1:
-                player.attack += sign * levelData[equipIndex][2];
+                player.attack += sign * gearStats[equipIndex][2];
                 break;
         }
     }
@@ -4835,46 +4835,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Copies the visible window of the inventory, starting at index, into the page buffer.
     private static void loadPendingEquip(int index) {
-        // Requires index + alternateTable.length <= inventoryA.length.
-        for (int i = 0; i < alternateTable.length; i++) {
-            alternateTable[i] = inventoryA[index + i];
+        // Requires index + inventoryWindow.length <= inventory.length.
+        for (int i = 0; i < inventoryWindow.length; i++) {
+            inventoryWindow[i] = inventory[index + i];
         }
     }
 
     // Copies the visible window of the card bag, starting at index, into the page buffer.
     private static void loadPendingStorage(int index) {
-        // Requires index + equipBytes.length <= bagBytes.length.
-        for (int i = 0; i < equipBytes.length; i++) {
-            equipBytes[i] = bagBytes[index + i];
+        // Requires index + bagWindow.length <= bagBytes.length.
+        for (int i = 0; i < bagWindow.length; i++) {
+            bagWindow[i] = bagBytes[index + i];
         }
     }
 
     /**
-     * Fills the shop list from levelBytes starting at index. Each value is stored plus 1 so that 0
+     * Fills the shop list from itemShopGoods starting at index. Each value is stored plus 1 so that 0
      * marks the entries past the end.
      */
     private static void fillScratchFromLevel(int index) {
-        for (int i = 0; i < fontData.length; i++) {
-            if (i + index < levelBytes.length) {
-                fontData[i] = (byte) (levelBytes[i + index] + 1);
+        for (int i = 0; i < shopWindow.length; i++) {
+            if (i + index < itemShopGoods.length) {
+                shopWindow[i] = (byte) (itemShopGoods[i + index] + 1);
             } else {
-                fontData[i] = 0;
+                shopWindow[i] = 0;
             }
         }
     }
 
     private static void fillScratchFromTable(int index) {
         int k0 = 0;
-        // Levels 6 and up use row 1 of EXP_TABLE.
+        // Levels 6 and up use row 1 of gearShopGoods.
         if (player.level > 5) {
             k0 = 1;
         }
-        for (int i = 0; i < fontData.length; i++) {
-            if (i + index < EXP_TABLE[k0].length) {
-                fontData[i] = (byte) (EXP_TABLE[k0][i + index] + 1);
+        for (int i = 0; i < shopWindow.length; i++) {
+            if (i + index < gearShopGoods[k0].length) {
+                shopWindow[i] = (byte) (gearShopGoods[k0][i + index] + 1);
             } else {
                 // Off the edge - no data here.
-                fontData[i] = 0;
+                shopWindow[i] = 0;
             }
         }
     }
@@ -4898,9 +4898,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * With no free slot the value is dropped silently.
      */
     private static void addToStorage(byte value) {
-        for (int i = 0; i < inventoryA.length; i++) {
-            if (inventoryA[i] == 0) {
-                inventoryA[i] = value;
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == 0) {
+                inventory[i] = value;
                 return;
             }
         }
@@ -4969,61 +4969,61 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The panel's left edge is 88 minus half the bar image width minus barOffsetY[0], and its
-     * width is 22 + 2 * barOffsetY[0]. The clip is left changed, so callers must reset it.
+     * The panel's left edge is 88 minus half the bar image width minus panelGrowth[0], and its
+     * width is 22 + 2 * panelGrowth[0]. The clip is left changed, so callers must reset it.
      */
     public final void drawPanel(Graphics graphics, int heightOffset, int tileXStart, int widthTiles, int heightTiles) {
         // One opening step per call. Offset 0 grows by 12 up to 78 (72, then 84 clamped to 78),
-        // and only then does offset 2 grow by 12 up to 20. From zero, showMenu turns on
+        // and only then does offset 2 grow by 12 up to 20. From zero, panelOpen turns on
         // during the ninth call.
-        if (barOffsetY[0] != 0x4e) {
-            barOffsetY[0] += 0xc;
-            barOffsetY[1] += 0x18;
+        if (panelGrowth[0] != 0x4e) {
+            panelGrowth[0] += 0xc;
+            panelGrowth[1] += 0x18;
         }
-        if (barOffsetY[0] == 0x4e) {
-            barOffsetY[0b10] += 0xc;
+        if (panelGrowth[0] == 0x4e) {
+            panelGrowth[0b10] += 0xc;
         }
-        if (barOffsetY[0] > 0x4e) {
-            barOffsetY[0] = 0x4e;
+        if (panelGrowth[0] > 0x4e) {
+            panelGrowth[0] = 0x4e;
         }
-        if (barOffsetY[0b10] > 0x14) {
-            barOffsetY[0b10] = 0x14;
+        if (panelGrowth[0b10] > 0x14) {
+            panelGrowth[0b10] = 0x14;
         }
-        if (barOffsetY[0b10] == 0x14) {
-            showMenu = true;
+        if (panelGrowth[0b10] == 0x14) {
+            panelOpen = true;
         }
         // The clip limits this full-screen fill to the current opening size.
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0] + 5, (0x1e - barOffsetY[0b10]) - 5, (0x16 + (barOffsetY[0] * 2)) - 5 - 5, (barOffsetY[0b10] * 2) + 5 + 5);
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0] + 5, (0x1e - panelGrowth[0b10]) - 5, (0x16 + (panelGrowth[0] * 2)) - 5 - 5, (panelGrowth[0b10] * 2) + 5 + 5);
         graphics.setColor(0xf1db9f);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], 21 - barOffsetY[0b10], 22 + (barOffsetY[0] * 2), 9);
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], 21 - panelGrowth[0b10], 22 + (panelGrowth[0] * 2), 9);
 
         for (int i = 0; i < 0x8; i++) {
-            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 - barOffsetY[0b10], 20);
+            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 - panelGrowth[0b10], 20);
         }
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e + barOffsetY[0b10]), (0x16 + (barOffsetY[0] * 2)), 9);
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e + panelGrowth[0b10]), (0x16 + (panelGrowth[0] * 2)), 9);
 
         for (int i = 0; i < 0x8; i++) {
-            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 + barOffsetY[0b10], 20);
+            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 + panelGrowth[0b10], 20);
         }
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e - barOffsetY[0b10]), 11, barOffsetY[0b10] * 2);
+        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]), 11, panelGrowth[0b10] * 2);
         for (int i = 0; i < 0xc; i++) {
-            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], 0 + (i * 0x12), 20);
+            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], 0 + (i * 0x12), 20);
         }
-        graphics.setClip(((0x58 - (bulletImages[1].getWidth()) / 2) + 22) - 11 + barOffsetY[0], (0x1e - barOffsetY[0b10]), 22 - 11, barOffsetY[0b10] * 2);
+        graphics.setClip(((0x58 - (bulletImages[1].getWidth()) / 2) + 22) - 11 + panelGrowth[0], (0x1e - panelGrowth[0b10]), 22 - 11, panelGrowth[0b10] * 2);
         for (int i = 0; i < 0xc; i++) {
-            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) + barOffsetY[0], 0 + (i * 0x12), 20);
+            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) + panelGrowth[0], 0 + (i * 0x12), 20);
         }
-        if (showMenu) {
+        if (panelOpen) {
             // Corner pieces appear only once the panel is fully open.
-            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e - barOffsetY[0b10]) - 9, 24, 24);
-            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e - barOffsetY[0b10]) - 9, 20);
-            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], (0x1e + barOffsetY[0b10]) - 15, 24, 24);
-            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0], ((0x1e + barOffsetY[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
-            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24, (0x1e + barOffsetY[0b10]) - 15, 24, 24);
-            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, ((0x1e + barOffsetY[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
-            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24, (0x1e - barOffsetY[0b10]) - 9, 24, 24);
-            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - barOffsetY[0]) + (0x16)) + (barOffsetY[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, (0x1e - barOffsetY[0b10]) - 9, 20);
+            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]) - 9, 24, 24);
+            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]) - 9, 20);
+            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e + panelGrowth[0b10]) - 15, 24, 24);
+            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], ((0x1e + panelGrowth[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
+            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24, (0x1e + panelGrowth[0b10]) - 15, 24, 24);
+            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, ((0x1e + panelGrowth[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
+            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24, (0x1e - panelGrowth[0b10]) - 9, 24, 24);
+            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, (0x1e - panelGrowth[0b10]) - 9, 20);
         }
     }
 
@@ -5156,8 +5156,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /** "Có" on the exit form ends the program; on the back-to-menu form it leaves play. "Không" closes the form. */
     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() != Command.EXIT) {
-            gameState = (byte) (displayable == confirmForm ? 4 : 6);
-        } else if (displayable == confirmForm) {
+            gameState = (byte) (displayable == exitForm ? 4 : 6);
+        } else if (displayable == exitForm) {
             saveSoundState();
             releaseMusic();
             app.notifyDestroyed();
@@ -5190,11 +5190,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    /** Draws the tiles under the view into mapImage; overlayLayer holds each cell's tile in the chapter's sheet. */
+    /** Draws the tiles under the view into mapImage; tileLayer holds each cell's tile in the chapter's sheet. */
     private void updateWorld() {
         int firstCol = -scrollX / tileWidth;
         int firstRow = -scrollY / tileHeight;
-        int sheetCols = backdrop.getWidth() / tileWidth;
+        int sheetCols = tileSheet.getWidth() / tileWidth;
         for (int col = 0; col <= viewCols; col++) {
             for (int row = 0; row <= viewRows; row++) {
                 int x = col * tileWidth;
@@ -5207,8 +5207,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     mapGraphics.fillRect(x, y, tileWidth, tileHeight);
                     continue;
                 }
-                int tile = overlayLayer[mapCol][mapRow];
-                mapGraphics.drawImage(backdrop, x - tile % sheetCols * tileWidth, y - tile / sheetCols * tileHeight, 20);
+                int tile = tileLayer[mapCol][mapRow];
+                mapGraphics.drawImage(tileSheet, x - tile % sheetCols * tileWidth, y - tile / sheetCols * tileHeight, 20);
             }
         }
     }
@@ -5232,16 +5232,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String text;
         switch (which) {
             case 0 -> {
-                text = gearInfo[(aim < 4 ? equipped[aim] : alternateTable[button - buttonMapping]) - 1][2];
+                text = gearInfo[(equipCursor < 4 ? equipped[equipCursor] : inventoryWindow[inventoryCursor - inventoryTop]) - 1][2];
                 nextState = 17;
             }
             case 1 -> {
-                text = itemInfo[equipBytes[buttonMap - bagRow * 3] - 1][1];
+                text = itemInfo[bagWindow[bagCursor - bagRow * 3] - 1][1];
                 nextState = 19;
             }
             default -> {
-                int id = which % 2 == 0 ? (currentTab == 22 ? equipBytes : alternateTable)[button2 - (buttonMapping2 << 1)]
-                        : fontData[cursor2 - (cursorRow2 << 1)];
+                int id = which % 2 == 0 ? (currentTab == 22 ? bagWindow : inventoryWindow)[ownCursor - (ownTopRow << 1)]
+                        : shopWindow[shopCursor - (shopTopRow << 1)];
                 text = currentTab == 22 ? itemInfo[id - 1][1] : gearInfo[id - 1][2];
                 nextState = currentTab;
                 gameState = (byte) (which % 2 == 0 ? 24 : 25);
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         textBoxLines = wrapText(text, screenWidth - 50);
         popupWidth = screenWidth - 40;
         popupHeight = listBase + lineHeight + 8;
-        busy = 0;
+        optionCursor = 0;
         scrollOffset = 0;
     }
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** The game menu's pages: status, equipment, bag and mission. */
 public class GameMenuTest {
-    private static final String[] PAGES = {"enemySprite", "bulletSprite", "bonusEffect", "effectSprite"};
+    private static final String[] PAGES = {"statusPage", "equipPage", "bagPage", "missionPage"};
 
     /** From play, opens the game menu and its page, each once it has slid in. */
     private static Effect2 open(GameCanvas canvas, int page) throws Exception {
@@ -36,7 +36,7 @@ public class GameMenuTest {
     public void pages() throws Exception {
         GameCanvas canvas = Game.play();
         PlayerState hero = Game.hero();
-        byte[] carried = (byte[]) Game.get(null, "inventoryA");
+        byte[] carried = (byte[]) Game.get(null, "inventory");
         byte[] worn = (byte[]) Game.get(null, "equipped");
         byte[] bag = (byte[]) Game.get(null, "bagBytes");
 

@@ -48,7 +48,7 @@ public class SaveTest {
         hero.attack = 21;
         hero.defense = 17;
         ((byte[]) Game.get(null, "equipped"))[0] = 1;
-        ((byte[]) Game.get(null, "inventoryA"))[2] = 5;
+        ((byte[]) Game.get(null, "inventory"))[2] = 5;
         ((byte[]) Game.get(null, "bagBytes"))[3] = 2;
         pause(canvas, 3);
         Game.waitForState(6);
@@ -80,7 +80,7 @@ public class SaveTest {
         assertArrayEquals(new int[] {123, 35, 3, 77, 200, 33, 60, 21, 17},
                 new int[] {hero.gold, hero.exp, hero.level, hero.hp, hero.maxHp, hero.mana, hero.maxMp, hero.attack, hero.defense});
         assertEquals(1, ((byte[]) Game.get(null, "equipped"))[0]);
-        assertEquals(5, ((byte[]) Game.get(null, "inventoryA"))[2]);
+        assertEquals(5, ((byte[]) Game.get(null, "inventory"))[2]);
         assertEquals(2, ((byte[]) Game.get(null, "bagBytes"))[3]);
     }
 }

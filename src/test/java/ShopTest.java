@@ -74,10 +74,10 @@ public class ShopTest {
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 0}, Arrays.copyOf(bag, 8));
 
         // The right soft key slides the shop out, back to play.
-        Effect2 shop = (Effect2) Game.get(canvas, "itemSprite");
+        Effect2 shop = (Effect2) Game.get(canvas, "shopPanel");
         Game.waitFor(() -> shop.state == 0);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForState(6);
-        Game.waitFor(() -> Game.get(canvas, "itemSprite") == null);
+        Game.waitFor(() -> Game.get(canvas, "shopPanel") == null);
     }
 }
