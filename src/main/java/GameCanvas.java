@@ -322,29 +322,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Image backImage = null;
     private static Image backImage2 = null;
     private static Image fireImage = null;
-    private static Image borderImage = null;
-    private static Image flashImage = null;
+    private static Image childImage = null;
+    private static Image manImage = null;
     private static Image curtainImage = null;
-    private static Image backgroundImage = null;
+    private static Image faceImage = null;
     private static Image[] arrowFrames = null;
-    private static Image menuBgImage;
+    private static Image splashImage;
     private static Image[] backgroundImages;
-    private static Image[] menuSingleImages;
+    private static Image[] menuArrowImages;
     private static Image[] cornerImages;
-    private static Image[] iconImages;
+    private static Image[] gameMenuImages;
     private static Image box1Image;
-    private static Image titleImage;
+    private static Image weaponAlertImage;
     private static Image portraitImage;
     private static Image digitsImage;
     static Image cursorImage;
     private static Image[] slotImages;
     private static Image[] cursorImages;
     private static Image itemIcons;
-    private static Image armImageSource;
-    private static Image arrowImageB;
+    private static Image itemIconSheet;
+    private static Image gearIconSheet;
     private static Image loadIcon = null;
     private static Image loadIcon2 = null;
-    private static Image[] bulletImages;
+    private static Image[] panelImages;
     //声音开关
     private static byte soundState = 1;
     private static Image[] borderImages;
@@ -522,9 +522,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int lastKey;
     private Player music;
     private Image mapImage;
-    private Image doorImage;
+    private Image rowBufferImage;
     private Graphics mapGraphics;
-    private Graphics bufferGraphics;
+    private Graphics rowBufferGraphics;
     private int currentFocusItem;
     private int mapLevel;
     private boolean mapDirty;
@@ -606,12 +606,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte splashStep = 0;
     private Form exitForm = null;
     private Form backToMenuForm = null;
-    private Image backgroundImage2 = null;
-    private Image buttonImage = null;
-    private Image cursorImage2 = null;
-    private Image[] frames;
+    private Image logo51Image = null;
+    private Image logo52Image = null;
+    private Image logoBackground = null;
+    private Image[] logoImages;
     private static int animDelay = 40;
-    private static int bestScore = 0;
+    private static int logoFrame = 0;
     private int[] enterX = {35, 88, 140};
     private int[] baseOffsets = {16, 14, 5, 1, -3, -2, 2};
     private int[] swingOffsets;
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case -5:
                                 switch (selectedOption) {
                                     case 0:
-                                        menuSingleImages = null;
+                                        menuArrowImages = null;
                                         backgroundImages = null;
                                         chapterIndex = 0;
                                         dialogStep = 0;
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Continue does nothing unless the "ROLE" store held a
                                         // record when state 31 checked it.
                                         if (hasSave) {
-                                            menuSingleImages = null;
+                                            menuArrowImages = null;
                                             backgroundImages = null;
                                             startGame(true);
                                         }
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Each submenu slides in from one screen height above (y =
                                         // -screenHeight). gameState and menu.stage are set to the
                                         // same number so both agree on the active page.
-                                        statusPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        statusPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 16;
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // equipped. equipCursor 4 means the item list below, whose window
                                         // is refilled from row 0 here.
                                         loadPendingEquip(0);
-                                        equipPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        equipPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 17;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         bagCursor = 0;
                                         bagWindow = new byte[9];
                                         loadPendingStorage(0);
-                                        bagPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        bagPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 19;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     case 3: {
                                         textBoxLines = wrapText(mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[chapterIndex], screenWidth - 20);
-                                        missionPage = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                        missionPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 21;
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 inventoryWindow = new byte[6];
                                                 loadPendingEquip(0);
                                                 fillScratchFromTable(0);
-                                                itemIcons = arrowImageB;
+                                                itemIcons = gearIconSheet;
                                                 gameState = 23;
                                                 currentTab = 23;
                                             } else {
@@ -2096,11 +2096,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 bagWindow = new byte[6];
                                                 loadPendingStorage(0);
                                                 fillScratchFromLevel(0);
-                                                itemIcons = armImageSource;
+                                                itemIcons = itemIconSheet;
                                                 gameState = 22;
                                                 currentTab = 22;
                                             }
-                                            shopPanel = new Effect2(bulletImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                            shopPanel = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                             shopPanel.handleKey(-6);
                                             break;
                                         }
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } catch (Exception unused) {
                         }
                     } else if (frameCounter == 5) {
-                        menuBgImage = loadImage("/menu/cp.png");
+                        splashImage = loadImage("/menu/cp.png");
                     } else if (frameCounter == 40) {
                         setGameState((byte) 0);
                     }
@@ -2207,14 +2207,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     storyProgress = 0;
                     gameWon = false;
                     if (frameCounter < 3) {
-                        menuBgImage = null;
+                        splashImage = null;
                         backgroundImages = new Image[1];
                         for (int i = 0; i < backgroundImages.length; i++) {
                             backgroundImages[i] = loadImage("/menu/m" + i + ".png");
                         }
                     } else if (frameCounter == 3) {
-                        menuSingleImages = new Image[1];
-                        menuSingleImages[0] = loadImage("/menu/menu0.png");
+                        menuArrowImages = new Image[1];
+                        menuArrowImages[0] = loadImage("/menu/menu0.png");
                     } else if (frameCounter == 4) {
                         // A fresh seven-slot array is made at frame 4. Frames 4 to 10 each load
                         // one border into it.
@@ -2274,8 +2274,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         backImage2 = loadImage("/sence/back2.png");
                     } else if (frameCounter == 18) {
                         fireImage = loadImage("/sence/fire.png");
-                        borderImage = loadImage("/sence/child.png");
-                        flashImage = loadImage("/sence/man.png");
+                        childImage = loadImage("/sence/child.png");
+                        manImage = loadImage("/sence/man.png");
                     } else if (frameCounter == 19) {
                         curtainImage = loadImage("/sence/now.png");
                     } else if (frameCounter >= 20) {
@@ -2610,29 +2610,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.loadStep = 5;
     this.refreshLoadingScreen();
     // Builds the path "/ui/m01.png" for the only entry.
-    iconImages = new Image[1];
-    for (int b = 0; b < iconImages.length; b++) {
-      iconImages[b] = loadImage(new StringBuffer().append("/ui/m").append(b).append("1.png").toString());
+    gameMenuImages = new Image[1];
+    for (int b = 0; b < gameMenuImages.length; b++) {
+      gameMenuImages[b] = loadImage(new StringBuffer().append("/ui/m").append(b).append("1.png").toString());
     }
     cornerImages = new Image[2];
     (cornerImages)[0] = loadImage("/ui/hp0.png");
     (cornerImages)[1] = loadImage("/ui/hp1.png");
-    backgroundImage = loadImage("/ui/wq.png");
+    faceImage = loadImage("/ui/wq.png");
     arrowFrames = new Image[2];
     (arrowFrames)[0] = loadImage("/ui/b0.png");
     (arrowFrames)[1] = loadImage("/ui/b1.png");
-    titleImage = loadImage("/title.png");
+    weaponAlertImage = loadImage("/title.png");
     this.loadStep = 6;
-    bulletImages = loadPanelImages();
+    panelImages = loadPanelImages();
     digitsImage = loadImage("/ui/number.png");
     cursorImage = loadImage("/ui/number1.png");
     portraitImage = loadImage("/ui/role.png");
     this.loadStep = 7;
-    arrowImageB = loadImage("/equipImg.png");
+    gearIconSheet = loadImage("/equipImg.png");
     bgImage = loadImage("/ui/dao.png");
-    armImageSource = loadImage("/arm.png");
+    itemIconSheet = loadImage("/arm.png");
     this.loadStep = 8;
-    itemIcons = armImageSource;
+    itemIcons = itemIconSheet;
     slotImages = new Image[1];
     cursorImages = new Image[1];
     (slotImages)[0] = loadImage("/ui/box1.png");
@@ -2928,10 +2928,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     if (this.mapImage == null)
       this.mapImage = Image.createImage(this.viewCols + 1 << 4, this.viewRows + 1 << 4);
-    if (this.doorImage == null)
-      this.doorImage = Image.createImage(this.viewCols + 1 << 4, this.tileHeight);
+    if (this.rowBufferImage == null)
+      this.rowBufferImage = Image.createImage(this.viewCols + 1 << 4, this.tileHeight);
     this.mapGraphics = this.mapImage.getGraphics();
-    this.bufferGraphics = this.doorImage.getGraphics();
+    this.rowBufferGraphics = this.rowBufferImage.getGraphics();
     this.tileSheet.getWidth();
     this.tileSheet.getHeight();
     return true;
@@ -3042,8 +3042,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// restarts at step 0.
 	if (splashStep == 40) {
 	    {
-		if (menuBgImage != null) {
-		    menuBgImage = null;
+		if (splashImage != null) {
+		    splashImage = null;
 		    System.gc();
 
 		}
@@ -3054,46 +3054,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	switch (splashStep) {
 	case 0:
-    		menuBgImage=loadImage("/menu/cp.png");
+    		splashImage=loadImage("/menu/cp.png");
 		break;
 
 	default:
 		break;
 	}
-    	if(menuBgImage!=null){
+    	if(splashImage!=null){
     		try {
-			cursorImage2 = Image.createImage("/logo/bg.png");
-			frames = new Image[6];
+			logoBackground = Image.createImage("/logo/bg.png");
+			logoImages = new Image[6];
 	  		for (int i=0;i<6;i++)
-		    	frames[i] = Image.createImage("/logo/logo"+i+".png");
-			backgroundImage2 = Image.createImage("/logo/logo51.png");
-			buttonImage = Image.createImage("/logo/logo52.png");
+		    	logoImages[i] = Image.createImage("/logo/logo"+i+".png");
+			logo51Image = Image.createImage("/logo/logo51.png");
+			logo52Image = Image.createImage("/logo/logo52.png");
 		}catch(Exception e) {
 			System.out.println("there is a error when init");
 		}
 		if (splashStep == 0) {
 		    graphics.setColor(0x000000);
 		    graphics.fillRect(0, 0, screenWidth, screenHeight);
-		    graphics.drawImage(menuBgImage, screenWidth >> 1, screenHeight >> 1, 3);
+		    graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
 		    
 		}
 		else {
 		    drawSlotMenu(graphics);
 			try{
-				// The sleep time comes from column 6 of row bestScore. bestScore is capped at 33
+				// The sleep time comes from column 6 of row logoFrame. logoFrame is capped at 33
 				// below, so animFrames needs at least 34 rows.
-				Thread.sleep(animFrames[bestScore][6]);
+				Thread.sleep(animFrames[logoFrame][6]);
 		    	}catch(InterruptedException e){
 		    		e.printStackTrace();
 		    		}
-			bestScore++;
+			logoFrame++;
 			// Once the cap is reached the logo images are released, so drawSlotMenu must cope with
 			// them being null.
-			if(bestScore >= 33)
+			if(logoFrame >= 33)
 		    	{
-		    		bestScore = 33;
-		    		backgroundImage2 = cursorImage2 = buttonImage = null;
-		    		frames = null;
+		    		logoFrame = 33;
+		    		logo51Image = logoBackground = logo52Image = null;
+		    		logoImages = null;
 		    		
 		    	}
 		}
@@ -3139,10 +3139,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // horizontal mirror of the left one.
           graphics.setClip(labelX + frameCounter % 2 + 5, labelY + 5, 13, 12);// left
 
-          graphics.drawImage(menuSingleImages[0], labelX + frameCounter % 2 + 5, labelY + 5, 0);
+          graphics.drawImage(menuArrowImages[0], labelX + frameCounter % 2 + 5, labelY + 5, 0);
           graphics.setClip(labelX + 110 + frameCounter % 2, labelY + 5, 13, 12);// right
 
-          graphics.drawRegion(menuSingleImages[0], 0, 0, 13, 12, 2, labelX + 110 + frameCounter % 2, labelY + 5, 0);
+          graphics.drawRegion(menuArrowImages[0], 0, 0, 13, 12, 2, labelX + 110 + frameCounter % 2, labelY + 5, 0);
 		  labelY -= 5;
           graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label2) + 5, 25);
           if (selectedOption == 5){
@@ -3282,12 +3282,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       if (weaponAlertShown) {
 	  alertTimer++;
-	  graphics.setClip(screenWidth / 2 - titleImage.getWidth() / 2, screenHeight / 2 - titleImage.getHeight() / 2,
-		titleImage.getWidth(), titleImage.getHeight());
-	  graphics.drawImage(titleImage, screenWidth / 2 - titleImage.getWidth() / 2, screenHeight / 2 - titleImage.getHeight() / 2, 20);
+	  graphics.setClip(screenWidth / 2 - weaponAlertImage.getWidth() / 2, screenHeight / 2 - weaponAlertImage.getHeight() / 2,
+		weaponAlertImage.getWidth(), weaponAlertImage.getHeight());
+	  graphics.drawImage(weaponAlertImage, screenWidth / 2 - weaponAlertImage.getWidth() / 2, screenHeight / 2 - weaponAlertImage.getHeight() / 2, 20);
 	  graphics.setColor(0xff, 0, 0);
-	  graphics.drawString("Vũ khí để thay thế", screenWidth / 2 - titleImage.getWidth() / 2 + 8,
-		screenHeight / 2 - titleImage.getHeight() / 2 + 4, 20);
+	  graphics.drawString("Vũ khí để thay thế", screenWidth / 2 - weaponAlertImage.getWidth() / 2 + 8,
+		screenHeight / 2 - weaponAlertImage.getHeight() / 2 + 4, 20);
 	  
 	  // The weapon alert stays up for 11 paints after weaponAlertShown is set.
 	  if (alertTimer > 10) {
@@ -3358,10 +3358,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		graphics.setClip(screenWidth - cornerImages[1].getWidth(), 0, cornerImages[1].getWidth(), cornerImages[1].getHeight());
 		graphics.drawImage(cornerImages[1], screenWidth - cornerImages[1].getWidth(), 0, 0);
 
-		graphics.setClip(screenWidth - cornerImages[1].getWidth() + 6, 6, backgroundImage.getWidth(), backgroundImage.getHeight() / 3);
-		// backgroundImage holds three faces stacked vertically. The clip is one third tall, and
+		graphics.setClip(screenWidth - cornerImages[1].getWidth() + 6, 6, faceImage.getWidth(), faceImage.getHeight() / 3);
+		// faceImage holds three faces stacked vertically. The clip is one third tall, and
 		// the image is shifted up by faceIndex thirds to show one face.
-		graphics.drawImage(backgroundImage, screenWidth - cornerImages[1].getWidth() + 6, 6 - PlayerState.faceIndex * backgroundImage.getHeight() / 3, 0);
+		graphics.drawImage(faceImage, screenWidth - cornerImages[1].getWidth() + 6, 6 - PlayerState.faceIndex * faceImage.getHeight() / 3, 0);
 
 	    }
 
@@ -3952,16 +3952,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         effectCount = 0;
         digitsImage = null;
         cursorImage = null;
-        bulletImages = null;
-        arrowImageB = null;
+        panelImages = null;
+        gearIconSheet = null;
         tileSheet = null;
         cornerImages = null;
         arrowFrames = null;
-        titleImage = null;
+        weaponAlertImage = null;
         mapImage = null;
-        doorImage = null;
+        rowBufferImage = null;
         portraitImage = null;
-        iconImages = null;
+        gameMenuImages = null;
         bgImage = null;
         clearStaticResources();
         // System.gc is only a hint to the VM. It is called once after the images go and again
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         tileLayer = null;
         passability = null;
         itemIcons = null;
-        armImageSource = null;
+        itemIconSheet = null;
         slotImages = null;
         cursorImages = null;
         box1Image = null;
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 17:
          case 18:
          case 27: {
-            int gearColumns = arrowImageB.getWidth() / 24;
+            int gearColumns = gearIconSheet.getWidth() / 24;
 
             for (int slot = 0; slot < this.slotX.length; slot++) {
                int slotLeft = x + this.slotX[slot];
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // cells, and the sheet is shifted so that cell (icon - 1) lands under the 24x24
                   // clip. With 4 columns, icon 7 is cell 6 at column 2, row 1, so the sheet is
                   // drawn 48 px left and 24 px up.
-                  g.drawImage(arrowImageB, iconX - 24 * ((icon - 1) % gearColumns), iconY - 24 * ((icon - 1) / gearColumns), 20);
+                  g.drawImage(gearIconSheet, iconX - 24 * ((icon - 1) % gearColumns), iconY - 24 * ((icon - 1) / gearColumns), 20);
                }
             }
 
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int iconIndex = 0;
       switch (gameState) {
          case 18: {
-            int gearColumns = arrowImageB.getWidth() / 24;
+            int gearColumns = gearIconSheet.getWidth() / 24;
             int gearIcon;
             if (equipCursor < 4) {
                // Converts the 1-based icon to a 0-based index into the sheet and gearInfo. The
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                gearIcon = inventoryWindow[inventoryCursor - inventoryTop] - 1;
             }
-            g.drawImage(arrowImageB, x + 2 - gearIcon % gearColumns * 24, y + 2 - gearIcon / gearColumns * 24, 20);
+            g.drawImage(gearIconSheet, x + 2 - gearIcon % gearColumns * 24, y + 2 - gearIcon / gearColumns * 24, 20);
             g.setClip(x, y, width, height);
             g.setColor(65280);
             // Gear names are in column 1 of gearInfo, while item names are in column 0 of
@@ -4993,37 +4993,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             panelOpen = true;
         }
         // The clip limits this full-screen fill to the current opening size.
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0] + 5, (0x1e - panelGrowth[0b10]) - 5, (0x16 + (panelGrowth[0] * 2)) - 5 - 5, (panelGrowth[0b10] * 2) + 5 + 5);
+        graphics.setClip((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0] + 5, (0x1e - panelGrowth[0b10]) - 5, (0x16 + (panelGrowth[0] * 2)) - 5 - 5, (panelGrowth[0b10] * 2) + 5 + 5);
         graphics.setColor(0xf1db9f);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], 21 - panelGrowth[0b10], 22 + (panelGrowth[0] * 2), 9);
+        graphics.setClip((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], 21 - panelGrowth[0b10], 22 + (panelGrowth[0] * 2), 9);
 
         for (int i = 0; i < 0x8; i++) {
-            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 - panelGrowth[0b10], 20);
+            graphics.drawImage(panelImages[1], 0 + (i * 0x16), 21 - panelGrowth[0b10], 20);
         }
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e + panelGrowth[0b10]), (0x16 + (panelGrowth[0] * 2)), 9);
+        graphics.setClip((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e + panelGrowth[0b10]), (0x16 + (panelGrowth[0] * 2)), 9);
 
         for (int i = 0; i < 0x8; i++) {
-            graphics.drawImage(bulletImages[1], 0 + (i * 0x16), 21 + panelGrowth[0b10], 20);
+            graphics.drawImage(panelImages[1], 0 + (i * 0x16), 21 + panelGrowth[0b10], 20);
         }
-        graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]), 11, panelGrowth[0b10] * 2);
+        graphics.setClip((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]), 11, panelGrowth[0b10] * 2);
         for (int i = 0; i < 0xc; i++) {
-            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], 0 + (i * 0x12), 20);
+            graphics.drawImage(panelImages[2], (0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], 0 + (i * 0x12), 20);
         }
-        graphics.setClip(((0x58 - (bulletImages[1].getWidth()) / 2) + 22) - 11 + panelGrowth[0], (0x1e - panelGrowth[0b10]), 22 - 11, panelGrowth[0b10] * 2);
+        graphics.setClip(((0x58 - (panelImages[1].getWidth()) / 2) + 22) - 11 + panelGrowth[0], (0x1e - panelGrowth[0b10]), 22 - 11, panelGrowth[0b10] * 2);
         for (int i = 0; i < 0xc; i++) {
-            graphics.drawImage(bulletImages[2], (0x58 - (bulletImages[1].getWidth()) / 2) + panelGrowth[0], 0 + (i * 0x12), 20);
+            graphics.drawImage(panelImages[2], (0x58 - (panelImages[1].getWidth()) / 2) + panelGrowth[0], 0 + (i * 0x12), 20);
         }
         if (panelOpen) {
             // Corner pieces appear only once the panel is fully open.
-            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]) - 9, 24, 24);
-            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]) - 9, 20);
-            graphics.setClip((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e + panelGrowth[0b10]) - 15, 24, 24);
-            graphics.drawImage(bulletImages[0], (0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0], ((0x1e + panelGrowth[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
-            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24, (0x1e + panelGrowth[0b10]) - 15, 24, 24);
-            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, ((0x1e + panelGrowth[0b10]) - 15) - (bulletImages[0].getWidth()) / 2, 20);
-            graphics.setClip(((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24, (0x1e - panelGrowth[0b10]) - 9, 24, 24);
-            graphics.drawImage(bulletImages[0], (((((0x58 - (bulletImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24) - (bulletImages[0].getWidth()) / 2, (0x1e - panelGrowth[0b10]) - 9, 20);
+            graphics.setClip((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]) - 9, 24, 24);
+            graphics.drawImage(panelImages[0], (0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e - panelGrowth[0b10]) - 9, 20);
+            graphics.setClip((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], (0x1e + panelGrowth[0b10]) - 15, 24, 24);
+            graphics.drawImage(panelImages[0], (0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0], ((0x1e + panelGrowth[0b10]) - 15) - (panelImages[0].getWidth()) / 2, 20);
+            graphics.setClip(((((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24, (0x1e + panelGrowth[0b10]) - 15, 24, 24);
+            graphics.drawImage(panelImages[0], (((((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24) - (panelImages[0].getWidth()) / 2, ((0x1e + panelGrowth[0b10]) - 15) - (panelImages[0].getWidth()) / 2, 20);
+            graphics.setClip(((((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24, (0x1e - panelGrowth[0b10]) - 9, 24, 24);
+            graphics.drawImage(panelImages[0], (((((0x58 - (panelImages[1].getWidth()) / 2) - panelGrowth[0]) + (0x16)) + (panelGrowth[0] * 2)) - 24) - (panelImages[0].getWidth()) / 2, (0x1e - panelGrowth[0b10]) - 9, 20);
         }
     }
 
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /** Opens the game menu: its panel slides in, and sliding out hands play back. */
     private void initMenu() {
-        menu = new Effect2(bulletImages, iconImages[0], 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 4);
+        menu = new Effect2(panelImages, gameMenuImages[0], 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 4);
         gameState = 15;
     }
 
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.drawImage(backImage, 0, 0, 20);
         g.drawImage(backImage2, 0, screenHeight - backImage2.getHeight(), 20);
         g.drawImage(fireImage, screenWidth / 4, screenHeight / 2, 3);
-        g.drawImage(introFrame < 150 ? borderImage : flashImage, screenWidth * 3 / 4, screenHeight / 2, 3);
+        g.drawImage(introFrame < 150 ? childImage : manImage, screenWidth * 3 / 4, screenHeight / 2, 3);
         g.drawImage(horseImage, introFrame * 2 % (screenWidth + horseImage.getWidth()) - horseImage.getWidth(), screenHeight / 2, 6);
         g.drawImage(curtainImage, 0, 0, 20);
         String[] page = wrapText(introStory[Math.min(1, introFrame / 150)], screenWidth - 20);
@@ -5294,24 +5294,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    /** One step of the logo: the background, then up to three logo frames from the row bestScore of animFrames, each at its own height. */
+    /** One step of the logo: the background, then up to three logo frames from the row logoFrame of animFrames, each at its own height. */
     private void drawSlotMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (frames == null) {
+        if (logoImages == null) {
             return;
         }
-        g.drawImage(cursorImage2, screenWidth / 2, screenHeight / 2, 3);
-        int[] row = animFrames[bestScore];
+        g.drawImage(logoBackground, screenWidth / 2, screenHeight / 2, 3);
+        int[] row = animFrames[logoFrame];
         for (int layer = 0; layer < 6; layer += 2) {
             if (row[layer] >= 0) {
-                g.drawImage(frames[row[layer]], screenWidth / 2, screenHeight / 2 + row[layer + 1], 3);
+                g.drawImage(logoImages[row[layer]], screenWidth / 2, screenHeight / 2 + row[layer + 1], 3);
             }
         }
         if (row.length > 7) {
-            g.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2, 3);
-            g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(logo51Image, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(logo52Image, screenWidth / 2, screenHeight / 2, 3);
         }
     }
 
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /** Drops the face image and the cached sprite images with the chapter. */
     private static void clearStaticResources() {
-        backgroundImage = null;
+        faceImage = null;
         clearImageCache();
     }
 
