@@ -79,13 +79,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean lineFinished = false;
     private String[] dialogLines = null;
     /**
-     * Latch for the all-dead check in workflowStep: once true, reaching zero no longer sets
+     * Latch for the all-dead check in updatePlay: once true, reaching zero no longer sets
      * pendingMissionText or advances storyProgress.
      */
     private boolean mapCleared = false;
     private int storyProgress = 0;
     /**
-     * Pending mission text, handled at the start of the next workflowStep. A value of 1 is acted on
+     * Pending mission text, handled at the start of the next updatePlay. A value of 1 is acted on
      * only when firstEventEnabled is set; 2 and 3 always are. Each handled value is reset to 0, so
      * one event is handled per frame. Static like firstEventEnabled below, so both values outlive
      * any single canvas instance.
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte nextState;
     // 当前游戏状态
     /**
-     * startGame sets 9 while a chapter loads and 6 once it is ready.
+     * loadChapter sets 9 while a chapter loads and 6 once it is ready.
      */
     static byte gameState;
     static boolean upHeld;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean leftHeld;
     static boolean rightHeld;
     /**
-     * While true, keyPressed drops every key. startGame holds it for the whole load.
+     * While true, keyPressed drops every key. loadChapter holds it for the whole load.
      */
     static boolean keysLocked;
     /**
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     // Per-frame update: level state, player input, enemy movement and attacks, then the effects.
-    private void workflowStep() {
+    private void updatePlay() {
         // These checks see the pendingMissionText set by the sprite loop of the previous frame, so the
         // state change lags the last kill by one frame.
         if (firstEventEnabled && pendingMissionText == 1) {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     default:
                                         break;
                                 }
-                                pathMove(sprite, (byte) resolvedDirection);
+                                turnUnit(sprite, (byte) resolvedDirection);
                             } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     default:
                                         break;
                                 }
-                                pathMove(sprite, (byte) resolvedDirection);
+                                turnUnit(sprite, (byte) resolvedDirection);
                             } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     default:
                                         break;
                                 }
-                                pathMove(sprite, (byte) resolvedDirection);
+                                turnUnit(sprite, (byte) resolvedDirection);
                             } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     default:
                                         break;
                                 }
-                                pathMove(sprite, (byte) resolvedDirection);
+                                turnUnit(sprite, (byte) resolvedDirection);
                             } else if (touchedHero) {
                                 sprite.setState((byte) 1);
                             }
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (hasSave) {
                                             menuArrowImages = null;
                                             backgroundImages = null;
-                                            startGame(true);
+                                            loadChapter(true);
                                         }
                                         break;
                                     case 2:
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     } else if (findPlayerById(collidedId).kind == 17) {
                                         // Type 17 only works after chapter 0. It reloads chapter 0
                                         // at anchor (7, 9). viaPortal is true only while
-                                        // releaseResources and startGame run.
+                                        // releaseResources and loadChapter run.
                                         if (chapterIndex > 0) {
                                             viaPortal = true;
                                             chapterIndex = 0;
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             anchorPos[0] = 7;
                                             anchorPos[1] = 9;
                                             releaseResources(false);
-                                            startGame(false);
+                                            loadChapter(false);
                                             viaPortal = false;
                                         }
                                         break;
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Equipment page. equipCursor 0..3 selects a worn slot in
                                         // equipped. equipCursor 4 means the item list below, whose window
                                         // is refilled from row 0 here.
-                                        loadPendingEquip(0);
+                                        loadInventoryWindow(0);
                                         equipPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         bagRow = 0;
                                         bagCursor = 0;
                                         bagWindow = new byte[9];
-                                        loadPendingStorage(0);
+                                        loadBagWindow(0);
                                         bagPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (--inventoryTop < 0) {
                                     inventoryTop = 0;
                                 }
-                                loadPendingEquip(inventoryTop);
+                                loadInventoryWindow(inventoryTop);
                             }
                             break;
                         } else if (lastKey == -4) {
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (++inventoryTop > 33) {
                                     inventoryTop = 33;
                                 }
-                                loadPendingEquip(inventoryTop);
+                                loadInventoryWindow(inventoryTop);
                             }
                             break;
                         } else if (lastKey == -5) {
@@ -1768,12 +1768,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             gameState = 17;
                         } else if (lastKey == -3) {
                             // Info popup: Left and Right pick optionCursor 0 or 1, -6 applies the choice
-                            // via updateState, and -7 goes back.
+                            // via applyItemChoice, and -7 goes back.
                             optionCursor = 0;
                         } else if (lastKey == -4) {
                             optionCursor = 1;
                         } else if (lastKey == -6) {
-                            updateState();
+                            applyItemChoice();
                         }
                         break;
                     case 19:
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (--bagRow < 0) {
                                     bagRow = 0;
                                 }
-                                loadPendingStorage(bagRow * 3);
+                                loadBagWindow(bagRow * 3);
                             }
                         } else if (lastKey == -2) {
                             if ((bagCursor += 3) > bagBytes.length - 1) {
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (++bagRow > (bagBytes.length - 1) / 3) {
                                     bagRow = (bagBytes.length - 1) / 3;
                                 }
-                                loadPendingStorage(bagRow * 3);
+                                loadBagWindow(bagRow * 3);
                             }
                         } else if (lastKey == -3) {
                             int pos = bagCursor;
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (lastKey == -4) {
                             optionCursor = 1;
                         } else if (lastKey == -6) {
-                            updateState();
+                            applyItemChoice();
                         }
                         break;
                     case 21:
@@ -1947,14 +1947,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     if (activeGrid == 0) {
                                         if (gameState == 23) {
-                                            loadPendingEquip(row << 1);
+                                            loadInventoryWindow(row << 1);
                                         } else {
-                                            loadPendingStorage(row << 1);
+                                            loadBagWindow(row << 1);
                                         }
                                     } else if (gameState == 23) {
-                                        fillScratchFromTable(row << 1);
+                                        loadGearGoods(row << 1);
                                     } else {
-                                        fillScratchFromLevel(row << 1);
+                                        loadItemGoods(row << 1);
                                     }
                                 }
                                 if (activeGrid == 0) {
@@ -1977,14 +1977,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     if (activeGrid == 0) {
                                         if (gameState == 23) {
-                                            loadPendingEquip(row << 1);
+                                            loadInventoryWindow(row << 1);
                                         } else {
-                                            loadPendingStorage(row << 1);
+                                            loadBagWindow(row << 1);
                                         }
                                     } else if (gameState == 23) {
-                                        fillScratchFromTable(row << 1);
+                                        loadGearGoods(row << 1);
                                     } else {
-                                        fillScratchFromLevel(row << 1);
+                                        loadItemGoods(row << 1);
                                     }
                                 }
                                 if (activeGrid == 0) {
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (lastKey == -4) {
                             optionCursor = 1;
                         } else if (lastKey == -6) {
-                            updateState();
+                            applyItemChoice();
                         }
                         break;
                     case 26:
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 32:
                         switch (lastKey) {
                             case -7:
-                                startGame(false);
+                                loadChapter(false);
                                 break;
                             default:
                                 break;
@@ -2085,8 +2085,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             shopCursor = 0;
                                             if (hasArm) {
                                                 inventoryWindow = new byte[6];
-                                                loadPendingEquip(0);
-                                                fillScratchFromTable(0);
+                                                loadInventoryWindow(0);
+                                                loadGearGoods(0);
                                                 itemIcons = gearIconSheet;
                                                 gameState = 23;
                                                 currentTab = 23;
@@ -2094,8 +2094,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // A 6-byte window is 3 visible rows of 2 cells. The
                                                 // Effect2 drops in from above the screen.
                                                 bagWindow = new byte[6];
-                                                loadPendingStorage(0);
-                                                fillScratchFromLevel(0);
+                                                loadBagWindow(0);
+                                                loadItemGoods(0);
                                                 itemIcons = itemIconSheet;
                                                 gameState = 22;
                                                 currentTab = 22;
@@ -2157,44 +2157,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     openWebsite();
                     break;
                 case 6:
-                    // Selection sprites depend on phase, player.kind and player.count. They are
+                    // Blow effects depend on phase, player.kind and player.count. They are
                     // checked every frame while playing.
                     if (PlayerState.phase == 0) {
                         if (player.kind == 1 && player.count > 1) {
-                            addSelectionSprites(2);
+                            addBlowEffect(2);
                         }
                         if (player.kind == 2 && player.count > 1) {
-                            addSelectionSprites(3);
+                            addBlowEffect(3);
                         }
                         if (player.kind == 3 && player.count == 1) {
-                            addSelectionSprites(4);
+                            addBlowEffect(4);
                         }
                     }
                     if (PlayerState.phase == 1) {
                         if (player.kind == 1 && player.count > 1) {
-                            addSelectionSprites(5);
+                            addBlowEffect(5);
                         }
                         if (player.kind == 2 && player.count > 1) {
-                            addSelectionSprites(6);
+                            addBlowEffect(6);
                         }
                         if (player.kind == 3 && player.count == 1) {
-                            addSelectionSprites(7);
+                            addBlowEffect(7);
                         }
                     }
                     if (PlayerState.phase == 2) {
                         if ((player.kind == 1 || player.kind == 2) && player.count > 1) {
-                            addSelectionSprites(1);
+                            addBlowEffect(1);
                         }
                         if (player.kind == 3) {
                             if (player.count == 1) {
-                                addSelectionSprites(1);
+                                addBlowEffect(1);
                             }
                             if (player.count == 2) {
-                                addSelectionSprites(1);
+                                addBlowEffect(1);
                             }
                         }
                     }
-                    workflowStep();
+                    updatePlay();
                     break;
                 case 31:
                     // Loading state. It resets the play counters on every frame, then loads one
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   /**
    * Writes the single "ROLE" record. The field order here is the save format and must match the
-   * read sequence in startGame exactly. A field added or moved on one side shifts every later
+   * read sequence in loadChapter exactly. A field added or moved on one side shifts every later
    * value on the other.
    */
   private void saveRole() {
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       outputStream.writeInt(player.armor);
       // Each byte array is stored as an int count followed by that many bytes. The loader copies
       // them into the arrays already in memory, so the count must fit their current length (4, 36
-      // and 36 as allocated in startGame).
+      // and 36 as allocated in loadChapter).
       outputStream.writeInt(equipped.length);
       for (int i = 0; i < equipped.length; i++) {
         outputStream.writeByte(equipped[i]);
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * comes from the "ROLE" record; otherwise the current fields are kept. loadStep advances from 0
    * to 20 for the loading screen while keysLocked holds off key input.
    */
-  private void startGame(boolean paramBoolean) {
+  private void loadChapter(boolean paramBoolean) {
     PlayerState.attacking = false;
     PlayerState.hurt = false;
     gameState = 9;
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               // second argument is always 1 to 4.
               spawnUnit((this.passability[i][b] == 2) ? 2 : 1, (random.nextInt() >>> 1) % 4 + 1, i, b);
               // countdownStart counts every sprite spawned by this load. It is reset to zero at
-              // the top of startGame.
+              // the top of loadChapter.
               countdownStart++;
             }
           }
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     clearMapCache();
     this.tileSheet = loadImage(paramString2);
     System.gc();
-    // mapLoader must have been opened by loadMap. startGame releases it once loading ends.
+    // mapLoader must have been opened by loadMap. loadChapter releases it once loading ends.
     byte[] arrayOfByte = mapLoader.read(paramString1);
     // Map layout: four signed header bytes (columns, rows, tile width, tile height), then two
     // bytes per cell, passability before tile, in row order with columns varying fastest.
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    
 		}
 		else {
-		    drawSlotMenu(graphics);
+		    drawLogo(graphics);
 			try{
 				// The sleep time comes from column 6 of row logoFrame. logoFrame is capped at 33
 				// below, so animFrames needs at least 34 rows.
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    		e.printStackTrace();
 		    		}
 			logoFrame++;
-			// Once the cap is reached the logo images are released, so drawSlotMenu must cope with
+			// Once the cap is reached the logo images are released, so drawLogo must cope with
 			// them being null.
 			if(logoFrame >= 33)
 		    	{
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (gameState == 4) {
 		  graphics.setColor(0xf1db9f);
 		  graphics.fillRect(scrollX, screenHeight - 50, screenWidth, 50);
-		  drawFrame(graphics, scrollX, screenHeight - 50, screenWidth, 50);
+		  drawBarFrame(graphics, scrollX, screenHeight - 50, screenWidth, 50);
 		  String label2 = "";
 		  // Item 2 gets a suffix chosen by soundState unless handsetLayout is 3. Item 1 shows
 		  // noDataMessage when there is no save.
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     break;
 
     case 5:
-		paintStateFive();
+		launchWebsite();
     break;
 
     // play
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	  graphics.setColor(0xf1db9f);
 	  graphics.fillRect(0, 0, screenWidth, 50);
-	  drawFrame(graphics, 0, 0, screenWidth, 50);
+	  drawBarFrame(graphics, 0, 0, screenWidth, 50);
 	  graphics.setColor(0x000000);
 	  if (pageLine == 0) {
 	      // At pageLine 0 one line is typed out up to typedChars characters. Otherwise the previous
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     break;
       }
     case 32:
-		paintStateThirtyTwo(graphics);
+		paintIntroScene(graphics);
     break;
     default:
     break;
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		
 			releaseResources(false);
 			
-			startGame(false);
+			loadChapter(false);
 			
 			
 			// The new map has started, so the remaining steps are not applied to it.
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static void pathMove(PlayerState unit, byte direction) {
+    private static void turnUnit(PlayerState unit, byte direction) {
         switch (direction) {
             // Values outside 1-4 leave the direction unchanged.
             case 1 -> unit.setDirection(1);
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if ((drop = Math.abs(random.nextInt()) % itemDrops.length) != 3) {
             // Stored as index + 1 because 0 marks an empty bag cell. The message looks up the raw
             // index.
-            if (tryAddToHand((byte)(itemDrops[drop] + 1))) {
+            if (tryAddToBag((byte)(itemDrops[drop] + 1))) {
                player.message = "Nh\u1eadn" + itemInfo[itemDrops[drop]][0];
             } else {
                player.message = "Box l\u00e0 \u0111\u1ea7y!";
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
       } else if (roll == 2) {
          int drop = Math.abs(random.nextInt()) % gearDrops.length;
-         addToStorage((byte)(gearDrops[drop] + 1));
+         addToInventory((byte)(gearDrops[drop] + 1));
          player.message = "Nh\u1eadn" + gearInfo[gearDrops[drop]][1];
       }
 
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
 
-    private void updateState() {
+    private void applyItemChoice() {
         switch (gameState) {
             // Equip the selected item, or move an equipped one back to the inventory.
             case 18:
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (stored) {
                             applyEquipDelta(equipped[slot] - 1, -1);
                             equipped[slot] = 0;
-                            loadPendingEquip(inventoryTop);
+                            loadInventoryWindow(inventoryTop);
                             depositOk = true;
                         } else {
                             depositOk = false;
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 inventory[inventoryCursor] = temp;
                                 applyEquipDelta(equipped[pos] - 1, 1);
                             }
-                            loadPendingEquip(inventoryTop);
+                            loadInventoryWindow(inventoryTop);
                             depositOk = true;
                         } else {
                             depositOk = false;
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The card is consumed even when type 3 found no blocked tile or the type has
                     // no case.
                     bagBytes[bagCursor] = 0;
-                    loadPendingStorage(bagRow * 3);
+                    loadBagWindow(bagRow * 3);
                 }
                 gameState = 19;
                 return;
@@ -4691,11 +4691,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // inventory.
                         player.gold += cardTable[bagBytes[ownCursor] - 1][5] / 2;
                         bagBytes[ownCursor] = 0;
-                        loadPendingStorage(ownTopRow << 1);
+                        loadBagWindow(ownTopRow << 1);
                     } else if (currentTab == 23) {
                         player.gold += gearStats[inventory[ownCursor] - 1][5] / 2;
                         inventory[ownCursor] = 0;
-                        loadPendingEquip(ownTopRow << 1);
+                        loadInventoryWindow(ownTopRow << 1);
                     }
                 }
                 gameState = nextState;
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if (cost_OK) {
-                            loadPendingStorage(ownTopRow << 1);
+                            loadBagWindow(ownTopRow << 1);
                         } else {
                             msg = 2;
                         }
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if (cost_OK) {
-                            loadPendingEquip(ownTopRow << 1);
+                            loadInventoryWindow(ownTopRow << 1);
                         } else {
                             msg = 2;
                         }
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * nothing. player.direction must be 1-4 and picks the column of each table, whose rows feed the x
      * offset, the y offset and the next two constructor arguments.
      */
-    private void addSelectionSprites(int option) {
+    private void addBlowEffect(int option) {
         int bossIndex = 0;
         if (option > 0 && option <= 10) {
             int defSpd = player.attack;
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     // Copies the visible window of the inventory, starting at index, into the page buffer.
-    private static void loadPendingEquip(int index) {
+    private static void loadInventoryWindow(int index) {
         // Requires index + inventoryWindow.length <= inventory.length.
         for (int i = 0; i < inventoryWindow.length; i++) {
             inventoryWindow[i] = inventory[index + i];
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Copies the visible window of the card bag, starting at index, into the page buffer.
-    private static void loadPendingStorage(int index) {
+    private static void loadBagWindow(int index) {
         // Requires index + bagWindow.length <= bagBytes.length.
         for (int i = 0; i < bagWindow.length; i++) {
             bagWindow[i] = bagBytes[index + i];
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Fills the shop list from itemShopGoods starting at index. Each value is stored plus 1 so that 0
      * marks the entries past the end.
      */
-    private static void fillScratchFromLevel(int index) {
+    private static void loadItemGoods(int index) {
         for (int i = 0; i < shopWindow.length; i++) {
             if (i + index < itemShopGoods.length) {
                 shopWindow[i] = (byte) (itemShopGoods[i + index] + 1);
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void fillScratchFromTable(int index) {
+    private static void loadGearGoods(int index) {
         int k0 = 0;
         // Levels 6 and up use row 1 of gearShopGoods.
         if (player.level > 5) {
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Returns false when the bag has no free slot.
      */
-    private static boolean tryAddToHand(byte value) {
+    private static boolean tryAddToBag(byte value) {
         for (int i = 0; i < bagBytes.length; i++) {
             if (bagBytes[i] == 0) {
                 bagBytes[i] = value;
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * With no free slot the value is dropped silently.
      */
-    private static void addToStorage(byte value) {
+    private static void addToInventory(byte value) {
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == 0) {
                 inventory[i] = value;
@@ -4972,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The panel's left edge is 88 minus half the bar image width minus panelGrowth[0], and its
      * width is 22 + 2 * panelGrowth[0]. The clip is left changed, so callers must reset it.
      */
-    public final void drawPanel(Graphics graphics, int heightOffset, int tileXStart, int widthTiles, int heightTiles) {
+    public final void drawOpeningPanel(Graphics graphics, int heightOffset, int tileXStart, int widthTiles, int heightTiles) {
         // One opening step per call. Offset 0 grows by 12 up to 78 (72, then 84 clamped to 78),
         // and only then does offset 2 grow by 12 up to 20. From zero, panelOpen turns on
         // during the ninth call.
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Render a framed panel at the given position; its height is fixed at 50 pixels.
-    private void drawFrame(Graphics g, int y, int x, int width, int height) {
+    private void drawBarFrame(Graphics g, int y, int x, int width, int height) {
         // y is used as the horizontal coordinate and x as the vertical one, and height is never
         // read. Width is clamped to 32..screenWidth.
         int panelWidth = width;
@@ -5051,9 +5051,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Width 100 gives 6 tiles (96 px), and the right edge at 84 overlaps the last tile.
             g.drawImage(borderImages[1], y + 0 + (i * 16), x, 20);
             if (panelHeight == 16) {
-                drawTopEdge(g, borderImages[1], y + 0 + (i * 16), x + 8, 20);
+                drawFlippedVertically(g, borderImages[1], y + 0 + (i * 16), x + 8, 20);
             } else {
-                drawTopEdge(g, borderImages[1], y + 0 + (i * 16), x + panelHeight - (16), 20);
+                drawFlippedVertically(g, borderImages[1], y + 0 + (i * 16), x + panelHeight - (16), 20);
             }
         }
 
@@ -5061,19 +5061,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < panelHeight / 16; i++) {
             // The height of 50 gives 3 rows covering 48 px.
             g.drawImage(borderImages[2], y + 0, x + (i << 0x4), 20);
-            drawBottomEdge(g, borderImages[2], y + (panelWidth - (16)) + 0, x + (i << 0x4), 20);
+            drawMirrored(g, borderImages[2], y + (panelWidth - (16)) + 0, x + (i << 0x4), 20);
         }
 
         // Corners are drawn last so they sit on top of the repeated edges.
         g.drawImage(borderImages[0], y + 0, x + 0, 20);
-        drawBottomEdge(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 0, 20);
+        drawMirrored(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 0, 20);
 
         if (panelHeight == 16) {
-            drawTopEdge(g, borderImages[0], y + 0, x + 8, 20);
-            drawRightEdge(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 8, 20);
+            drawFlippedVertically(g, borderImages[0], y + 0, x + 8, 20);
+            drawRotated180(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 8, 20);
         } else {
-            drawTopEdge(g, borderImages[0], y + 0, x + panelHeight - (16), 20);
-            drawRightEdge(g, borderImages[0], y + (panelWidth - (16)) + 0, x + panelHeight - (16), 20);
+            drawFlippedVertically(g, borderImages[0], y + 0, x + panelHeight - (16), 20);
+            drawRotated180(g, borderImages[0], y + (panelWidth - (16)) + 0, x + panelHeight - (16), 20);
         }
     }
 
@@ -5089,17 +5089,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Draws the image flipped upside down (transform 1); the anchor argument is ignored.
-    private static void drawTopEdge(Graphics g, Image src, int x, int y, int anchor) {
+    private static void drawFlippedVertically(Graphics g, Image src, int x, int y, int anchor) {
         g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 1, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the image mirrored left to right (transform 2); the anchor argument is ignored.
-    private static void drawBottomEdge(Graphics g, Image src, int x, int y, int anchor) {
+    private static void drawMirrored(Graphics g, Image src, int x, int y, int anchor) {
         g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the image rotated by 180 degrees (transform 3); the anchor argument is ignored.
-    private static void drawRightEdge(Graphics g, Image src, int x, int y, int anchor) {
+    private static void drawRotated180(Graphics g, Image src, int x, int y, int anchor) {
         g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 3, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /** Hands the more-games link, the descriptor's More-Games-URL, to the phone once, then back to the menu. */
-    private void paintStateFive() {
+    private void launchWebsite() {
         gameState = 4;
         try {
             app.platformRequest(app.getAppProperty("More-Games-URL"));
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /** The story scene before the first chapter: the horseman rides in over the village while the two pages of introStory scroll up. */
-    private void paintStateThirtyTwo(Graphics g) {
+    private void paintIntroScene(Graphics g) {
         introFrame++;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /** One step of the logo: the background, then up to three logo frames from the row logoFrame of animFrames, each at its own height. */
-    private void drawSlotMenu(Graphics g) {
+    private void drawLogo(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    /** Paints the loading bar at the current loadStep at once, from inside startGame. */
+    /** Paints the loading bar at the current loadStep at once, from inside loadChapter. */
     private void refreshLoadingScreen() {
         repaint();
         serviceRepaints();
