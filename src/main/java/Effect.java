@@ -44,12 +44,12 @@ public class Effect {
     }
 
     /** The weapon form suits the enemy: full harm. */
-    public void onSpriteHit(PlayerState sprite) {
+    public void hitSuited(PlayerState sprite) {
         strike(sprite, power);
     }
 
     /** The weapon form does not suit the enemy: a fifth of the harm. An enemy's shot does its full harm. */
-    public void onSpriteMiss(PlayerState sprite) {
+    public void hitUnsuited(PlayerState sprite) {
         strike(sprite, kind == 10 ? power : power / 5);
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A panel of the game menu that slides in from its start to its target, rests there, and slides
  * back out when handleKey(-6) reaches it at rest. Once out it is finished and hands the game the
- * state in stage. The game menu itself, which has a title image, also keeps the chosen page in selection.
+ * state in exitState. The game menu itself, which has a title image, also keeps the chosen page in selection.
  */
 public class Effect2 {
     boolean active = true;
@@ -12,9 +12,9 @@ public class Effect2 {
     /** 0 at rest, 1 sliding in, 2 sliding out. */
     int state = 1;
     /** The state handed back once the panel has slid out: play, unless the game names another. */
-    int stage = 6;
+    int exitState = 6;
     int selection;
-    private final Image[] frames;
+    private final Image[] panelImages;
     private final Image title;
     private int x;
     private int y;
@@ -25,11 +25,11 @@ public class Effect2 {
     private int speed;
     private final int firstSpeed;
     private final int maxSpeed;
-    private final byte items;
+    private final byte itemCount;
 
-    public Effect2(Image[] frames, Image title, int x, int y, int targetX, int targetY, int selection, int speed,
-            int maxSpeed, byte items) {
-        this.frames = frames;
+    public Effect2(Image[] panelImages, Image title, int x, int y, int targetX, int targetY, int selection, int speed,
+            int maxSpeed, byte itemCount) {
+        this.panelImages = panelImages;
         this.title = title;
         this.x = startX = x;
         this.y = startY = y;
@@ -38,7 +38,7 @@ public class Effect2 {
         this.selection = selection;
         this.speed = firstSpeed = speed;
         this.maxSpeed = maxSpeed;
-        this.items = items;
+        this.itemCount = itemCount;
     }
 
     public void handleKey(int key) {
@@ -51,11 +51,11 @@ public class Effect2 {
                 break;
             case -1:
                 if (state == 0 && --selection < 0) {
-                    selection = items - 1;
+                    selection = itemCount - 1;
                 }
                 break;
             case -2:
-                if (state == 0 && ++selection >= items) {
+                if (state == 0 && ++selection >= itemCount) {
                     selection = 0;
                 }
                 break;
@@ -90,7 +90,7 @@ public class Effect2 {
     public void finish() {
         finished = true;
         active = false;
-        GameCanvas.gameState = (byte) stage;
+        GameCanvas.gameState = (byte) exitState;
     }
 
     public void draw(Graphics g) {
@@ -98,10 +98,10 @@ public class Effect2 {
             return;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        iApp.canvas.drawPanel(g, frames, x, y, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        iApp.canvas.drawPanel(g, panelImages, x, y, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (title != null) {
             // The game menu: its title image, cut into one row an item, with the chosen row framed.
-            int rowHeight = title.getHeight() / items;
+            int rowHeight = title.getHeight() / itemCount;
             int left = x + (GameCanvas.screenWidth - title.getWidth()) / 2;
             int top = y + (GameCanvas.screenHeight - title.getHeight()) / 2;
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -875,45 +875,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // player.act() runs only when no direction is held.
         if (downHeld) {
             if (dashing) {
-                if (PlayerState.phase == 2 && player.anim == 3) {
+                if (PlayerState.weaponForm == 2 && player.anim == 3) {
                     walkPath(1, 2);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPath(2, 1);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPath(2, 1);
         } else if (upHeld) {
             if (dashing) {
-                if (PlayerState.phase == 2 && player.anim == 3) {
+                if (PlayerState.weaponForm == 2 && player.anim == 3) {
                     walkPath(2, 2);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPath(1, 1);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPath(1, 1);
         } else if (rightHeld) {
             if (dashing) {
-                if (PlayerState.phase == 2 && player.anim == 3) {
+                if (PlayerState.weaponForm == 2 && player.anim == 3) {
                     walkPath(3, 2);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPath(4, 1);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPath(4, 1);
         } else if (leftHeld) {
             if (dashing) {
-                if (PlayerState.phase == 2 && player.anim == 3) {
+                if (PlayerState.weaponForm == 2 && player.anim == 3) {
                     walkPath(4, 2);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPath(3, 1);
-                    addEffect(new Effect(-1, player.effectType, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.dashImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPath(3, 1);
@@ -953,14 +953,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (effects[j] != null) {
                             // Form-to-kind matching: form 0 hits kinds 2 and 3, form 1 kinds 1 and
                             // 5, form 2 kinds 4 and 6. Kinds 7-10 are hit by every form except 2.
-                            // Every other positive kind gets onSpriteMiss.
-                            if (PlayerState.phase == 0 && (sprites[i].kind == 2 || sprites[i].kind == 3)
-                                    || PlayerState.phase == 1 && (sprites[i].kind == 1 || sprites[i].kind == 5)
-                                    || PlayerState.phase == 2 && (sprites[i].kind == 4 || sprites[i].kind == 6)
-                                    || PlayerState.phase != 2 && (sprites[i].kind == 7 || sprites[i].kind == 8 || sprites[i].kind == 9 || sprites[i].kind == 10)) {
-                                effects[j].onSpriteHit(sprites[i]);
+                            // Every other positive kind gets hitUnsuited.
+                            if (PlayerState.weaponForm == 0 && (sprites[i].kind == 2 || sprites[i].kind == 3)
+                                    || PlayerState.weaponForm == 1 && (sprites[i].kind == 1 || sprites[i].kind == 5)
+                                    || PlayerState.weaponForm == 2 && (sprites[i].kind == 4 || sprites[i].kind == 6)
+                                    || PlayerState.weaponForm != 2 && (sprites[i].kind == 7 || sprites[i].kind == 8 || sprites[i].kind == 9 || sprites[i].kind == 10)) {
+                                effects[j].hitSuited(sprites[i]);
                             } else {
-                                effects[j].onSpriteMiss(sprites[i]);
+                                effects[j].hitUnsuited(sprites[i]);
                             }
                         }
                     }
@@ -999,15 +999,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // 18, posY + 10 and moves by (-1, 0). A direction outside
                                         // 1-4 would throw ArrayIndexOutOfBoundsException.
                                         int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                                        addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
-                                                shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                        addEffect(new Effect(10, player.shotImages[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                                shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.shotPower, (byte) 1, (byte) 1, sprite.direction));
                                     }
                                 } else if (sprite.posX < player.posX) {
                                     sprite.setDirection(4);
                                     if (colDistance <= 1 && colDistance >= 0 && frameCounter % 8 == 0) {
                                         int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                                        addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
-                                                shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                        addEffect(new Effect(10, player.shotImages[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                                shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.shotPower, (byte) 1, (byte) 1, sprite.direction));
                                     }
                                 }
                             } else if (colDistance == 0 && rowDistance <= 3 && rowDistance >= 0) {
@@ -1022,15 +1022,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 sprite.setDirection(1);
                                 if (rowDistance <= 1 && rowDistance >= 0 && frameCounter % 8 == 0) {
                                     int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                                    addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
-                                            shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                    addEffect(new Effect(10, player.shotImages[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                            shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.shotPower, (byte) 1, (byte) 1, sprite.direction));
                                 }
                             } else if (sprite.posY < player.posY) {
                                 sprite.setDirection(2);
                                 if (rowDistance <= 1 && rowDistance >= 0 && frameCounter % 8 == 0) {
                                     int[][] shoot = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                                    addEffect(new Effect(10, player.frames[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
-                                            shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.layer, (byte) 1, (byte) 1, sprite.direction));
+                                    addEffect(new Effect(10, player.shotImages[0], 1, sprite.posX + shoot[0][sprite.direction - 1], sprite.posY + shoot[1][sprite.direction - 1],
+                                            shoot[2][sprite.direction - 1], shoot[3][sprite.direction - 1], 1, sprite.shotPower, (byte) 1, (byte) 1, sprite.direction));
                                 }
                             }
                         } else if (rowDistance == 0 && colDistance <= 3 && colDistance >= 0) {
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         break;
                                     } else if (findPlayerById(collidedId).kind == 20) {
-                                        player.applyAction((byte) 1);
+                                        player.swing((byte) 1);
                                         PlayerState sprite;
                                         (sprite = findPlayerById(collidedId)).setDirection(player.direction);
                                         if (player.collidesWith(sprite.boxX, sprite.boxY, sprite.boxW, sprite.boxH) && canMove(sprite)) {
@@ -1472,11 +1472,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         break;
                                     } else {
-                                        player.applyAction((byte) 1);
+                                        player.swing((byte) 1);
                                         break;
                                     }
                                 }
-                                player.applyAction((byte) 1);
+                                player.swing((byte) 1);
                                 break;
                             case -4:
                             case 54:
@@ -1523,15 +1523,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     keyTimestamps[0] = System.currentTimeMillis();
                                 }
                                 break;
-                            // The '*' key (42) cycles PlayerState.phase 0, 1, 2, 0. Example: 2
+                            // The '*' key (42) cycles PlayerState.weaponForm 0, 1, 2, 0. Example: 2
                             // becomes 3, which the next check resets to 0.
                             case 42:
                                 weaponAlertShown = true;
-                                if (PlayerState.phase < 3) {
-                                    PlayerState.phase++;
+                                if (PlayerState.weaponForm < 3) {
+                                    PlayerState.weaponForm++;
                                 }
-                                if (PlayerState.phase == 3) {
-                                    PlayerState.phase = 0;
+                                if (PlayerState.weaponForm == 3) {
+                                    PlayerState.weaponForm = 0;
                                 }
                                 break;
                             // Keys '1' and '7' step selectedLevel down or up, wrapping within
@@ -1627,13 +1627,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 switch (menu.selection) {
                                     case 0: {
                                         // Each submenu slides in from one screen height above (y =
-                                        // -screenHeight). gameState and menu.stage are set to the
+                                        // -screenHeight). gameState and menu.exitState are set to the
                                         // same number so both agree on the active page.
                                         statusPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 16;
-                                        menuEffect.stage = 16;
+                                        menuEffect.exitState = 16;
                                         break;
                                     }
                                     case 1: {
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 17;
-                                        menuEffect.stage = 17;
+                                        menuEffect.exitState = 17;
                                         break;
                                     }
                                     case 2: {
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 19;
-                                        menuEffect.stage = 19;
+                                        menuEffect.exitState = 19;
                                         break;
                                     }
                                     case 3: {
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         menu.handleKey(-6);
                                         Effect2 menuEffect = menu;
                                         gameState = 21;
-                                        menuEffect.stage = 21;
+                                        menuEffect.exitState = 21;
                                         break;
                                     }
                                     default:
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (lastKey == -7) {
                             initMenu();
                             statusPage.handleKey(-6);
-                            statusPage.stage = 15;
+                            statusPage.exitState = 15;
                         }
                         break;
                     case 17:
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (lastKey == -7) {
                             initMenu();
                             equipPage.handleKey(-6);
-                            equipPage.stage = 15;
+                            equipPage.exitState = 15;
                             menu.selection = 1;
                             break;
                         } else if (lastKey == -1) {
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (lastKey == -7) {
                             initMenu();
                             bagPage.handleKey(-6);
-                            bagPage.stage = 15;
+                            bagPage.exitState = 15;
                             menu.selection = 2;
                         } else if (lastKey == -1) {
                             // Bag grid with 3 columns. bagCursor is the cell index and bagRow is
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (lastKey == -7) {
                             initMenu();
                             missionPage.handleKey(-6);
-                            missionPage.stage = 15;
+                            missionPage.exitState = 15;
                             menu.selection = 3;
                         }
                         break;
@@ -2157,39 +2157,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     openWebsite();
                     break;
                 case 6:
-                    // Blow effects depend on phase, player.kind and player.count. They are
+                    // Blow effects depend on weaponForm, player.kind and player.swingFrame. They are
                     // checked every frame while playing.
-                    if (PlayerState.phase == 0) {
-                        if (player.kind == 1 && player.count > 1) {
+                    if (PlayerState.weaponForm == 0) {
+                        if (player.kind == 1 && player.swingFrame > 1) {
                             addBlowEffect(2);
                         }
-                        if (player.kind == 2 && player.count > 1) {
+                        if (player.kind == 2 && player.swingFrame > 1) {
                             addBlowEffect(3);
                         }
-                        if (player.kind == 3 && player.count == 1) {
+                        if (player.kind == 3 && player.swingFrame == 1) {
                             addBlowEffect(4);
                         }
                     }
-                    if (PlayerState.phase == 1) {
-                        if (player.kind == 1 && player.count > 1) {
+                    if (PlayerState.weaponForm == 1) {
+                        if (player.kind == 1 && player.swingFrame > 1) {
                             addBlowEffect(5);
                         }
-                        if (player.kind == 2 && player.count > 1) {
+                        if (player.kind == 2 && player.swingFrame > 1) {
                             addBlowEffect(6);
                         }
-                        if (player.kind == 3 && player.count == 1) {
+                        if (player.kind == 3 && player.swingFrame == 1) {
                             addBlowEffect(7);
                         }
                     }
-                    if (PlayerState.phase == 2) {
-                        if ((player.kind == 1 || player.kind == 2) && player.count > 1) {
+                    if (PlayerState.weaponForm == 2) {
+                        if ((player.kind == 1 || player.kind == 2) && player.swingFrame > 1) {
                             addBlowEffect(1);
                         }
                         if (player.kind == 3) {
-                            if (player.count == 1) {
+                            if (player.swingFrame == 1) {
                                 addBlowEffect(1);
                             }
-                            if (player.count == 2) {
+                            if (player.swingFrame == 2) {
                                 addBlowEffect(1);
                             }
                         }
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     (cursorImages)[0] = loadImage("/ui/boxIndex1.png");
     this.loadStep = 9;
     scrollTo(this.anchorPos[0], this.anchorPos[1]);
-    player.applySelection(this.arrivalFacing);
+    player.setFacing(this.arrivalFacing);
     this.loadStep = 10;
     this.refreshLoadingScreen();
     // Each chapter compares storyProgress with its own threshold (equal to 0 here, below 2 to 7 for
@@ -4801,33 +4801,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int defSpd = player.attack;
             int[][] coord0 = new int[][]{{6, 6, -4, 8}, {-2, 15, 10, 10}, {0, 0, -15, 15}, {-15, 15, 0, 0}};
             if (option == 1) {
-                addEffect(new Effect(0, player.res, 1, sprites[bossIndex].posX + coord0[0][player.direction - 1], sprites[bossIndex].posY + coord0[1][player.direction - 1], coord0[2][player.direction - 1], coord0[3][player.direction - 1], 4, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(0, player.thirdFormBlowImage, 1, sprites[bossIndex].posX + coord0[0][player.direction - 1], sprites[bossIndex].posY + coord0[1][player.direction - 1], coord0[2][player.direction - 1], coord0[3][player.direction - 1], 4, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord1 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (option == 2) {
-                addEffect(new Effect(1, player.tileset[0], 1, sprites[bossIndex].posX + coord1[0][player.direction - 1], sprites[bossIndex].posY + coord1[1][player.direction - 1], coord1[2][player.direction - 1], coord1[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(1, player.blowImages[0], 1, sprites[bossIndex].posX + coord1[0][player.direction - 1], sprites[bossIndex].posY + coord1[1][player.direction - 1], coord1[2][player.direction - 1], coord1[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord2 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (option == 3) {
-                addEffect(new Effect(2, player.tileset[0b1], 1, sprites[bossIndex].posX + coord2[0][player.direction - 1], sprites[bossIndex].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[bossIndex].posX + coord2[0][player.direction - 1], sprites[bossIndex].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord3 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
             if (option == 4) {
-                addEffect(new Effect(3, player.tileset[0], 1, sprites[bossIndex].posX + coord3[0][player.direction - 1], sprites[bossIndex].posY + coord3[1][player.direction - 1], coord3[2][player.direction - 1], coord3[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(3, player.blowImages[0], 1, sprites[bossIndex].posX + coord3[0][player.direction - 1], sprites[bossIndex].posY + coord3[1][player.direction - 1], coord3[2][player.direction - 1], coord3[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord4 = new int[][]{{4, 4, -13, 8}, {-15, 18, 15, 15}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (option == 5) {
-                addEffect(new Effect(4, player.tileset[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(4, player.blowImages[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             // Option 6 shares option 5's offsets and image but uses effect kind 5.
             if (option == 6) {
-                addEffect(new Effect(5, player.tileset[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(5, player.blowImages[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             // Option 7 reuses kind 2 with option 3's offsets, but with ±5 in the last two rows and
             // 2 in place of 1.
             int[][] coord5 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
             if (option == 7) {
-                addEffect(new Effect(2, player.tileset[0b1], 1, sprites[bossIndex].posX + coord5[0][player.direction - 1], sprites[bossIndex].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[bossIndex].posX + coord5[0][player.direction - 1], sprites[bossIndex].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
             }
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class PlayerState {
     /** The hero's weapon form, 0, 1 or 2, switched with the '*' key. */
-    static int phase;
+    static int weaponForm;
     /** Set while the hero's swing plays, so the direction keys are ignored. */
     static boolean inputLocked;
     static boolean attacking;
@@ -39,7 +39,7 @@ public class PlayerState {
     /** The hero's stance: 0 standing, 3 just hurt, which knocks a running hero in the third form back. */
     int anim;
     /** The frames of the hero's swing so far; 0 while he does not swing. */
-    int count;
+    int swingFrame;
     boolean dead;
     boolean hidden;
     int hp;
@@ -57,14 +57,14 @@ public class PlayerState {
     int energy;
     int energyBase;
     /** Harm done by an enemy's shot. */
-    int layer;
+    int shotPower;
     String message;
     int messageTicks = 20;
-    /** The hero's effect images: res and tileset for his swings, effectType for the dash, frames[0] for enemy shots. */
-    Image res;
-    Image effectType;
-    Image[] tileset;
-    Image[] frames;
+    /** The hero's effect images: thirdFormBlowImage and blowImages for his swings, dashImage for the dash, shotImages[0] for enemy shots. */
+    Image thirdFormBlowImage;
+    Image dashImage;
+    Image[] blowImages;
+    Image[] shotImages;
     private Image image;
 
     public PlayerState(int kind, int id) {
@@ -77,18 +77,18 @@ public class PlayerState {
             mana = maxMp = 50;
             attack = 10;
             defense = 5;
-            res = GameCanvas.getCachedImage("/effect/0.png");
-            effectType = GameCanvas.getCachedImage("/effect/dash.png");
-            tileset = new Image[] {GameCanvas.getCachedImage("/effect/1.png"), GameCanvas.getCachedImage("/effect/2.png"),
+            thirdFormBlowImage = GameCanvas.getCachedImage("/effect/0.png");
+            dashImage = GameCanvas.getCachedImage("/effect/dash.png");
+            blowImages = new Image[] {GameCanvas.getCachedImage("/effect/1.png"), GameCanvas.getCachedImage("/effect/2.png"),
                     GameCanvas.getCachedImage("/effect/3.png")};
-            frames = new Image[] {GameCanvas.getCachedImage("/effect/shot.png")};
+            shotImages = new Image[] {GameCanvas.getCachedImage("/effect/shot.png")};
         } else if (kind <= 10 || kind >= 21 && kind <= 23) {
             // Bosses (7 to 10) are tougher; mana is the reward paid as experience and gold.
             speed = 2;
             hp = maxHp = kind >= 7 ? 150 * (kind - 6) : 30 + 10 * kind;
             mana = 100 * kind;
             defense = kind;
-            layer = 4 + 2 * kind;
+            shotPower = 4 + 2 * kind;
         } else {
             speed = 1;
             hp = maxHp = 1;
@@ -107,17 +107,17 @@ public class PlayerState {
     }
 
     /** The facing that a chapter's arrival gives the hero. */
-    public void applySelection(byte facing) {
+    public void setFacing(byte facing) {
         direction = facing;
     }
 
     /** Starts the hero's swing, or takes a swing under way on to the next of its three blows. */
-    public void applyAction(byte action) {
-        if (count == 0 || kind < 3) {
-            if (count > 0) {
-                kind += action;
+    public void swing(byte blows) {
+        if (swingFrame == 0 || kind < 3) {
+            if (swingFrame > 0) {
+                kind += blows;
             }
-            count = 1;
+            swingFrame = 1;
             attacking = true;
             inputLocked = true;
             faceIndex = 1;
@@ -127,9 +127,9 @@ public class PlayerState {
     /** One frame of the hero standing: a swing plays on and ends after three frames. */
     public void act() {
         anim = 0;
-        if (count > 0 && ++count > 2) {
+        if (swingFrame > 0 && ++swingFrame > 2) {
             kind = 1;
-            count = 0;
+            swingFrame = 0;
             attacking = false;
             inputLocked = false;
             faceIndex = hurt ? 2 : 0;

@@ -26,7 +26,7 @@ public class CombatTest {
     /** One swing of the first form: one press of Enter, until its blow has landed and gone. */
     private static void swing() throws Exception {
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.hero().count == 0 && (Integer) Game.get(null, "effectCount") > 0);
+        Game.waitFor(() -> Game.hero().swingFrame == 0 && (Integer) Game.get(null, "effectCount") > 0);
         Game.frames(12);
     }
 
@@ -34,14 +34,14 @@ public class CombatTest {
     public void a_suitedFormHurtsMuchMoreThanAnUnsuitedOne() throws Exception {
         Game.play();
         PlayerState enemy = beside(3);
-        enemy.layer = 0;
-        PlayerState.phase = 0;
+        enemy.shotPower = 0;
+        PlayerState.weaponForm = 0;
         int hp = enemy.hp;
         swing();
         int suited = hp - enemy.hp;
         assertEquals("attack 10 less defense 2", 8, suited);
         assertEquals("the harm shows over the enemy", "-8", enemy.message);
-        PlayerState.phase = 1;
+        PlayerState.weaponForm = 1;
         hp = enemy.hp;
         swing();
         assertTrue(hp - enemy.hp > 0);
@@ -52,7 +52,7 @@ public class CombatTest {
     public void b_aKillPaysExperienceAndRaisesTheLevel() throws Exception {
         PlayerState hero = Game.hero();
         PlayerState enemy = beside(3);
-        PlayerState.phase = 0;
+        PlayerState.weaponForm = 0;
         enemy.hp = 1;
         hero.exp = 30;
         swing();
@@ -80,7 +80,7 @@ public class CombatTest {
     public void c_enemyShotsHurtAndDeathEndsTheGame() throws Exception {
         PlayerState hero = Game.hero();
         PlayerState enemy = beside(1);
-        enemy.layer = 40;
+        enemy.shotPower = 40;
         int hp = hero.hp;
         Game.waitFor(() -> hero.hp < hp);
         assertEquals(3, enemy.direction);

@@ -22,7 +22,7 @@ public class MissionTest {
         assertEquals("story progress", 1, Game.get(canvas, "storyProgress"));
         assertEquals(texts[0][1], String.join("", Game.readText()));
 
-        // Off the exit and on again: chapter 1 loads at the exit's tile, facing the stage table's way.
+        // Off the exit and on again: chapter 1 loads at the exit's tile, facing the way arrivalFacings gives.
         Game.hold(Game.LEFT, 8);
         Game.press(Game.RIGHT);
         Game.waitFor(() -> GameCanvas.gameState == 9);

@@ -68,7 +68,7 @@ public class WalkTest {
         assertFalse((Boolean) Game.get(null, "dashing"));
         for (int phase : new int[] {1, 2, 0}) {
             Game.press('*');
-            assertEquals(phase, PlayerState.phase);
+            assertEquals(phase, PlayerState.weaponForm);
             assertTrue("the weapon box shows", (Boolean) Game.get(canvas, "weaponAlertShown"));
         }
     }
@@ -77,7 +77,7 @@ public class WalkTest {
     public void c_aHurtRunInTheThirdFormThrowsHimBackWithItsTrail() throws Exception {
         GameCanvas canvas = Game.start();
         PlayerState hero = Game.hero();
-        PlayerState.phase = 2;
+        PlayerState.weaponForm = 2;
         Game.press(Game.DOWN);
         canvas.keyReleased(Game.DOWN);
         Game.press(Game.DOWN);
@@ -95,6 +95,6 @@ public class WalkTest {
         }
         assertTrue("the trail is left above him", trail);
         canvas.keyReleased(Game.DOWN);
-        PlayerState.phase = 0;
+        PlayerState.weaponForm = 0;
     }
 }
