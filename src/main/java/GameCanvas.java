@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		try {
 			music.start();
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		try {
 			music.stop();
 			music.realize();
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -785,29 +785,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	//保存声音设置到记录1
 	public static void saveSoundState() {
-		byte[] bs = new byte[1];
-		bs[0] = soundState;
-		RecordStore rs = null;
+		byte[] bytes = new byte[1];
+		bytes[0] = soundState;
+		RecordStore recordStore = null;
 		try {
-		rs=RecordStore.openRecordStore("SND", true);
+		recordStore=RecordStore.openRecordStore("SND", true);
 
 		// RMS record IDs start at 1, so the first addRecord creates record 1. Errors are
 		// swallowed, and the store is closed either way.
-		if(rs.getNumRecords() > 0){
-			rs.setRecord(1, bs, 0, bs.length);
+		if(recordStore.getNumRecords() > 0){
+			recordStore.setRecord(1, bytes, 0, bytes.length);
 		}
 		else{
-			rs.addRecord(bs, 0, bs.length);
+			recordStore.addRecord(bytes, 0, bytes.length);
 		}
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		} finally {
-			try { if (rs != null) rs.closeRecordStore(); } catch (Exception _e) { }
+			try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception e) { }
 		}
 
 	}
 
-	private void setGameState(byte gs) {
-		gameState = gs;
+	private void setGameState(byte state) {
+		gameState = state;
 		// Every state change restarts frameCounter.
 		frameCounter = 0;
 		switch (gameState) {
@@ -836,8 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 34:
 				// findPlayerById must find collidedId, and its kind must be at least 11, since
 				// tips starts at type 11.
-				PlayerState p=findPlayerById(collidedId);
-				dialogLines=wrapText(tips[p.kind-11],screenWidth-50);
+				PlayerState sprite=findPlayerById(collidedId);
+				dialogLines=wrapText(tips[sprite.kind-11],screenWidth-50);
 				typedChars=0;
 				cursorRow=0;
 				pageLine=0;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (true) {
             // Start time of this frame. The wait at the end measures frameDelay from here, so the
             // paint wait counts toward the frame time.
-            long currentTimeMillis = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // frameCounter runs 0..500 and then wraps: 500 is followed by 0. States 1 and 31 key
             // their work to exact values of it, so one frame does one step.
             if (frameCounter < 500) {
@@ -1749,15 +1749,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         } else if (lastKey == -5) {
-                            boolean z = false;
+                            boolean hasItem = false;
                             if (equipCursor < 4) {
                                 if (equipped[equipCursor] >= 1) {
-                                    z = true;
+                                    hasItem = true;
                                 }
                             } else if (inventoryWindow[inventoryCursor - inventoryTop] >= 1) {
-                                z = true;
+                                hasItem = true;
                             }
-                            if (z) {
+                            if (hasItem) {
                                 showItemInfo(0);
                                 gameState = 18;
                             }
@@ -1851,11 +1851,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         lastKey = normalizeKey(lastKey);
                         // Two 2-column grids sit side by side. activeGrid 0 uses
                         // ownCursor/ownTopRow (left grid); activeGrid 1 uses shopCursor/shopTopRow
-                        // (right grid). col is the cell index, row is the top visible row, and
-                        // (startCol / 2) << 1 is the first cell of the cursor's row.
-                        int col = activeGrid == 0 ? ownCursor : shopCursor;
-                        int row = activeGrid == 0 ? ownTopRow : shopTopRow;
-                        int startCol = col;
+                        // (right grid). cell is the cell index, topRow is the top visible row, and
+                        // (startCell / 2) << 1 is the first cell of the cursor's row.
+                        int cell = activeGrid == 0 ? ownCursor : shopCursor;
+                        int topRow = activeGrid == 0 ? ownTopRow : shopTopRow;
+                        int startCell = cell;
                         switch (lastKey) {
                             case -7:
                                 shopPanel.handleKey(-6);
@@ -1865,13 +1865,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (currentTab == 22) {
                                         // col - (row << 1) is 0..5, an index into the 6-byte
                                         // window of 3 visible rows x 2 columns.
-                                        if (bagWindow[col - (row << 1)] >= 1) {
+                                        if (bagWindow[cell - (topRow << 1)] >= 1) {
                                             showItemInfo(2);
                                         }
-                                    } else if (currentTab == 23 && inventoryWindow[col - (row << 1)] >= 1) {
+                                    } else if (currentTab == 23 && inventoryWindow[cell - (topRow << 1)] >= 1) {
                                         showItemInfo(4);
                                     }
-                                } else if (activeGrid == 1 && shopWindow[col - (row << 1)] >= 1) {
+                                } else if (activeGrid == 1 && shopWindow[cell - (topRow << 1)] >= 1) {
                                     if (currentTab == 22) {
                                         showItemInfo(3);
                                     } else if (currentTab == 23) {
@@ -1882,13 +1882,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case -4:
                                 // Right from column 1 of the left grid crosses to the right grid.
                                 // There it clamps at column 1.
-                                if (col < (startCol / 2 << 1) + 2) {
-                                    col++;
+                                if (cell < (startCell / 2 << 1) + 2) {
+                                    cell++;
                                 }
                                 if (activeGrid == 0) {
-                                    if (col >= (startCol / 2 << 1) + 2) {
-                                        ownCursor = (startCol / 2 << 1) + 1;
-                                        ownTopRow = row;
+                                    if (cell >= (startCell / 2 << 1) + 2) {
+                                        ownCursor = (startCell / 2 << 1) + 1;
+                                        ownTopRow = topRow;
                                         // The right grid keeps its own scroll. Its cursor lands on
                                         // column 0 of the same on-screen row. Example: ownCursor 5,
                                         // ownTopRow 1, shopTopRow 0 gives screen row 1, so
@@ -1897,103 +1897,103 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         activeGrid = (byte) 1;
                                         break;
                                     }
-                                    ownCursor = col;
-                                    ownTopRow = row;
+                                    ownCursor = cell;
+                                    ownTopRow = topRow;
                                     break;
-                                } else if (col >= (startCol / 2 << 1) + 2) {
-                                    col = (startCol / 2 << 1) + 1;
+                                } else if (cell >= (startCell / 2 << 1) + 2) {
+                                    cell = (startCell / 2 << 1) + 1;
                                 }
-                                shopCursor = col;
-                                shopTopRow = row;
+                                shopCursor = cell;
+                                shopTopRow = topRow;
                                 break;
                             case -3:
-                                if (col >= (startCol / 2) << 1) {
-                                    col--;
+                                if (cell >= (startCell / 2) << 1) {
+                                    cell--;
                                 }
                                 if (activeGrid == 1) {
                                     // Left from column 0 of the right grid crosses back. It lands
                                     // on column 1 of the same on-screen row in the left grid,
                                     // computed like the Right case.
-                                    if (col < (startCol / 2) << 1) {
-                                        shopCursor = startCol / 2 << 1;
-                                        shopTopRow = row;
+                                    if (cell < (startCell / 2) << 1) {
+                                        shopCursor = startCell / 2 << 1;
+                                        shopTopRow = topRow;
                                         ownCursor = (ownTopRow << 1) + ((shopCursor / 2 - shopTopRow) << 1) + 1;
                                         activeGrid = (byte) 0;
                                         break;
                                     }
-                                    shopCursor = col;
-                                    shopTopRow = row;
+                                    shopCursor = cell;
+                                    shopTopRow = topRow;
                                     break;
-                                } else if (col < (startCol / 2) << 1) {
-                                    col = (startCol / 2) << 1;
+                                } else if (cell < (startCell / 2) << 1) {
+                                    cell = (startCell / 2) << 1;
                                 }
-                                ownCursor = col;
-                                ownTopRow = row;
+                                ownCursor = cell;
+                                ownTopRow = topRow;
                                 break;
                             case -2:
                                 // Down moves by 2 cells and undoes the move past the last cell.
                                 // Both grids are bounded by bagBytes.length.
-                                col += 2;
-                                if (col > bagBytes.length - 1) {
-                                    col -= 2;
+                                cell += 2;
+                                if (cell > bagBytes.length - 1) {
+                                    cell -= 2;
                                 }
                                 // A view holds 3 rows, and the top row is capped at
                                 // (bagBytes.length - 1) / 2 - 2. Example: 12 cells gives at most
                                 // 3, showing rows 3..5. Only the active grid's window is refilled.
-                                if (col / 2 - row > 2) {
-                                    row++;
-                                    if (row > ((bagBytes.length - 1) / 2) - 2) {
-                                        row = ((bagBytes.length - 1) / 2) - 2;
+                                if (cell / 2 - topRow > 2) {
+                                    topRow++;
+                                    if (topRow > ((bagBytes.length - 1) / 2) - 2) {
+                                        topRow = ((bagBytes.length - 1) / 2) - 2;
                                     }
                                     if (activeGrid == 0) {
                                         if (gameState == 23) {
-                                            loadInventoryWindow(row << 1);
+                                            loadInventoryWindow(topRow << 1);
                                         } else {
-                                            loadBagWindow(row << 1);
+                                            loadBagWindow(topRow << 1);
                                         }
                                     } else if (gameState == 23) {
-                                        loadGearGoods(row << 1);
+                                        loadGearGoods(topRow << 1);
                                     } else {
-                                        loadItemGoods(row << 1);
+                                        loadItemGoods(topRow << 1);
                                     }
                                 }
                                 if (activeGrid == 0) {
-                                    ownCursor = col;
-                                    ownTopRow = row;
+                                    ownCursor = cell;
+                                    ownTopRow = topRow;
                                     break;
                                 }
-                                shopCursor = col;
-                                shopTopRow = row;
+                                shopCursor = cell;
+                                shopTopRow = topRow;
                                 break;
                             case -1:
-                                col -= 2;
-                                if (col < 0) {
-                                    col += 2;
+                                cell -= 2;
+                                if (cell < 0) {
+                                    cell += 2;
                                 }
-                                if (col / 2 < row) {
-                                    row--;
-                                    if (row < 0) {
-                                        row = 0;
+                                if (cell / 2 < topRow) {
+                                    topRow--;
+                                    if (topRow < 0) {
+                                        topRow = 0;
                                     }
                                     if (activeGrid == 0) {
                                         if (gameState == 23) {
-                                            loadInventoryWindow(row << 1);
+                                            loadInventoryWindow(topRow << 1);
                                         } else {
-                                            loadBagWindow(row << 1);
+                                            loadBagWindow(topRow << 1);
                                         }
                                     } else if (gameState == 23) {
-                                        loadGearGoods(row << 1);
+                                        loadGearGoods(topRow << 1);
                                     } else {
-                                        loadItemGoods(row << 1);
+                                        loadItemGoods(topRow << 1);
                                     }
                                 }
                                 if (activeGrid == 0) {
-                                    ownCursor = col;
-                                    ownTopRow = row;
+                                    ownCursor = cell;
+                                    ownTopRow = topRow;
                                     break;
                                 }
-                                shopCursor = col;
-                                shopTopRow = row;
+                                shopCursor = cell;
+                                shopTopRow = topRow;
                                 break;
                             default:
                                 break;
@@ -2257,13 +2257,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // The store is opened with create set to true, so it is made if
                             // absent. hasSave is true only when it holds at least one record. Any
                             // exception leaves hasSave unchanged.
-                            RecordStore openRecordStore = RecordStore.openRecordStore("ROLE", true);
-                            if (openRecordStore.getNumRecords() > 0) {
+                            RecordStore recordStore = RecordStore.openRecordStore("ROLE", true);
+                            if (recordStore.getNumRecords() > 0) {
                                 hasSave = true;
                             } else {
                                 hasSave = false;
                             }
-                            openRecordStore.closeRecordStore();
+                            recordStore.closeRecordStore();
                         } catch (Exception unused) {
                         }
                     } else if (frameCounter == 15) {
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Reset so the next frame waits for a new paint signal. The loop below then pads the
             // frame. Example: with frameDelay 80, there are at most about 12 frames per second.
             framePainted = 0;
-            while (System.currentTimeMillis() - currentTimeMillis < frameDelay) {
+            while (System.currentTimeMillis() - frameStart < frameDelay) {
                 Thread.yield();
             }
         }
@@ -2409,11 +2409,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Loads the chapter in chapterIndex and rebuilds its sprites. With paramBoolean true, progress
+   * Loads the chapter in chapterIndex and rebuilds its sprites. With fromSave true, progress
    * comes from the "ROLE" record; otherwise the current fields are kept. loadStep advances from 0
    * to 20 for the loading screen while keysLocked holds off key input.
    */
-  private void loadChapter(boolean paramBoolean) {
+  private void loadChapter(boolean fromSave) {
     PlayerState.attacking = false;
     PlayerState.hurt = false;
     gameState = 9;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.refreshLoadingScreen();
     // A new game allocates the equipment and bag arrays only on the first run. Later new games
     // keep their existing contents.
-    if (!paramBoolean) {
+    if (!fromSave) {
       if (this.firstRun) {
         equipped = new byte[4];
         inventory = new byte[36];
@@ -2518,17 +2518,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           player.level = dataInputStream.readInt();
           player.armor = dataInputStream.readInt();
 
-          int i = dataInputStream.readInt();
-          for (int b = 0; b < i; b++)
-            equipped[b] = dataInputStream.readByte();
+          int equippedCount = dataInputStream.readInt();
+          for (int i = 0; i < equippedCount; i++)
+            equipped[i] = dataInputStream.readByte();
 
-          int j = dataInputStream.readInt();
-          for (int i1 = 0; i1 < j; i1++)
-            inventory[i1] = dataInputStream.readByte();
+          int inventoryCount = dataInputStream.readInt();
+          for (int i = 0; i < inventoryCount; i++)
+            inventory[i] = dataInputStream.readByte();
 
-          int k = dataInputStream.readInt();
-          for (int i2 = 0; i2 < k; i2++)
-            bagBytes[i2] = dataInputStream.readByte();
+          int bagCount = dataInputStream.readInt();
+          for (int i = 0; i < bagCount; i++)
+            bagBytes[i] = dataInputStream.readByte();
           dataInputStream.close();
           byteArrayInputStream.close();
         }
@@ -2611,8 +2611,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.refreshLoadingScreen();
     // Builds the path "/ui/m01.png" for the only entry.
     gameMenuImages = new Image[1];
-    for (int b = 0; b < gameMenuImages.length; b++) {
-      gameMenuImages[b] = loadImage(new StringBuffer().append("/ui/m").append(b).append("1.png").toString());
+    for (int i = 0; i < gameMenuImages.length; i++) {
+      gameMenuImages[i] = loadImage(new StringBuffer().append("/ui/m").append(i).append("1.png").toString());
     }
     cornerImages = new Image[2];
     (cornerImages)[0] = loadImage("/ui/hp0.png");
@@ -2650,12 +2650,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (this.storyProgress == 0) {
         pendingMissionText = 1;
         this.mapCleared = false;
-        for (int i = 0; i < this.mapCols; i++) {
-          for (int b = 0; b < this.mapRows; b++) {
-            if (this.passability[i][b] == 1 || this.passability[i][b] == 2) {
+        for (int col = 0; col < this.mapCols; col++) {
+          for (int row = 0; row < this.mapRows; row++) {
+            if (this.passability[col][row] == 1 || this.passability[col][row] == 2) {
               // The unsigned shift clears the sign bit, so the remainder is never negative and the
               // second argument is always 1 to 4.
-              spawnUnit((this.passability[i][b] == 2) ? 2 : 1, (random.nextInt() >>> 1) % 4 + 1, i, b);
+              spawnUnit((this.passability[col][row] == 2) ? 2 : 1, (random.nextInt() >>> 1) % 4 + 1, col, row);
               // countdownStart counts every sprite spawned by this load. It is reset to zero at
               // the top of loadChapter.
               countdownStart++;
@@ -2663,11 +2663,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
         }
       } else {
-        for (int i = 0; i < this.mapCols; i++) {
-          for (int b = 0; b < this.mapRows; b++) {
-            if (this.passability[i][b] == 3 || this.passability[i][b] == 4 || this.passability[i][b] == 5) {
+        for (int col = 0; col < this.mapCols; col++) {
+          for (int row = 0; row < this.mapRows; row++) {
+            if (this.passability[col][row] == 3 || this.passability[col][row] == 4 || this.passability[col][row] == 5) {
               // Passability codes 3, 4 and 5 become sprite types 11, 12 and 13.
-              spawnUnit(this.passability[i][b] + 8, 1, i, b);
+              spawnUnit(this.passability[col][row] + 8, 1, col, row);
               countdownStart++;
             }
           }
@@ -2677,19 +2677,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (this.storyProgress < 2) {
         pendingMissionText = 1;
         this.mapCleared = false;
-        for (int i = 0; i < this.mapCols; i++) {
-          for (int b = 0; b < this.mapRows; b++) {
-            if (this.tileLayer[i][b] == 25 || this.tileLayer[i][b] == 26) {
-              spawnUnit((this.tileLayer[i][b] == 25) ? 1 : 2, (random.nextInt() >>> 1) % 4 + 1, i, b);
+        for (int col = 0; col < this.mapCols; col++) {
+          for (int row = 0; row < this.mapRows; row++) {
+            if (this.tileLayer[col][row] == 25 || this.tileLayer[col][row] == 26) {
+              spawnUnit((this.tileLayer[col][row] == 25) ? 1 : 2, (random.nextInt() >>> 1) % 4 + 1, col, row);
               countdownStart++;
             }
           }
         }
       } else {
-        for (int i = 0; i < this.mapCols; i++) {
-          for (int b = 0; b < this.mapRows; b++) {
-            if (this.tileLayer[i][b] == 42) {
-              spawnUnit(13, 1, i, b);
+        for (int col = 0; col < this.mapCols; col++) {
+          for (int row = 0; row < this.mapRows; row++) {
+            if (this.tileLayer[col][row] == 42) {
+              spawnUnit(13, 1, col, row);
               countdownStart++;
             }
           }
@@ -2709,23 +2709,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (this.storyProgress < 4) {
         pendingMissionText = 1;
         this.mapCleared = false;
-        for (int i = 0; i < this.mapCols; i++) {
-          for (int b = 0; b < this.mapRows; b++) {
-            if (this.tileLayer[i][b] == 30) {
-              spawnUnit(3, (random.nextInt() >>> 1) % 4 + 1, i, b);
+        for (int col = 0; col < this.mapCols; col++) {
+          for (int row = 0; row < this.mapRows; row++) {
+            if (this.tileLayer[col][row] == 30) {
+              spawnUnit(3, (random.nextInt() >>> 1) % 4 + 1, col, row);
               countdownStart++;
             }
-            if (this.tileLayer[i][b] == 37) {
-              spawnUnit(4, (random.nextInt() >>> 1) % 4 + 1, i, b);
+            if (this.tileLayer[col][row] == 37) {
+              spawnUnit(4, (random.nextInt() >>> 1) % 4 + 1, col, row);
               countdownStart++;
             }
           }
         }
       } else {
-        for (int i = 0; i < this.mapCols; i++) {
-          for (int b = 0; b < this.mapRows; b++) {
-            if (this.tileLayer[i][b] == 35) {
-              spawnUnit(13, 1, i, b);
+        for (int col = 0; col < this.mapCols; col++) {
+          for (int row = 0; row < this.mapRows; row++) {
+            if (this.tileLayer[col][row] == 35) {
+              spawnUnit(13, 1, col, row);
               countdownStart++;
             }
           }
@@ -2741,28 +2741,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         countdownStart++;
       }
     if (this.chapterIndex == 5) {
-      for (int i = 0; i < this.mapCols; i++) {
-        for (int b = 0; b < this.mapRows; b++) {
-          if (this.tileLayer[i][b] == 35) {
-            spawnUnit(5, (random.nextInt() >>> 1) % 4 + 1, i, b);
+      for (int col = 0; col < this.mapCols; col++) {
+        for (int row = 0; row < this.mapRows; row++) {
+          if (this.tileLayer[col][row] == 35) {
+            spawnUnit(5, (random.nextInt() >>> 1) % 4 + 1, col, row);
             countdownStart++;
           }
-          if (this.tileLayer[i][b] == 42) {
-            spawnUnit(6, (random.nextInt() >>> 1) % 4 + 1, i, b);
+          if (this.tileLayer[col][row] == 42) {
+            spawnUnit(6, (random.nextInt() >>> 1) % 4 + 1, col, row);
             countdownStart++;
           }
         }
       }
     }
     if (this.chapterIndex == 6) {
-      for (int i = 0; i < this.mapCols; i++) {
-        for (int b = 0; b < this.mapRows; b++) {
-          if (this.passability[i][b] == 1) {
-            spawnUnit(5, (random.nextInt() >>> 1) % 4 + 1, i, b);
+      for (int col = 0; col < this.mapCols; col++) {
+        for (int row = 0; row < this.mapRows; row++) {
+          if (this.passability[col][row] == 1) {
+            spawnUnit(5, (random.nextInt() >>> 1) % 4 + 1, col, row);
             countdownStart++;
           }
-          if (this.passability[i][b] == 2) {
-            spawnUnit(6, (random.nextInt() >>> 1) % 4 + 1, i, b);
+          if (this.passability[col][row] == 2) {
+            spawnUnit(6, (random.nextInt() >>> 1) % 4 + 1, col, row);
             countdownStart++;
           }
         }
@@ -2793,19 +2793,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.exitCells[0] = new int[(this.exitCellsA[this.chapterIndex]).length];
     // Entry {3, 2} on a 40-column map becomes 3 + 2 * 40 = 83. mapCols must already hold the
     // current map's width.
-    for (int b = 0; b < (this.exitCells[0]).length; b++)
-      this.exitCells[0][b] = this.exitCellsA[this.chapterIndex][b][0] + this.exitCellsA[this.chapterIndex][b][1] * this.mapCols;
+    for (int i = 0; i < (this.exitCells[0]).length; i++)
+      this.exitCells[0][i] = this.exitCellsA[this.chapterIndex][i][0] + this.exitCellsA[this.chapterIndex][i][1] * this.mapCols;
     this.loadStep = 15;
     this.refreshLoadingScreen();
     this.exitCells[1] = new int[(this.exitCellsB[this.chapterIndex]).length];
-    for (int b = 0; b < (this.exitCells[1]).length; b++)
-      this.exitCells[1][b] = this.exitCellsB[this.chapterIndex][b][0] + this.exitCellsB[this.chapterIndex][b][1] * this.mapCols;
+    for (int i = 0; i < (this.exitCells[1]).length; i++)
+      this.exitCells[1][i] = this.exitCellsB[this.chapterIndex][i][0] + this.exitCellsB[this.chapterIndex][i][1] * this.mapCols;
     this.exitCells[2] = new int[(this.exitCellsC[this.chapterIndex]).length];
-    for (int b = 0; b < (this.exitCells[2]).length; b++)
-      this.exitCells[2][b] = this.exitCellsC[this.chapterIndex][b][0] + this.exitCellsC[this.chapterIndex][b][1] * this.mapCols;
+    for (int i = 0; i < (this.exitCells[2]).length; i++)
+      this.exitCells[2][i] = this.exitCellsC[this.chapterIndex][i][0] + this.exitCellsC[this.chapterIndex][i][1] * this.mapCols;
     this.exitCells[3] = new int[(this.exitCellsD[this.chapterIndex]).length];
-    for (int b = 0; b < (this.exitCells[3]).length; b++)
-      this.exitCells[3][b] = this.exitCellsD[this.chapterIndex][b][0] + this.exitCellsD[this.chapterIndex][b][1] * this.mapCols;
+    for (int i = 0; i < (this.exitCells[3]).length; i++)
+      this.exitCells[3][i] = this.exitCellsD[this.chapterIndex][i][0] + this.exitCellsD[this.chapterIndex][i][1] * this.mapCols;
     // State 6 and unlocked input mark the end of loading.
     gameState = 6;
     keysLocked = false;
@@ -2841,8 +2841,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * first call. playerCount is left unchanged.
    */
   private static void clearImageCache() {
-    for (int b = 0; b < playerCount; b++)
-      sprites[b] = null;
+    for (int i = 0; i < playerCount; i++)
+      sprites[i] = null;
     imageKeys = null;
     cachedImages = null;
     System.gc();
@@ -2856,17 +2856,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * imageCapacity between clears throw ArrayIndexOutOfBoundsException, and imageCount, being a
    * byte, cannot count past 127.
    */
-  public static Image getCachedImage(String paramString) {
+  public static Image getCachedImage(String path) {
     int index = -1;
-    for (int b = 0; b < imageCount; b++) {
-      if (paramString.compareTo(imageKeys[b]) == 0) {
-        index = b;
+    for (int i = 0; i < imageCount; i++) {
+      if (path.compareTo(imageKeys[i]) == 0) {
+        index = i;
         break;
       }
     }
     if (index == -1) {
-      imageKeys[imageCount] = paramString;
-      cachedImages[imageCount] = loadImage(paramString);
+      imageKeys[imageCount] = path;
+      cachedImages[imageCount] = loadImage(path);
       imageCount = (byte) (imageCount + 1);
       return cachedImages[imageCount - 1];
     }
@@ -2876,14 +2876,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   /**
    * Frees the previous map's effects and cached images before the new pak is opened.
    */
-  private void loadMap(String paramString) {
+  private void loadMap(String pakPath) {
     clearMapCache();
     clearImageCache();
     System.gc();
-    mapLoader = new PakReader(paramString);
+    mapLoader = new PakReader(pakPath);
   }
 
-  private boolean loadMapData(String paramString1, String paramString2) {
+  private boolean loadMapData(String mapEntry, String sheetPath) {
     this.scrollY = 0;
     this.scrollX = 0;
     this.mapDirty = true;
@@ -2895,23 +2895,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     player.reset();
     this.lastTileIndex = 0;
     clearMapCache();
-    this.tileSheet = loadImage(paramString2);
+    this.tileSheet = loadImage(sheetPath);
     System.gc();
     // mapLoader must have been opened by loadMap. loadChapter releases it once loading ends.
-    byte[] arrayOfByte = mapLoader.read(paramString1);
+    byte[] mapBytes = mapLoader.read(mapEntry);
     // Map layout: four signed header bytes (columns, rows, tile width, tile height), then two
     // bytes per cell, passability before tile, in row order with columns varying fastest.
     // Header values must stay within 1..127. A 20 by 30 map takes 4 + 20 * 30 * 2 = 1204 bytes.
-    this.mapCols = arrayOfByte[this.lastTileIndex++];
-    this.mapRows = arrayOfByte[this.lastTileIndex++];
-    this.tileWidth = arrayOfByte[this.lastTileIndex++];
-    this.tileHeight = arrayOfByte[this.lastTileIndex++];
+    this.mapCols = mapBytes[this.lastTileIndex++];
+    this.mapRows = mapBytes[this.lastTileIndex++];
+    this.tileWidth = mapBytes[this.lastTileIndex++];
+    this.tileHeight = mapBytes[this.lastTileIndex++];
     this.passability = new byte[this.mapCols][this.mapRows];
     this.tileLayer = new byte[this.mapCols][this.mapRows];
-    for (int b = 0; b < this.mapRows; b++) {
-      for (int b1 = 0; b1 < this.mapCols; b1++) {
-        this.passability[b1][b] = arrayOfByte[this.lastTileIndex++];
-        this.tileLayer[b1][b] = arrayOfByte[this.lastTileIndex++];
+    for (int row = 0; row < this.mapRows; row++) {
+      for (int col = 0; col < this.mapCols; col++) {
+        this.passability[col][row] = mapBytes[this.lastTileIndex++];
+        this.tileLayer[col][row] = mapBytes[this.lastTileIndex++];
       }
     }
     // Adds one column for a partly visible tile unless the screen is narrower than one tile. With
@@ -2938,8 +2938,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void clearMapCache() {
-    for (int b = 0; b < effectCount; b++)
-      effects[b] = null;
+    for (int i = 0; i < effectCount; i++)
+      effects[i] = null;
     this.tileSheet = null;
     System.gc();
   }
@@ -2949,10 +2949,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * goes to -4, 4 (52) to -3, 8 (56) to -2, and 2 (50) to -1. -7 is kept, and every other code
    * also yields -1.
    */
-  public static int normalizeKey(int paramInt) {
+  public static int normalizeKey(int keyCode) {
     int result = 0;
     int key;
-    switch (paramInt) {
+    switch (keyCode) {
       case -7:
         key = -7;
         break;
@@ -2988,13 +2988,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * Ignored while keysLocked is set. Any accepted key sets hasCommand and firstEventEnabled before it is
    * mapped.
    */
-  public final void keyPressed(int paramInt) {
+  public final void keyPressed(int keyCode) {
     if (keysLocked)
       return;
 
     this.hasCommand = true;
     firstEventEnabled = true;
-    int i = paramInt;
+    int i = keyCode;
     int mapped;
     // Remapped keypads report their codes through a lookup table
     if (handsetLayout == 1) {
@@ -3123,14 +3123,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  graphics.setColor(0xf1db9f);
 		  graphics.fillRect(scrollX, screenHeight - 50, screenWidth, 50);
 		  drawBarFrame(graphics, scrollX, screenHeight - 50, screenWidth, 50);
-		  String label2 = "";
+		  String label = "";
 		  // Item 2 gets a suffix chosen by soundState unless handsetLayout is 3. Item 1 shows
 		  // noDataMessage when there is no save.
-		  label2 = menuItems[selectedOption];
+		  label = menuItems[selectedOption];
         if ((handsetLayout != 3) && (selectedOption == 2))
-            label2 = menuItems[selectedOption] + suffixTexts[soundState];
+            label = menuItems[selectedOption] + suffixTexts[soundState];
         if (selectedOption == 1 && hasSave == false) {
-          label2 = noDataMessage;
+          label = noDataMessage;
         }
           int labelWidth = font.stringWidth(menuItems[0]);
           int labelX = (screenWidth - labelWidth) / 2 - 21 - 5;
@@ -3144,12 +3144,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           graphics.drawRegion(menuArrowImages[0], 0, 0, 13, 12, 2, labelX + 110 + frameCounter % 2, labelY + 5, 0);
 		  labelY -= 5;
-          graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label2) + 5, 25);
+          graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label) + 5, 25);
           if (selectedOption == 5){
-            drawOutlinedText(graphics, label2, labelX + 26, labelY + 7, 0xff0000, 0x4c5161, 20);
+            drawOutlinedText(graphics, label, labelX + 26, labelY + 7, 0xff0000, 0x4c5161, 20);
           }
           else
-            drawOutlinedText(graphics, label2, labelX + 26, labelY + 7, 0xd7d7ee, 0x4c5161, 20);
+            drawOutlinedText(graphics, label, labelX + 26, labelY + 7, 0xd7d7ee, 0x4c5161, 20);
 		} 
 		if (animTick >= 44)
 		  animTick = 0;
@@ -3243,36 +3243,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int z = 0;int visibleCount = 0;
       // Both arrays are sized for every sprite, but only the first visibleCount entries are filled
       // and used.
-      int sorder[] = new int[playerCount]; 
-      int sz[] = new int[playerCount]; 
-        for (z = 0; z < sz.length; z++)
+      int drawOrder[] = new int[playerCount]; 
+      int depths[] = new int[playerCount]; 
+        for (z = 0; z < depths.length; z++)
 	{
 	  PlayerState sprite = sprites[z];
 		if (isOnScreen(sprite)) {
-	      sz[visibleCount] = sprite.posY + sprite.baseOffset;
-	      sorder[visibleCount] = z;
+	      depths[visibleCount] = sprite.posY + sprite.baseOffset;
+	      drawOrder[visibleCount] = z;
 	      visibleCount++;
 	    }
 	}
 
-      // Exchange sort, ascending by posY + baseOffset, that keeps sorder in step with sz. Sprites
+      // Exchange sort, ascending by posY + baseOffset, that keeps drawOrder in step with depths. Sprites
       // lower on screen are drawn later, so they overlap those above.
       for (z = 0; z < visibleCount; z++)
 	  
 		for (int ii = z + 1; ii < visibleCount; ii++)
-		  if (sz[z] > sz[ii])
+		  if (depths[z] > depths[ii])
 		  {
-		      int T1 = sz[z];
-		      sz[z] = sz[ii];
-		      sz[ii] = T1;
+		      int swapDepth = depths[z];
+		      depths[z] = depths[ii];
+		      depths[ii] = swapDepth;
 		      
-		      int T2 = sorder[z];
-		      sorder[z] = sorder[ii];
-		      sorder[ii] = T2;
+		      int swapIndex = drawOrder[z];
+		      drawOrder[z] = drawOrder[ii];
+		      drawOrder[ii] = swapIndex;
 		  }
 
       for (z = 0; z < visibleCount; z++)
-		sprites[sorder[z]].draw(graphics, soffx, soffy);
+		sprites[drawOrder[z]].draw(graphics, soffx, soffy);
 	    }
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0xff0000);
@@ -3436,24 +3436,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    
 
 		if (gameState == 26 || gameState == 27 || gameState == 28 || gameState == 29) {
-		    int xx = (screenWidth - popupWidth) / 2;
-		    int yy = (screenHeight - popupHeight) / 2;
+		    int boxLeft = (screenWidth - popupWidth) / 2;
+		    int boxTop = (screenHeight - popupHeight) / 2;
 
-		    drawFrame(graphics, box1Image, xx, yy, popupWidth, popupHeight);
+		    drawFrame(graphics, box1Image, boxLeft, boxTop, popupWidth, popupHeight);
 
 		    graphics.setColor(0xffffff);
 
-		    graphics.setClip(xx + 4, yy + 4, popupWidth, popupHeight);
+		    graphics.setClip(boxLeft + 4, boxTop + 4, popupWidth, popupHeight);
 
 		    if (gameState == 26) {
-                graphics.drawString("Thi\u00ea\u0301u Ti\u1ec1n hjhj!", xx + 4, yy + 4, 20);
+                graphics.drawString("Thi\u00ea\u0301u Ti\u1ec1n hjhj!", boxLeft + 4, boxTop + 4, 20);
             }else if (gameState == 27){
-                graphics.drawString("C\u00e2\u0301p l\u00e0 kh\u00f4ng \u0111\u1ee7!", xx + 4, yy + 4, 20);
+                graphics.drawString("C\u00e2\u0301p l\u00e0 kh\u00f4ng \u0111\u1ee7!", boxLeft + 4, boxTop + 4, 20);
             }else if (gameState == 28){
-                graphics.drawString("Box là đầy!", xx + 4, yy + 4, 20);//Package is full!
+                graphics.drawString("Box là đầy!", boxLeft + 4, boxTop + 4, 20);//Package is full!
             } else if (gameState == 29) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawString("Lưu dữ liệu ...", xx + 4, yy + 4, 20);
+                graphics.drawString("Lưu dữ liệu ...", boxLeft + 4, boxTop + 4, 20);
                 saveRole();
                 // The save runs during paint, then the game goes straight back to state 6.
                 gameState = 6;
@@ -3616,25 +3616,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // bounds test.
         int targetX = unit.posX + unit.boxX;
         int targetY = unit.posY + unit.boxY;
-        int startX = unit.posX;
-        int startY = unit.posY;
+        int nextPosX = unit.posX;
+        int nextPosY = unit.posY;
 
         switch (unit.direction) {
             case 1 -> {
                 targetY -= unit.speed;
-                startY -= unit.speed;
+                nextPosY -= unit.speed;
             }
             case 2 -> {
                 targetY += unit.speed;
-                startY += unit.speed;
+                nextPosY += unit.speed;
             }
             case 3 -> {
                 targetX -= unit.speed;
-                startX -= unit.speed;
+                nextPosX -= unit.speed;
             }
             case 4 -> {
                 targetX += unit.speed;
-                startX += unit.speed;
+                nextPosX += unit.speed;
             }
             default -> {
             }
@@ -3642,8 +3642,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // The test uses the sprite's width/height against the map size in pixels. A direction
         // outside 1-4 adds no step and checks the current spot.
-        if (startX >= 0 && startY >= 0 && startX + unit.width < mapCols * tileWidth
-                && startY + unit.height < mapRows * tileHeight) {
+        if (nextPosX >= 0 && nextPosY >= 0 && nextPosX + unit.width < mapCols * tileWidth
+                && nextPosY + unit.height < mapRows * tileHeight) {
             // Nine probes test the hitbox (boxW by boxH) at the target: corners, edge midpoints
             // and centre. The first blocked tile sets directionBlocked, which unit contacts never
             // set.
@@ -4034,58 +4034,58 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
    // Draws a tiled frame (corners, edges) and then the content of the current screen.
-   public final void drawPanel(Graphics g, Image[] frames, int x, int y, int width, int height) {
+   public final void drawPanel(Graphics g, Image[] pieces, int x, int y, int width, int height) {
       g.setColor(9207079);
       g.fillRect(x, y, width, height);
 
-      // The top edge shows the upper half of frames[1] and the bottom edge shows its lower half.
-      for (int col = 0; col < width / frames[1].getWidth(); col++) {
-         g.setClip(x + col * frames[1].getWidth(), y, frames[1].getWidth(), frames[1].getHeight() / 2);
-         g.drawImage(frames[1], x + col * frames[1].getWidth(), y, 20);
+      // The top edge shows the upper half of pieces[1] and the bottom edge shows its lower half.
+      for (int col = 0; col < width / pieces[1].getWidth(); col++) {
+         g.setClip(x + col * pieces[1].getWidth(), y, pieces[1].getWidth(), pieces[1].getHeight() / 2);
+         g.drawImage(pieces[1], x + col * pieces[1].getWidth(), y, 20);
          g.setClip(
-            x + col * frames[1].getWidth(),
-            y + height - frames[1].getHeight() / 2,
-            frames[1].getWidth(),
-            frames[1].getHeight() / 2
+            x + col * pieces[1].getWidth(),
+            y + height - pieces[1].getHeight() / 2,
+            pieces[1].getWidth(),
+            pieces[1].getHeight() / 2
          );
          // Drawing the full tile height above the bottom edge puts its lower half inside the clip.
          // A width that is not a multiple of the tile width leaves a strip covered only by the
          // fill.
-         g.drawImage(frames[1], x + col * frames[1].getWidth(), y + height - (frames[1].getHeight() / 2 << 1), 20);
+         g.drawImage(pieces[1], x + col * pieces[1].getWidth(), y + height - (pieces[1].getHeight() / 2 << 1), 20);
       }
 
-      // The left edge shows the left half of frames[2]. The right edge shifts the tile so that
+      // The left edge shows the left half of pieces[2]. The right edge shifts the tile so that
       // only its right half falls in the clip.
-      for (int row = 0; row < height / (frames[1].getHeight() / 2); row++) {
-         g.setClip(x, y + row * (frames[1].getHeight() / 2), frames[1].getWidth() / 2, frames[1].getHeight() / 2);
-         g.drawImage(frames[2], x, y + row * (frames[1].getHeight() / 2), 20);
+      for (int row = 0; row < height / (pieces[1].getHeight() / 2); row++) {
+         g.setClip(x, y + row * (pieces[1].getHeight() / 2), pieces[1].getWidth() / 2, pieces[1].getHeight() / 2);
+         g.drawImage(pieces[2], x, y + row * (pieces[1].getHeight() / 2), 20);
          g.setClip(
-            x + width - frames[1].getWidth() / 2,
-            y + row * (frames[1].getHeight() / 2),
-            frames[1].getWidth() / 2,
-            frames[1].getHeight() / 2
+            x + width - pieces[1].getWidth() / 2,
+            y + row * (pieces[1].getHeight() / 2),
+            pieces[1].getWidth() / 2,
+            pieces[1].getHeight() / 2
          );
          g.drawImage(
-            frames[2], x + width - frames[1].getWidth() / 2 - frames[1].getWidth() / 2, y + row * (frames[1].getHeight() / 2), 20
+            pieces[2], x + width - pieces[1].getWidth() / 2 - pieces[1].getWidth() / 2, y + row * (pieces[1].getHeight() / 2), 20
          );
       }
 
-      // Each corner is one quarter of frames[0], selected by clipping to half its width and
+      // Each corner is one quarter of pieces[0], selected by clipping to half its width and
       // height.
-      g.setClip(x, y, frames[0].getWidth() / 2, frames[0].getHeight() / 2);
-      g.drawImage(frames[0], x, y, 20);
-      g.setClip(x + width - frames[0].getWidth() / 2, y, frames[0].getWidth() / 2, frames[0].getHeight() / 2);
-      g.drawImage(frames[0], x + width - frames[0].getWidth() / 2 - frames[0].getWidth() / 2, y, 20);
-      g.setClip(x, y + height - frames[0].getHeight() / 2, frames[0].getWidth() / 2, frames[0].getHeight() / 2);
-      g.drawImage(frames[0], x, y + height - frames[0].getHeight() / 2 - frames[0].getHeight() / 2, 20);
+      g.setClip(x, y, pieces[0].getWidth() / 2, pieces[0].getHeight() / 2);
+      g.drawImage(pieces[0], x, y, 20);
+      g.setClip(x + width - pieces[0].getWidth() / 2, y, pieces[0].getWidth() / 2, pieces[0].getHeight() / 2);
+      g.drawImage(pieces[0], x + width - pieces[0].getWidth() / 2 - pieces[0].getWidth() / 2, y, 20);
+      g.setClip(x, y + height - pieces[0].getHeight() / 2, pieces[0].getWidth() / 2, pieces[0].getHeight() / 2);
+      g.drawImage(pieces[0], x, y + height - pieces[0].getHeight() / 2 - pieces[0].getHeight() / 2, 20);
       g.setClip(
-         x + width - frames[0].getWidth() / 2,
-         y + height - frames[0].getHeight() / 2,
-         frames[0].getWidth() / 2,
-         frames[0].getHeight() / 2
+         x + width - pieces[0].getWidth() / 2,
+         y + height - pieces[0].getHeight() / 2,
+         pieces[0].getWidth() / 2,
+         pieces[0].getHeight() / 2
       );
       g.drawImage(
-         frames[0], x + width - frames[0].getWidth() / 2 - frames[0].getWidth() / 2, y + height - frames[0].getHeight() / 2 - frames[0].getHeight() / 2, 20
+         pieces[0], x + width - pieces[0].getWidth() / 2 - pieces[0].getWidth() / 2, y + height - pieces[0].getHeight() / 2 - pieces[0].getHeight() / 2, 20
       );
       switch (gameState) {
          case 16: {
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Equip the selected item, or move an equipped one back to the inventory.
             case 18:
                 if (optionCursor == 0) {
-                    boolean depositOk;
+                    boolean succeeded;
                     // Columns 0-3 are the equipped slots. Any higher column is a row of the
                     // visible inventory page.
                     if (equipCursor < 4) {
@@ -4592,39 +4592,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             applyEquipDelta(equipped[slot] - 1, -1);
                             equipped[slot] = 0;
                             loadInventoryWindow(inventoryTop);
-                            depositOk = true;
+                            succeeded = true;
                         } else {
-                            depositOk = false;
+                            succeeded = false;
                         }
                     } else {
                         // Item ids are 1-based and 0 means empty. Row id - 1 of gearStats gives
                         // the target slot in column 0 and the required level in column 6, so the
                         // selected page entry must be non-zero.
                         int idx = inventoryCursor - inventoryTop;
-                        int pos = gearStats[inventoryWindow[idx] - 1][0];
+                        int slot = gearStats[inventoryWindow[idx] - 1][0];
                         if (player.level >= gearStats[inventoryWindow[idx] - 1][6]) {
-                            if (equipped[pos] == 0) {
-                                equipped[pos] = inventoryWindow[idx];
+                            if (equipped[slot] == 0) {
+                                equipped[slot] = inventoryWindow[idx];
                                 inventory[inventoryCursor] = 0;
-                                applyEquipDelta(equipped[pos] - 1, 1);
+                                applyEquipDelta(equipped[slot] - 1, 1);
                             } else {
                                 // The old item's bonuses come off before the new item's go on, so
                                 // stats never count both.
-                                byte temp = equipped[pos];
-                                applyEquipDelta(equipped[pos] - 1, -1);
-                                equipped[pos] = inventoryWindow[idx];
-                                inventory[inventoryCursor] = temp;
-                                applyEquipDelta(equipped[pos] - 1, 1);
+                                byte unequipped = equipped[slot];
+                                applyEquipDelta(equipped[slot] - 1, -1);
+                                equipped[slot] = inventoryWindow[idx];
+                                inventory[inventoryCursor] = unequipped;
+                                applyEquipDelta(equipped[slot] - 1, 1);
                             }
                             loadInventoryWindow(inventoryTop);
-                            depositOk = true;
+                            succeeded = true;
                         } else {
-                            depositOk = false;
+                            succeeded = false;
                         }
                     }
 
                     // The break skips the return to state 17.
-                    if (!depositOk) {
+                    if (!succeeded) {
                         showMessage(2);
                         break;
                     }
@@ -4640,11 +4640,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (optionCursor == 0) {
                     // Card pages hold 3 entries, so page bagRow starts at bag index bagRow *
                     // 3.
-                    int idx = bagWindow[bagCursor - bagRow * 3] - 1;
-                    switch (cardTable[idx][0]) {
+                    int card = bagWindow[bagCursor - bagRow * 3] - 1;
+                    switch (cardTable[card][0]) {
                         // Type 0 heals by column 1, capped at maxHp.
                         case 0: {
-                            int v = cardTable[idx][1];
+                            int v = cardTable[card][1];
                             player.hp += v;
                             if (player.hp > player.maxHp) {
                                 player.hp = player.maxHp;
@@ -4655,20 +4655,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Type 3 acts only when chapterIndex > 0. It tests the tile two away up,
                             // down, left, then right, and places the sprite one tile toward the
                             // first blocked one.
-                            int offsetX = player.posX / tileWidth;
-                            int offsetY = player.posY / tileHeight;
+                            int tileX = player.posX / tileWidth;
+                            int tileY = player.posY / tileHeight;
                             if (chapterIndex > 0) {
-                                if (!isPassable(offsetX, offsetY - 2)) {
-                                    spawnUnit(0x11, 1, offsetX, offsetY - 1);
+                                if (!isPassable(tileX, tileY - 2)) {
+                                    spawnUnit(0x11, 1, tileX, tileY - 1);
                                     portalChapter = chapterIndex + 1;
-                                } else if (!isPassable(offsetX, offsetY + 2)) {
-                                    spawnUnit(0x11, 1, offsetX, offsetY + 1);
+                                } else if (!isPassable(tileX, tileY + 2)) {
+                                    spawnUnit(0x11, 1, tileX, tileY + 1);
                                     portalChapter = chapterIndex + 1;
-                                } else if (!isPassable(offsetX - 2, offsetY)) {
-                                    spawnUnit(0x11, 1, offsetX - 1, offsetY);
+                                } else if (!isPassable(tileX - 2, tileY)) {
+                                    spawnUnit(0x11, 1, tileX - 1, tileY);
                                     portalChapter = chapterIndex + 1;
-                                } else if (!isPassable(offsetX + 2, offsetY)) {
-                                    spawnUnit(0x11, 1, offsetX + 1, offsetY);
+                                } else if (!isPassable(tileX + 2, tileY)) {
+                                    spawnUnit(0x11, 1, tileX + 1, tileY);
                                     portalChapter = chapterIndex + 1;
                                 }
                             }
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 25:
                 if (optionCursor == 0) {
                     int msg = 0;
-                    boolean cost_OK = false;
+                    boolean slotFound = false;
                     if (currentTab == 22) {
                         for (int i = 0; i < bagBytes.length; i++) {
                             if (bagBytes[i] == 0) {
@@ -4716,14 +4716,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 } else {
                                     msg = 1;
                                 }
-                                // cost_OK only means a free slot was found. An unaffordable price
+                                // slotFound only means a free slot was found. An unaffordable price
                                 // is reported through msg 1 instead.
-                                cost_OK = true;
+                                slotFound = true;
                                 break;
                             }
                         }
 
-                        if (cost_OK) {
+                        if (slotFound) {
                             loadBagWindow(ownTopRow << 1);
                         } else {
                             msg = 2;
@@ -4737,12 +4737,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 } else {
                                     msg = 1;
                                 }
-                                cost_OK = true;
+                                slotFound = true;
                                 break;
                             }
                         }
 
-                        if (cost_OK) {
+                        if (slotFound) {
                             loadInventoryWindow(ownTopRow << 1);
                         } else {
                             msg = 2;
@@ -4795,38 +4795,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * nothing. player.direction must be 1-4 and picks the column of each table, whose rows feed the x
      * offset, the y offset and the next two constructor arguments.
      */
-    private void addBlowEffect(int option) {
+    private void addBlowEffect(int blow) {
         int bossIndex = 0;
-        if (option > 0 && option <= 10) {
+        if (blow > 0 && blow <= 10) {
             int defSpd = player.attack;
             int[][] coord0 = new int[][]{{6, 6, -4, 8}, {-2, 15, 10, 10}, {0, 0, -15, 15}, {-15, 15, 0, 0}};
-            if (option == 1) {
+            if (blow == 1) {
                 addEffect(new Effect(0, player.thirdFormBlowImage, 1, sprites[bossIndex].posX + coord0[0][player.direction - 1], sprites[bossIndex].posY + coord0[1][player.direction - 1], coord0[2][player.direction - 1], coord0[3][player.direction - 1], 4, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord1 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-            if (option == 2) {
+            if (blow == 2) {
                 addEffect(new Effect(1, player.blowImages[0], 1, sprites[bossIndex].posX + coord1[0][player.direction - 1], sprites[bossIndex].posY + coord1[1][player.direction - 1], coord1[2][player.direction - 1], coord1[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord2 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-            if (option == 3) {
+            if (blow == 3) {
                 addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[bossIndex].posX + coord2[0][player.direction - 1], sprites[bossIndex].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord3 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
-            if (option == 4) {
+            if (blow == 4) {
                 addEffect(new Effect(3, player.blowImages[0], 1, sprites[bossIndex].posX + coord3[0][player.direction - 1], sprites[bossIndex].posY + coord3[1][player.direction - 1], coord3[2][player.direction - 1], coord3[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord4 = new int[][]{{4, 4, -13, 8}, {-15, 18, 15, 15}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-            if (option == 5) {
+            if (blow == 5) {
                 addEffect(new Effect(4, player.blowImages[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             // Option 6 shares option 5's offsets and image but uses effect kind 5.
-            if (option == 6) {
+            if (blow == 6) {
                 addEffect(new Effect(5, player.blowImages[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
             }
             // Option 7 reuses kind 2 with option 3's offsets, but with ±5 in the last two rows and
             // 2 in place of 1.
             int[][] coord5 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
-            if (option == 7) {
+            if (blow == 7) {
                 addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[bossIndex].posX + coord5[0][player.direction - 1], sprites[bossIndex].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
             }
         }
@@ -4864,14 +4864,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadGearGoods(int index) {
-        int k0 = 0;
+        int row = 0;
         // Levels 6 and up use row 1 of gearShopGoods.
         if (player.level > 5) {
-            k0 = 1;
+            row = 1;
         }
         for (int i = 0; i < shopWindow.length; i++) {
-            if (i + index < gearShopGoods[k0].length) {
-                shopWindow[i] = (byte) (gearShopGoods[k0][i + index] + 1);
+            if (i + index < gearShopGoods[row].length) {
+                shopWindow[i] = (byte) (gearShopGoods[row][i + index] + 1);
             } else {
                 // Off the edge - no data here.
                 shopWindow[i] = 0;
@@ -4910,9 +4910,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Exp needed to leave level count is count * 40, e.g. 120 at level 3. Above 100 it returns the
      * current exp, so the check in tryAdvanceLevel always passes there.
      */
-    private static int costForLevel(int count) {
-        if (count <= 100) {
-            return count * 0x28;
+    private static int costForLevel(int level) {
+        if (level <= 100) {
+            return level * 0x28;
         }
 
         return player.exp;
@@ -5028,9 +5028,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Render a framed panel at the given position; its height is fixed at 50 pixels.
-    private void drawBarFrame(Graphics g, int y, int x, int width, int height) {
-        // y is used as the horizontal coordinate and x as the vertical one, and height is never
-        // read. Width is clamped to 32..screenWidth.
+    private void drawBarFrame(Graphics g, int x, int y, int width, int height) {
+        // height is never read. Width is clamped to 32..screenWidth.
         int panelWidth = width;
         int panelHeight = 50;
         if (panelWidth < 32) {
@@ -5049,31 +5048,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Top and bottom edges repeat across the width.
         for (int i = 0; i < panelWidth / 16; i++) {
             // Width 100 gives 6 tiles (96 px), and the right edge at 84 overlaps the last tile.
-            g.drawImage(borderImages[1], y + 0 + (i * 16), x, 20);
+            g.drawImage(borderImages[1], x + 0 + (i * 16), y, 20);
             if (panelHeight == 16) {
-                drawFlippedVertically(g, borderImages[1], y + 0 + (i * 16), x + 8, 20);
+                drawFlippedVertically(g, borderImages[1], x + 0 + (i * 16), y + 8, 20);
             } else {
-                drawFlippedVertically(g, borderImages[1], y + 0 + (i * 16), x + panelHeight - (16), 20);
+                drawFlippedVertically(g, borderImages[1], x + 0 + (i * 16), y + panelHeight - (16), 20);
             }
         }
 
         // Side segments repeat down the height.
         for (int i = 0; i < panelHeight / 16; i++) {
             // The height of 50 gives 3 rows covering 48 px.
-            g.drawImage(borderImages[2], y + 0, x + (i << 0x4), 20);
-            drawMirrored(g, borderImages[2], y + (panelWidth - (16)) + 0, x + (i << 0x4), 20);
+            g.drawImage(borderImages[2], x + 0, y + (i << 0x4), 20);
+            drawMirrored(g, borderImages[2], x + (panelWidth - (16)) + 0, y + (i << 0x4), 20);
         }
 
         // Corners are drawn last so they sit on top of the repeated edges.
-        g.drawImage(borderImages[0], y + 0, x + 0, 20);
-        drawMirrored(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 0, 20);
+        g.drawImage(borderImages[0], x + 0, y + 0, 20);
+        drawMirrored(g, borderImages[0], x + (panelWidth - (16)) + 0, y + 0, 20);
 
         if (panelHeight == 16) {
-            drawFlippedVertically(g, borderImages[0], y + 0, x + 8, 20);
-            drawRotated180(g, borderImages[0], y + (panelWidth - (16)) + 0, x + 8, 20);
+            drawFlippedVertically(g, borderImages[0], x + 0, y + 8, 20);
+            drawRotated180(g, borderImages[0], x + (panelWidth - (16)) + 0, y + 8, 20);
         } else {
-            drawFlippedVertically(g, borderImages[0], y + 0, x + panelHeight - (16), 20);
-            drawRotated180(g, borderImages[0], y + (panelWidth - (16)) + 0, x + panelHeight - (16), 20);
+            drawFlippedVertically(g, borderImages[0], x + 0, y + panelHeight - (16), 20);
+            drawRotated180(g, borderImages[0], x + (panelWidth - (16)) + 0, y + panelHeight - (16), 20);
         }
     }
 
