@@ -375,12 +375,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static byte imageCount;
     /**
-     * imageKeys and cachedImages are parallel arrays and must stay the same length. imageKeys is
-     * sized by the literal 30, not by imageCapacity, so changing the capacity alone makes the two
-     * lengths differ. As a byte, the capacity cannot exceed 127.
+     * imageKeys and cachedImages are parallel arrays of imageCapacity entries. As a byte, the
+     * capacity cannot exceed 127.
      */
     private static byte imageCapacity = 30;
-    private static String[] imageKeys = new String[30];
+    private static String[] imageKeys = new String[imageCapacity];
     private static Image[] cachedImages = new Image[imageCapacity];
     private static byte listCapacity = 30;
     private int collidedId;
@@ -620,7 +619,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
 	public GameCanvas(iApp app) {
-		int[] offsets = {16, 12, 2, -8, -12};
 		swingOffsets = new int[]{18, 15, -2, 0};
 		// Values are copied from baseOffsets, swingOffsets and animDelay when the table is built,
 		// so later changes to those do not reach it. swingOffsets must be assigned first, as
@@ -647,7 +645,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Width is fixed at 240 whatever the real width is.
 		screenWidth = 240;
 		screenHeight = getHeight();
-		Runtime.getRuntime();
 
 		// Only heights of 182, 144 and 220 are remapped; any other height keeps the real value and
 		// leaves handsetLayout as it was, which is 0 on first load.
@@ -663,13 +660,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if(handsetLayout==3){
-			String s[]={"Chi\u00ea\u0301n now","L\u01b0u tr\u01b0\u0303","Vh huy\u00ea\u0301tl\u00ea\u0323",
+			menuItems=new String[]{"Chi\u00ea\u0301n now","L\u01b0u tr\u01b0\u0303","Vh huy\u00ea\u0301tl\u00ea\u0323",
 					"V\u1ec1 c\u00e1c tr\u00f2 ch\u01a1i","Th\u00eam Tr\u00f2 ch\u01a1i",
 					"Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
-			menuItems=s;
-			s=new String[]{"Tr\u1edf v\u1ec1 Game","L\u01b0u tr\u00f2 ch\u01a1i",
+			pauseMenuLabels=new String[]{"Tr\u1edf v\u1ec1 Game","L\u01b0u tr\u00f2 ch\u01a1i",
 					"Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
-			pauseMenuLabels=s;
 		}
 		else if(handsetLayout==1)
 			controlsHelp[0]="\n故事背景：几千年以来，人类一直为了自己的信仰与利益而不断的进行着一场场正义或邪恶的战争。在一次巨大的浩劫之后，一群有正义感人成立了一个秘密组织，目标就是要铲除那些为了获得财富和权力而疯狂杀戮的人们。他们拥有强大的意念力和近身格斗技巧，他们并不直接使用魔法，而是借助某些有魔力的物品来施展类似元素魔法的威力。虽然关于他们的传说已广为人知，但几乎没有人在战场上见识过这些神秘的人物。。。。。。而今，一场灾难正在悄悄的降临，而这些神秘强大的斗士已经作好了战斗的准备。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：系统菜单、取消\n右软键：游戏菜单、确定\nOk和5键：砍杀\n";
@@ -1465,8 +1460,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     } else if (findPlayerById(collidedId).kind == 20) {
                                         player.swing((byte) 1);
-                                        PlayerState sprite;
-                                        (sprite = findPlayerById(collidedId)).setDirection(player.direction);
+                                        PlayerState sprite = findPlayerById(collidedId);
+                                        sprite.setDirection(player.direction);
                                         if (player.collidesWith(sprite.boxX, sprite.boxY, sprite.boxW, sprite.boxH) && canMove(sprite)) {
                                             advanceUnit(sprite);
                                         }
@@ -1631,9 +1626,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // same number so both agree on the active page.
                                         statusPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
-                                        Effect2 menuEffect = menu;
                                         gameState = 16;
-                                        menuEffect.exitState = 16;
+                                        menu.exitState = 16;
                                         break;
                                     }
                                     case 1: {
@@ -1644,9 +1638,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         loadInventoryWindow(0);
                                         equipPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
-                                        Effect2 menuEffect = menu;
                                         gameState = 17;
-                                        menuEffect.exitState = 17;
+                                        menu.exitState = 17;
                                         break;
                                     }
                                     case 2: {
@@ -1656,18 +1649,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         loadBagWindow(0);
                                         bagPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
-                                        Effect2 menuEffect = menu;
                                         gameState = 19;
-                                        menuEffect.exitState = 19;
+                                        menu.exitState = 19;
                                         break;
                                     }
                                     case 3: {
                                         textBoxLines = wrapText(mapCleared ? "Hoàn thành nhiệm vụ!" : missionTitles[chapterIndex], screenWidth - 20);
                                         missionPage = new Effect2(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                         menu.handleKey(-6);
-                                        Effect2 menuEffect = menu;
                                         gameState = 21;
-                                        menuEffect.exitState = 21;
+                                        menu.exitState = 21;
                                         break;
                                     }
                                     default:
@@ -1894,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // ownTopRow 1, shopTopRow 0 gives screen row 1, so
                                         // shopCursor = 0 + 2 = 2.
                                         shopCursor = (shopTopRow << 1) + ((ownCursor / 2 - ownTopRow) << 1);
-                                        activeGrid = (byte) 1;
+                                        activeGrid = 1;
                                         break;
                                     }
                                     ownCursor = cell;
@@ -1918,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         shopCursor = startCell / 2 << 1;
                                         shopTopRow = topRow;
                                         ownCursor = (ownTopRow << 1) + ((shopCursor / 2 - shopTopRow) << 1) + 1;
-                                        activeGrid = (byte) 0;
+                                        activeGrid = 0;
                                         break;
                                     }
                                     shopCursor = cell;
@@ -2072,11 +2063,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 switch (lastKey) {
                                     case -5:
                                     case 53:
-                                        PlayerState sprite;
                                         // After the dialogue, sprite type 12 opens the two-grid
                                         // trade screen with both cursors and views reset. Other
                                         // types return to play.
-                                        if ((sprite = findPlayerById(collidedId)).kind == 12) {
+                                        if (findPlayerById(collidedId).kind == 12) {
                                             boolean hasArm = false;
                                             activeGrid = 0;
                                             ownTopRow = 0;
@@ -2867,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (index == -1) {
       imageKeys[imageCount] = path;
       cachedImages[imageCount] = loadImage(path);
-      imageCount = (byte) (imageCount + 1);
+      imageCount++;
       return cachedImages[imageCount - 1];
     }
     return cachedImages[index];
@@ -2950,7 +2940,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * also yields -1.
    */
   public static int normalizeKey(int keyCode) {
-    int result = 0;
     int key;
     switch (keyCode) {
       case -7:
@@ -2994,23 +2983,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     this.hasCommand = true;
     firstEventEnabled = true;
-    int i = keyCode;
-    int mapped;
     // Remapped keypads report their codes through a lookup table
     if (handsetLayout == 1) {
       // In this mode the code is made positive before the lookup, so an unmatched -6 is stored as
       // 6, and -11 is no longer turned into -7. keyCodes must be at least as long as handsetKeyCodes.
-      i = Math.abs(i);
-      for (int b = 0; b < handsetKeyCodes.length; b++) {
-        if (i == handsetKeyCodes[b]) {
-          mapped = keyCodes[b];
-          this.lastKey = mapped;
+      keyCode = Math.abs(keyCode);
+      for (int i = 0; i < handsetKeyCodes.length; i++) {
+        if (keyCode == handsetKeyCodes[i]) {
+          this.lastKey = keyCodes[i];
           return;
         }
       }
     }
-    mapped = i == -11 ? -7 : i;
-    this.lastKey = mapped;
+    this.lastKey = keyCode == -11 ? -7 : keyCode;
   }
 
 
@@ -3109,8 +3094,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(backgroundImages[0], 0, 0, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int xx = 0;
-		int yy = 0;
 
       		// The prompt appears only after 24 frames, then blinks, toggling every 3 frames.
       		if (gameState == 2 && frameCounter >= 24){
@@ -3123,10 +3106,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  graphics.setColor(0xf1db9f);
 		  graphics.fillRect(scrollX, screenHeight - 50, screenWidth, 50);
 		  drawBarFrame(graphics, scrollX, screenHeight - 50, screenWidth, 50);
-		  String label = "";
 		  // Item 2 gets a suffix chosen by soundState unless handsetLayout is 3. Item 1 shows
 		  // noDataMessage when there is no save.
-		  label = menuItems[selectedOption];
+		  String label = menuItems[selectedOption];
         if ((handsetLayout != 3) && (selectedOption == 2))
             label = menuItems[selectedOption] + suffixTexts[soundState];
         if (selectedOption == 1 && hasSave == false) {
@@ -3160,7 +3142,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int xOffsets[] = { 0, 14, 32 }; 
 		int widths[] = { 14, 18, 20 };
 		int barY = screenHeight - 50;
-		int barWidth = screenWidth;
 		int partWidth = loadIcon2.getWidth() / 3;
 		int partHeight = loadIcon2.getHeight();
 		graphics.setColor(0x000000);
@@ -3170,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// px.
 		graphics.fillRect(0, barY, loadStep * screenWidth / 20, 10);
 		graphics.setColor(0xffffff);
-		graphics.drawRect(-1, barY, barWidth + 2, 10);
+		graphics.drawRect(-1, barY, screenWidth + 2, 10);
 		// The icon cycles through three frames using loadStep % 3. xOffsets and widths place the
 		// frames side by side in the strip: 0 to 14, 14 to 32, 32 to 52.
 		graphics.setClip(0 + loadStep * screenWidth / 20, barY - 22, widths[loadStep % 3], 20);
@@ -3233,8 +3214,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    int dy = (scrollY / tileSize) * tileSize;
 	    dy = scrollY - dy;
 
-	    int soffx = scrollX;
-	    int soffy = scrollY;
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
       graphics.drawImage(mapImage, dx, dy, 20);
@@ -3272,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  }
 
       for (z = 0; z < visibleCount; z++)
-		sprites[drawOrder[z]].draw(graphics, soffx, soffy);
+		sprites[drawOrder[z]].draw(graphics, scrollX, scrollY);
 	    }
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0xff0000);
@@ -3466,8 +3445,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       if (gameState == 33 || gameState == 34) {
 	  graphics.setClip(0, 0, screenWidth, screenHeight);
-	  int xx1 = 0;
-	  int yy = 0;
 
 	  graphics.setColor(0xf1db9f);
 	  graphics.fillRect(0, 0, screenWidth, 50);
@@ -3488,7 +3465,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	      graphics.drawString(dialogLines[cursorRow + 1].substring(0, typedChars), 11, 24, 20);
 	  }
 	  if (lineFinished)
-	      graphics.drawImage(arrowFrames[frameCounter / 2 % 2], xx1 + screenWidth - arrowFrames[0].getWidth() - 5,
+	      graphics.drawImage(arrowFrames[frameCounter / 2 % 2], screenWidth - arrowFrames[0].getWidth() - 5,
 		    -20 + 50, 20);
       }
     break;
@@ -3498,7 +3475,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int xOffsets[] = { 0, 14, 32 }; 
 			int widths[] = { 14, 18, 20 }; 
 		int barY = screenHeight - 50;
-		int barWidth = screenWidth;
 		int partWidth = loadIcon2.getWidth() / 3;
 		int partHeight = loadIcon2.getHeight();
 		graphics.setColor(0x000000);
@@ -3507,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Same bar as state 9, but driven by frameCounter instead of loadStep.
 		graphics.fillRect(0, barY, frameCounter * screenWidth / 20, 10);
 		graphics.setColor(0xffffff);
-		graphics.drawRect(-1, barY, barWidth + 2, 10);
+		graphics.drawRect(-1, barY, screenWidth + 2, 10);
 		graphics.setClip(0 + frameCounter * screenWidth / 20, barY - 22, widths[frameCounter % 3], 20);
 		graphics.drawImage(loadIcon, 0 + frameCounter * screenWidth / 20 - xOffsets[frameCounter % 3], barY - 22, 0);
 		graphics.setClip(0 + frameCounter * screenWidth / 20 - 30, barY - 30, partWidth, partHeight);
@@ -4644,8 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (cardTable[card][0]) {
                         // Type 0 heals by column 1, capped at maxHp.
                         case 0: {
-                            int v = cardTable[card][1];
-                            player.hp += v;
+                            player.hp += cardTable[card][1];
                             if (player.hp > player.maxHp) {
                                 player.hp = player.maxHp;
                             }
@@ -4796,38 +4771,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * offset, the y offset and the next two constructor arguments.
      */
     private void addBlowEffect(int blow) {
-        int bossIndex = 0;
         if (blow > 0 && blow <= 10) {
-            int defSpd = player.attack;
             int[][] coord0 = new int[][]{{6, 6, -4, 8}, {-2, 15, 10, 10}, {0, 0, -15, 15}, {-15, 15, 0, 0}};
             if (blow == 1) {
-                addEffect(new Effect(0, player.thirdFormBlowImage, 1, sprites[bossIndex].posX + coord0[0][player.direction - 1], sprites[bossIndex].posY + coord0[1][player.direction - 1], coord0[2][player.direction - 1], coord0[3][player.direction - 1], 4, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(0, player.thirdFormBlowImage, 1, sprites[0].posX + coord0[0][player.direction - 1], sprites[0].posY + coord0[1][player.direction - 1], coord0[2][player.direction - 1], coord0[3][player.direction - 1], 4, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord1 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (blow == 2) {
-                addEffect(new Effect(1, player.blowImages[0], 1, sprites[bossIndex].posX + coord1[0][player.direction - 1], sprites[bossIndex].posY + coord1[1][player.direction - 1], coord1[2][player.direction - 1], coord1[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(1, player.blowImages[0], 1, sprites[0].posX + coord1[0][player.direction - 1], sprites[0].posY + coord1[1][player.direction - 1], coord1[2][player.direction - 1], coord1[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord2 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (blow == 3) {
-                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[bossIndex].posX + coord2[0][player.direction - 1], sprites[bossIndex].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[0].posX + coord2[0][player.direction - 1], sprites[0].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord3 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
             if (blow == 4) {
-                addEffect(new Effect(3, player.blowImages[0], 1, sprites[bossIndex].posX + coord3[0][player.direction - 1], sprites[bossIndex].posY + coord3[1][player.direction - 1], coord3[2][player.direction - 1], coord3[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(3, player.blowImages[0], 1, sprites[0].posX + coord3[0][player.direction - 1], sprites[0].posY + coord3[1][player.direction - 1], coord3[2][player.direction - 1], coord3[3][player.direction - 1], 2, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord4 = new int[][]{{4, 4, -13, 8}, {-15, 18, 15, 15}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (blow == 5) {
-                addEffect(new Effect(4, player.blowImages[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(4, player.blowImages[0b10], 1, sprites[0].posX + coord4[0][player.direction - 1], sprites[0].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             // Option 6 shares option 5's offsets and image but uses effect kind 5.
             if (blow == 6) {
-                addEffect(new Effect(5, player.blowImages[0b10], 1, sprites[bossIndex].posX + coord4[0][player.direction - 1], sprites[bossIndex].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(5, player.blowImages[0b10], 1, sprites[0].posX + coord4[0][player.direction - 1], sprites[0].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             // Option 7 reuses kind 2 with option 3's offsets, but with ±5 in the last two rows and
             // 2 in place of 1.
             int[][] coord5 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
             if (blow == 7) {
-                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[bossIndex].posX + coord5[0][player.direction - 1], sprites[bossIndex].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, defSpd, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[0].posX + coord5[0][player.direction - 1], sprites[0].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, player.attack, (byte) 1, (byte) 1, player.direction));
             }
         }
     }
