@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A blow, a dash trail or a shot on the map. Kinds 0 to 5 are the hero's blows, -1 his dash trail
@@ -101,7 +102,7 @@ public class Effect {
         g.setClip(left, top, width(), image.getHeight());
         // Facing left or up mirrors the strip, so a blow points the way the hero faces.
         int cell = age % frames;
-        int transform = direction == 3 ? 2 : direction == 1 ? 1 : 0;
+        int transform = direction == 3 ? Sprite.TRANS_MIRROR : direction == 1 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
         g.drawRegion(image, cell * width(), 0, width(), image.getHeight(), transform, left, top, 20);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }

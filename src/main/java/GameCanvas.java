@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -751,9 +752,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void releaseMusic() {
 		if (music != null) {
 			try {
-				// 400 is Player.STARTED. deallocate and close run either way, and their exceptions
-				// are not caught here.
-				if (music.getState() == 400) {
+				// deallocate and close run either way, and their exceptions are not caught here.
+				if (music.getState() == Player.STARTED) {
 					music.stop();
 				}
 			} catch (Exception e) {
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 initMenu();
                                 break;
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // Confirm first sets flags 0 or 1 by player.kind. It then acts on
                                 // the sprite the player touches, if there is one and it is not
                                 // hidden.
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 player.swing((byte) 1);
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 // Direction keys (arrows, or 2/4/6/8 as Canvas key codes
                                 // 50/52/54/56). Each sets its flag unless input is locked. A
                                 // second press of the same direction within 300 ms also sets
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 if (!PlayerState.inputLocked) {
                                     leftHeld = true;
                                     if (System.currentTimeMillis() - keyTimestamps[2] < 300) {
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 if (!PlayerState.inputLocked) {
                                     downHeld = true;
                                     if (System.currentTimeMillis() - keyTimestamps[1] < 300) {
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 if (!PlayerState.inputLocked) {
                                     upHeld = true;
                                     if (System.currentTimeMillis() - keyTimestamps[0] < 300) {
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             // The '*' key (42) cycles PlayerState.weaponForm 0, 1, 2, 0. Example: 2
                             // becomes 3, which the next check resets to 0.
-                            case 42:
+                            case KEY_STAR:
                                 weaponAlertShown = true;
                                 if (PlayerState.weaponForm < 3) {
                                     PlayerState.weaponForm++;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             // Keys '1' and '7' step selectedLevel down or up, wrapping within
                             // 1..4. counter restarts at 0 on each change.
-                            case 49:
+                            case KEY_NUM1:
                                 if (!PlayerState.inputLocked) {
                                     counter = 0;
                                     selectedLevel--;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 }
                                 break;
-                            case 55:
+                            case KEY_NUM7:
                                 if (!PlayerState.inputLocked) {
                                     counter = 0;
                                     selectedLevel++;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (cursorRow + pageLine >= dialogLines.length - 1) {
                                 switch (lastKey) {
                                     case -5:
-                                    case 53:
+                                    case KEY_NUM5:
                                         // In state 33, confirm on the last page goes to play
                                         // (state 6) unless gameWon is set.
                                         if (!gameWon) {
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             switch (lastKey) {
                                 case -5:
-                                case 53:
+                                case KEY_NUM5:
                                     // The next page starts two lines on, typing from its first
                                     // character.
                                     lineFinished = false;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (cursorRow + pageLine >= dialogLines.length - 1) {
                                 switch (lastKey) {
                                     case -5:
-                                    case 53:
+                                    case KEY_NUM5:
                                         // After the dialogue, sprite type 12 opens the two-grid
                                         // trade screen with both cursors and views reset. Other
                                         // types return to play.
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             switch (lastKey) {
                                 case -5:
-                                case 53:
+                                case KEY_NUM5:
                                     lineFinished = false;
                                     cursorRow += 2;
                                     pageLine = 0;
@@ -2947,23 +2947,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         key = -5;
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         key = -4;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         key = -3;
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         key = -2;
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         key = -1;
         break;
       default:
@@ -3117,14 +3117,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           int labelWidth = font.stringWidth(menuItems[0]);
           int labelX = (screenWidth - labelWidth) / 2 - 21 - 5;
           int labelY = screenHeight - 40;
-          // frameCounter % 2 jitters both arrows by 1 px. The right arrow uses transform 2, a
-          // horizontal mirror of the left one.
+          // frameCounter % 2 jitters both arrows by 1 px. The right arrow is a horizontal
+          // mirror of the left one.
           graphics.setClip(labelX + frameCounter % 2 + 5, labelY + 5, 13, 12);// left
 
           graphics.drawImage(menuArrowImages[0], labelX + frameCounter % 2 + 5, labelY + 5, 0);
           graphics.setClip(labelX + 110 + frameCounter % 2, labelY + 5, 13, 12);// right
 
-          graphics.drawRegion(menuArrowImages[0], 0, 0, 13, 12, 2, labelX + 110 + frameCounter % 2, labelY + 5, 0);
+          graphics.drawRegion(menuArrowImages[0], 0, 0, 13, 12, Sprite.TRANS_MIRROR, labelX + 110 + frameCounter % 2, labelY + 5, 0);
 		  labelY -= 5;
           graphics.setClip(labelX + 26, labelY + 7, font.stringWidth(label) + 5, 25);
           if (selectedOption == 5){
@@ -4634,16 +4634,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int tileY = player.posY / tileHeight;
                             if (chapterIndex > 0) {
                                 if (!isPassable(tileX, tileY - 2)) {
-                                    spawnUnit(0x11, 1, tileX, tileY - 1);
+                                    spawnUnit(17, 1, tileX, tileY - 1);
                                     portalChapter = chapterIndex + 1;
                                 } else if (!isPassable(tileX, tileY + 2)) {
-                                    spawnUnit(0x11, 1, tileX, tileY + 1);
+                                    spawnUnit(17, 1, tileX, tileY + 1);
                                     portalChapter = chapterIndex + 1;
                                 } else if (!isPassable(tileX - 2, tileY)) {
-                                    spawnUnit(0x11, 1, tileX - 1, tileY);
+                                    spawnUnit(17, 1, tileX - 1, tileY);
                                     portalChapter = chapterIndex + 1;
                                 } else if (!isPassable(tileX + 2, tileY)) {
-                                    spawnUnit(0x11, 1, tileX + 1, tileY);
+                                    spawnUnit(17, 1, tileX + 1, tileY);
                                     portalChapter = chapterIndex + 1;
                                 }
                             }
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             int[][] coord2 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (blow == 3) {
-                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[0].posX + coord2[0][player.direction - 1], sprites[0].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(2, player.blowImages[1], 1, sprites[0].posX + coord2[0][player.direction - 1], sprites[0].posY + coord2[1][player.direction - 1], coord2[2][player.direction - 1], coord2[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             int[][] coord3 = new int[][]{{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
             if (blow == 4) {
@@ -4790,17 +4790,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             int[][] coord4 = new int[][]{{4, 4, -13, 8}, {-15, 18, 15, 15}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
             if (blow == 5) {
-                addEffect(new Effect(4, player.blowImages[0b10], 1, sprites[0].posX + coord4[0][player.direction - 1], sprites[0].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(4, player.blowImages[2], 1, sprites[0].posX + coord4[0][player.direction - 1], sprites[0].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             // Option 6 shares option 5's offsets and image but uses effect kind 5.
             if (blow == 6) {
-                addEffect(new Effect(5, player.blowImages[0b10], 1, sprites[0].posX + coord4[0][player.direction - 1], sprites[0].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(5, player.blowImages[2], 1, sprites[0].posX + coord4[0][player.direction - 1], sprites[0].posY + coord4[1][player.direction - 1], coord4[2][player.direction - 1], coord4[3][player.direction - 1], 1, player.attack, (byte) 1, (byte) 1, player.direction));
             }
             // Option 7 reuses kind 2 with option 3's offsets, but with ±5 in the last two rows and
             // 2 in place of 1.
             int[][] coord5 = new int[][]{{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
             if (blow == 7) {
-                addEffect(new Effect(2, player.blowImages[0b1], 1, sprites[0].posX + coord5[0][player.direction - 1], sprites[0].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, player.attack, (byte) 1, (byte) 1, player.direction));
+                addEffect(new Effect(2, player.blowImages[1], 1, sprites[0].posX + coord5[0][player.direction - 1], sprites[0].posY + coord5[1][player.direction - 1], coord5[2][player.direction - 1], coord5[3][player.direction - 1], 2, player.attack, (byte) 1, (byte) 1, player.direction));
             }
         }
     }
@@ -5060,19 +5060,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // Draws the image flipped upside down (transform 1); the anchor argument is ignored.
+    // Draws the image flipped upside down; the anchor argument is ignored.
     private static void drawFlippedVertically(Graphics g, Image src, int x, int y, int anchor) {
-        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 1, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Draws the image mirrored left to right (transform 2); the anchor argument is ignored.
+    // Draws the image mirrored left to right; the anchor argument is ignored.
     private static void drawMirrored(Graphics g, Image src, int x, int y, int anchor) {
-        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Draws the image rotated by 180 degrees (transform 3); the anchor argument is ignored.
+    // Draws the image rotated by 180 degrees; the anchor argument is ignored.
     private static void drawRotated180(Graphics g, Image src, int x, int y, int anchor) {
-        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), 3, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
