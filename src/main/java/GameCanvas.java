@@ -114,10 +114,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             "Vh mintleaf", "V\u1ec1 c\u00e1c tr\u00f2 ch\u01a1i", "Th\u00eam Tr\u00f2 ch\u01a1i",
             "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
     private static String noDataMessage = "Kh\u00f4ng c\u00f3 h\u1ed3 s\u01a1";
-    /**
-     * None of these tables has an initializer, so each stays null until assigned. Reading one
-     * before it is filled throws NullPointerException.
-     */
     private static String[] slotNames = {"V\u00f2ng c\u1ed5", "Gia\u0300y", "A\u0301o gia\u0301p", "Ng\u00f3n tay",
             "Thi\u1ebft b\u1ecb"};
     private static String[] shopTitles = {"M\u1ee5c C\u1eeda h\u00e0ng", "Thi\u1ebft b\u1ecb c\u1eeda h\u00e0ng"};
@@ -266,9 +262,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {0, 30, 0, 0, 0, 10},
         {0, 60, 0, 0, 0, 20},
         {0, 100, 0, 0, 0, 30},};
-    /**
-     * State codes are bytes, so they range from -128 to 127.
-     */
     private static byte activeGrid;
     static boolean[] flags = new boolean[2];
     static boolean dashing = false;
@@ -311,8 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     //帧间隔
     private static int frameDelay;
     private static PakReader mapLoader;
-    public static int screenWidth;
-    //240
+    public static int screenWidth; //240
     public static int screenHeight;
     /**
      * One shared generator, so every caller, on any thread, draws from the same sequence.
@@ -437,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int loadStep;
     /**
      * Each of the tables exitCellsA to exitCellsD holds nine entries of two {x, y} pairs. A {-1, -1} pair is
-     * a placeholder that cannot be used as an array index, so any lookup must test for it first.
+     * a placeholder: flattened, it gives -1 - mapCols, which no cell of the map matches.
      * Row 8 here is all placeholders, and so is row 0 in the other three tables.
      */
     private int[][][] exitCellsA = {{{29, 22}, {29, 23}}, {{36, 39}, {37, 39}}, {{11, 1}, {12, 1}}, {{0, 31}, {0, 32}},
@@ -557,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int slotLabelY = 55;
     /**
      * Row 0 holds 9 values and row 1 holds 11, both ascending within 0..16; code reading one row
-     * must not assume the other row's length. This table and the fields below it are static, so
+     * must not assume the other row's length. This table and the fields below it up to shopTopRow are static, so
      * every GameCanvas instance shares them and they keep their values after an instance is
      * replaced.
      */
@@ -722,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			stopMusic();
 		}
 		framePainted=1;
-		// Passes mode to keyReleased when the canvas is hidden.
+		// Passes lastKey to keyReleased when the canvas is hidden.
 		keyReleased(lastKey);
 	}
 
@@ -3587,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final boolean canMove(PlayerState unit) {
         directionBlocked = false;
         touchedHero = false;
-        // The target is the hitbox origin, offset from posX/posY by dx/dz and advanced one step.
+        // The target is the hitbox origin, offset from posX/posY by boxX/boxY and advanced one step.
         // The start is the plain sprite position after the same step and is used only for the map
         // bounds test.
         int targetX = unit.posX + unit.boxX;
