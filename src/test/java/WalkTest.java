@@ -63,12 +63,12 @@ public class WalkTest {
         Game.press(Game.DOWN);
         canvas.keyReleased(Game.DOWN);
         Game.press(Game.DOWN);
-        assertTrue("running", (Boolean) Game.get(null, "dashing"));
+        assertTrue("dashing", (Boolean) Game.get(null, "dashing"));
         canvas.keyReleased(Game.DOWN);
         assertFalse((Boolean) Game.get(null, "dashing"));
-        for (int phase : new int[] {1, 2, 0}) {
+        for (int form : new int[] {1, 2, 0}) {
             Game.press('*');
-            assertEquals(phase, PlayerState.weaponForm);
+            assertEquals(form, PlayerState.weaponForm);
             assertTrue("the weapon box shows", (Boolean) Game.get(canvas, "weaponAlertShown"));
         }
     }
